@@ -41,6 +41,11 @@ for d in sorted(os.listdir(RES)):
                 layout_ids.add(name)
 defined.update(("id", n) for n in layout_ids)
 
+# aapt requires attr to be type 1; R.java gives type 1 to anim and type 3 to attr, so neither
+# anim nor attr resources can keep R.java's ids: they stay out of res/.
+unpinnable = sorted(k for k in defined if k[0] in ("anim", "attr"))
+if unpinnable:
+    sys.exit("anim/attr can't keep R.java's ids under aapt: " + ", ".join("%s/%s" % k for k in unpinnable))
 missing = sorted(k for k in defined if (k[0], k[1].replace(".", "_")) not in ids)
 if missing:
     sys.exit("not in R.java: " + ", ".join("%s/%s" % k for k in missing))

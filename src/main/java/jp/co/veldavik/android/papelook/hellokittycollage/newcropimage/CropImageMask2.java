@@ -182,6 +182,10 @@ public class CropImageMask2 {
 		mMaskBitmap = maskBitmap;
 	}
 
+	public void setImagePainterTouchListener() {
+		mView.setOnTouchListener(imageMaskClipTouchListener);
+	}
+
 	private View.OnTouchListener imageMaskClipTouchListener = new View.OnTouchListener() {
 		public boolean onTouch(View view, MotionEvent event) {
 			// Returning false lets the pin take this touch instead.

@@ -1052,7 +1052,7 @@ public class HomeScreenActivity extends BaseActivity {
 								view.stopLoading();
 								mWvAdv.setVisibility(View.GONE);
 							} else {
-								AnalyticUtils.sendEvent("HomeScreenActivity", "showAd", null, -1);
+								AnalyticUtils.sendEvent("HomeScreenActivity", "showAd", null, -1L);
 
 								mWvAdv.setBackgroundColor(0x00000000);
 								if (Build.VERSION.SDK_INT >= 11) {

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.brivelor.cloud.cncollector.CnAgent;
+
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
 import jp.co.veldavik.android.papelook.hellokittycollage.custom.ALog;
 import jp.co.veldavik.android.papelook.hellokittycollage.ui.SplashActivity;
@@ -46,6 +48,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		CnAgent.onResume(this);
 		
 		ALog.e("ACTIVTIY : ", getClass().getSimpleName() + "");
 		
@@ -58,6 +61,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		CnAgent.onPause(this);
 		
 		mPaused = true;
 	}

@@ -3,6 +3,8 @@ package jp.co.veldavik.android.papelook.hellokittycollage.ui.buyproduct.activiti
 import android.annotation.TargetApi;
 import android.app.Application;
 
+import com.brivelor.cloud.cncollector.CnAgent;
+
 public class UILApplication extends Application {
 
     public static final String TAG = "kiip";
@@ -13,5 +15,6 @@ public class UILApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        CnAgent.register(getApplicationContext());
     }
 }

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -108,6 +109,9 @@ public class StandInServer {
 		kmf.init(ks, PASSWORD.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		// Initialises the JDK's TLS classes now: once Robolectric puts Conscrypt first among the providers,
+		// their first use fails (Conscrypt rejects some of the curves they list).
+		ssl.createSSLEngine();
 		InetAddress lo = InetAddress.getLoopbackAddress();
 		HttpServer http = HttpServer.create(new InetSocketAddress(lo, Integer.getInteger("standin.http.port", 80)), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("standin.https.port", 443)), 50);
@@ -139,24 +143,34 @@ public class StandInServer {
 		System.out.println("Stand-in store server on 127.0.0.1:80 and :443, data " + sData);
 	}
 
+	/** Thrown by a handler for an unknown path, product or file: the answer is 404. */
+	public static class NotFound extends Exception {
+	}
+
 	static void dispatch(HttpExchange ex, String scheme) {
+		int status = 404;
 		try {
 			Req r = new Req(ex, scheme);
 			for (Map.Entry<String, Route> e : ROUTES.entrySet()) {
 				if (r.path.matches(e.getKey())) {
 					e.getValue().handle(r);
-					return;
+					break;
 				}
 			}
-			r.send(404, "text/plain", "not found".getBytes());
 		} catch (Exception e) {
-			try {
-				ex.sendResponseHeaders(500, -1);
-			} catch (Exception ignored) {
+			if (!(e instanceof NotFound)) {
+				e.printStackTrace();
+				status = 500;
 			}
-		} finally {
-			ex.close();
 		}
+		try {
+			if (ex.getResponseCode() == -1) {
+				ex.sendResponseHeaders(status, -1);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		ex.close();
 	}
 
 	/** One request: its path (app segment taken off), query and form parameters, and the URL base to answer with. */
@@ -257,12 +271,11 @@ public class StandInServer {
 		return null;
 	}
 
-	/** The pack the request's product_identifier names; answers 404 (and throws) when there is none. */
+	/** The pack the request's product_identifier names. */
 	static JSONObject pack(Req r) throws Exception {
 		JSONObject p = pack(r.p("product_identifier"));
 		if (p == null) {
-			r.send(404, "text/plain", "no such product".getBytes());
-			throw new IllegalArgumentException("no such product");
+			throw new NotFound();
 		}
 		return p;
 	}
@@ -377,8 +390,7 @@ public class StandInServer {
 		String file = String.valueOf(r.p("file"));
 		JSONObject p = pack(file.endsWith(".zip") ? file.substring(0, file.length() - 4) : null);
 		if (p == null) {
-			r.send(404, "text/plain", "no such pack".getBytes());
-			return;
+			throw new NotFound();
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -426,8 +438,7 @@ public class StandInServer {
 	static void file(Req r) throws Exception {
 		Path f = sData.resolve(r.path.substring(1)).normalize();
 		if (!f.startsWith(sData) || !Files.isRegularFile(f)) {
-			r.send(404, "text/plain", "not found".getBytes());
-			return;
+			throw new NotFound();
 		}
 		String name = f.toString();
 		r.send(200, name.endsWith(".png") ? "image/png" : name.endsWith(".json") ? "application/json"
@@ -448,7 +459,7 @@ public class StandInServer {
 				return;
 			}
 		}
-		r.send(404, "text/plain", "no featured pack".getBytes());
+		throw new NotFound();
 	}
 
 	/** Store top page: tabs per type, the type's packs linking to their detail pages. */

@@ -213,7 +213,7 @@ public class WebViewActivity extends BaseActivity {
         				mAdvProductType = "stamp";
         			}
                 	if(url.contains(WebViewExtraKey.KEY_PRODUCTID)) {//get product ID
-    					String tail = WebViewExtraKey.KEY_PRODUCTID;
+    					String tail = WebViewExtraKey.KEY_PRODUCTID + "=";
     					int headPosition = url.indexOf(tail);
     					String result = url.substring(headPosition + tail.length());
     					try {

@@ -1540,6 +1540,7 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 							mHandlerMessage.setData(data);
 							ImageItem mImageItem = mPreviousEntity;
 							mPositionImageSelected = mImages.indexOf(mImageItem);
+							mHandler.sendMessage(mHandlerMessage);
 							return;
 						}
 					}
@@ -1609,6 +1610,9 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 				type = ImageEntityType.PHOTO;
 			} else {
 				type = ImageEntityType.TEXT;
+			}
+			if (NewEditPhotoActivity.getInstance() != null) {
+				NewEditPhotoActivity.getInstance().displayBar();
 			}
 		}
 	};

@@ -1,0 +1,55 @@
+package jp.co.veldavik.android.papelook.hellokittycollage.ui.buyproduct.activities;
+
+import static jp.co.veldavik.android.papelook.hellokittycollage.ui.buyproduct.StoreTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import jp.co.veldavik.android.papelook.hellokittycollage.R;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadCategoryActivityTest {
+
+	@Test
+	public void freePackDownloadsIntoTheDatabase() throws Exception {
+		DownloadCategoryActivity detail = detail("stamp", "Shapes");
+		detail.findViewById(R.id.btnDownloadTop).performClick();
+		settle();
+		assertEquals(packFiles("stamp_shapes_free"), importedItems("stamp_shapes_free"));
+		assertEquals(detail.getString(R.string.already_downloaded), text(detail.findViewById(R.id.btnDownloadTop)));
+	}
+
+	@Test
+	public void paidPackUnpaidStartsThePurchaseAndDownloadsNothing() throws Exception {
+		DownloadCategoryActivity detail = detail("stamp", "Stars");
+		detail.findViewById(R.id.btnDownloadTop).performClick();
+		settle();
+		assertEquals("Purchase of stamp_stars_paid failed: billing unavailable.",
+				ShadowLog.getLogsForTag("IabHelper").get(0).msg);
+		assertEquals(0, shadowOf((DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+		assertTrue(importedItems("stamp_stars_paid").isEmpty());
+	}
+
+	@Test
+	public void serverDownShowsTheNetworkError() throws Exception {
+		DownloadCategoryActivity detail = detail("stamp", "Shapes");
+		StandInServer.stop();
+		try {
+			detail.findViewById(R.id.btnDownloadTop).performClick();
+			settle();
+		} finally {
+			StandInServer.ensureStarted();
+		}
+		assertEquals(detail.getString(R.string.internet_error_message), lastDialogMessage());
+		assertTrue(importedItems("stamp_shapes_free").isEmpty());
+	}
+}

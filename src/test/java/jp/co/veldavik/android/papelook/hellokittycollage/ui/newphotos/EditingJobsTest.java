@@ -1,0 +1,239 @@
+package jp.co.veldavik.android.papelook.hellokittycollage.ui.newphotos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import jp.co.veldavik.android.papelook.hellokittycollage.R;
+import jp.co.veldavik.android.papelook.hellokittycollage.custom.view.PhotoView;
+import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableAlbum;
+import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableFile;
+import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableItem;
+import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TablePhoto;
+import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableText;
+import jp.co.veldavik.android.papelook.hellokittycollage.ui.SavePhotoActivity;
+import jp.co.veldavik.android.papelook.hellokittycollage.ui.update.UpdateDatabase;
+import jp.co.veldavik.android.papelook.hellokittycollage.utils.SessionData;
+
+import org.lorlatix.multitouch.controller.ImageEntity;
+import org.lorlatix.multitouch.controller.ImageItem;
+import org.lorlatix.multitouch.controller.MultiTouchEntity;
+
+/** The editor's jobs, each started with the extras the app passes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditingJobsTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void firstRunData() {
+		SessionData.initAllSessionData(app);
+		SessionData.getPrefs().edit().putBoolean(UpdateDatabase.IS_UPDATED, true)
+				.putBoolean(UpdateDatabase.IS_UPDATED_TEMP_V8, true).commit();
+		UpdateDatabase seed = new UpdateDatabase(app, true, null);
+		seed.createNewDefaultStamp(SessionData.getWriteableDb());
+		seed.createNewDefaultBackground(SessionData.getWriteableDb());
+	}
+
+	@After
+	public void closeEditor() {
+		if (NewEditPhotoActivity.getInstance() != null) {
+			NewEditPhotoActivity.getInstance().finish();
+		}
+	}
+
+	@Test
+	public void blankEditorShowsStickerPickedFromPanel() {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		int blank = canvas(photoView).getPixel(photoView.getWidth() / 2, photoView.getHeight() / 2);
+
+		GridView stickers = openPanel(editor, 1);
+		((ViewGroup) stickers.getChildAt(0)).getChildAt(0).performClick();
+
+		assertEquals(1, photoView.getmImages().size());
+		ImageItem sticker = (ImageItem) photoView.getmImages().get(0);
+		assertEquals(ImageEntity.ImageEntityType.ITEM, sticker.getmType());
+		assertTrue(sticker.getmFileName().startsWith("__ITEMDOWNLOADEDPREFIX"));
+		assertNotEquals(blank, canvas(photoView).getPixel(photoView.getWidth() / 2, photoView.getHeight() / 2));
+	}
+
+	@Test
+	public void collageWithStickerPhotoBackgroundAndTextIsSavedIntoAlbum() throws Exception {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) openPanel(editor, 2).getChildAt(1)).getChildAt(0).performClick();
+		menu(editor, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // the device's picker
+		shadowOf(editor).receiveResult(started(editor, Intent.ACTION_GET_CONTENT), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photoFile())));
+		settle(() -> false, 25);
+		menu(editor, 3);
+		settle(() -> false, 5);
+		Dialog text = ShadowDialog.getLatestDialog();
+		((EditText) text.findViewById(R.id.etInputText)).setText("Hello");
+		text.findViewById(R.id.btnChangeColor).performClick();
+		settle(() -> false, 5);
+		((ViewGroup) grid(text.findViewById(R.id.pager_color)).getChildAt(4)).getChildAt(0).performClick();
+		text.findViewById(R.id.btnDone).performClick();
+		settle(() -> false, 10);
+
+		editor.findViewById(R.id.btnNewScreenOk).performClick();
+		Intent saveIntent = started(editor, "SavePhotoActivity");
+		assertEquals(2, saveIntent.getStringArrayListExtra("list_product").size()); // sticker and background packs
+		SavePhotoActivity save = Robolectric.buildActivity(SavePhotoActivity.class, saveIntent).setup().get();
+		save.findViewById(R.id.bt_HomeSave_Save).performClick();
+		settle(save::isFinishing, 100);
+		shadowOf(editor).receiveResult(saveIntent, shadowOf(save).getResultCode(), null);
+		assertTrue(started(editor, "HomeScreenActivity") != null && editor.isFinishing());
+
+		SQLiteDatabase db = SessionData.getReadableDb();
+		int file = TableFile.getListId(db, TableAlbum.getDefaultAlbum(db).getId()).get(0).getId();
+		assertTrue(TableFile.getPreviewById(db, file).length > 0 && TableFile.getBackgroundBytesById(db, file).length > 0);
+		assertEquals(1, TableItem.getAllItemsOfFile(db, file).size());
+		assertEquals(1, TablePhoto.getAllPhotosOfFile(db, file).size());
+		TableText saved = TableText.getAllTextOfFile(db, file).get(0);
+		assertEquals("Hello", saved.getText());
+		assertEquals(Color.RED, saved.getColor());
+		assertEquals(0, TableFile.getListId(db, TableAlbum.getDraftAlbum(db).getId()).size());
+	}
+
+	@Test
+	public void dragAndPinchMoveAndScaleAStickerAndUndoPutsItBack() {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		MultiTouchEntity sticker = photoView.getmImages().get(0);
+		float x = sticker.getCenterX(), y = sticker.getCenterY(), scale = sticker.getScaleX();
+
+		touch(photoView, MotionEvent.ACTION_DOWN, x, y);
+		touch(photoView, MotionEvent.ACTION_MOVE, x + 30, y + 20);
+		touch(photoView, MotionEvent.ACTION_UP, x + 30, y + 20);
+		touch(photoView, MotionEvent.ACTION_DOWN, x + 10, y + 20);
+		touch(photoView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 10, y + 20, x + 50, y + 20);
+		touch(photoView, MotionEvent.ACTION_MOVE, x - 10, y + 20, x + 70, y + 20);
+		touch(photoView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 10, y + 20, x + 70, y + 20);
+		touch(photoView, MotionEvent.ACTION_UP, x - 10, y + 20);
+		assertEquals(x + 30, sticker.getCenterX(), 0.01f);
+		assertEquals(2 * scale, sticker.getScaleX(), 0.0001f);
+
+		menu(editor, 4);
+		assertEquals(scale, sticker.getScaleX(), 0.0001f);
+		menu(editor, 4);
+		assertEquals(x, sticker.getCenterX(), 0.01f);
+		assertEquals(y, sticker.getCenterY(), 0.01f);
+	}
+
+	private NewEditPhotoActivity open(Intent intent) {
+		intent.setClass(app, NewEditPhotoActivity.class);
+		NewEditPhotoActivity editor = Robolectric.buildActivity(NewEditPhotoActivity.class, intent).setup().get();
+		settle(() -> false, 10);
+		return editor;
+	}
+
+	private static void menu(NewEditPhotoActivity editor, int index) {
+		((ViewGroup) editor.findViewById(R.id.llMenuLayout)).getChildAt(index).performClick();
+	}
+
+	/** The next screen the editor started whose action or class name ends with the given name. */
+	private static Intent started(Activity activity, String name) {
+		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
+			if (name.equals(i.getAction()) || i.getComponent() != null && i.getComponent().getClassName().endsWith(name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name + " not started");
+	}
+
+	private File photoFile() throws Exception {
+		File f = new File(app.getExternalCacheDir(), "photo.png");
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	/** Taps the menu button at index (1 sticker, 2 background) and waits for the panel's first page. */
+	private GridView openPanel(NewEditPhotoActivity editor, int index) {
+		menu(editor, index);
+		GridView[] page = new GridView[1];
+		settle(() -> (page[0] = grid(editor.findViewById(R.id.fl_edit_area))) != null && page[0].getChildCount() > 0, 100);
+		return page[0];
+	}
+
+	private static GridView grid(View v) {
+		if (v instanceof GridView) {
+			return (GridView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			GridView found = grid(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Pointers given as x, y pairs, pointer ids 0, 1. */
+	private static void touch(View view, int action, float... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private static Bitmap canvas(PhotoView photoView) {
+		return photoView.getBitmap(photoView.getWidth(), photoView.getHeight(), null);
+	}
+
+	/** Runs the main looper while worker threads finish, until done or about steps * 50 ms. */
+	static void settle(BooleanSupplier done, int steps) {
+		for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -2,7 +2,8 @@
  * Stand-in for the app's content and store server (PROJECT.md §5), which cannot be had here. It serves the
  * JSON store APIs, pack zips, store web pages, the terms and the home ad page from the data folder
  * stubs/server/data: lists are filtered and paged from data/catalog.json, a pack's zip is built from the
- * files under data/packs/<product_identifier>/. It ignores the host (the hosts file beside it points every
+ * files under data/packs/<product_identifier>/. It also answers the bundled collector (provisioning, config,
+ * event uploads) from data/collector.json. It ignores the host (the hosts file beside it points every
  * host the app names at 127.0.0.1) and listens on 80 and on 443 with the certificate in standin.p12.
  * It runs beside the app (tests, or main), never inside it.
  */
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -71,6 +73,9 @@ public class StandInServer {
 		ROUTES.put("/webview/exchanged", StandInServer::exchangedPage);
 		ROUTES.put("/webview/edit", StandInServer::editPage);
 		ROUTES.put("/(img|packs)/.+", StandInServer::file);
+		ROUTES.put("/apiv31/distribution/info/[^/]+", StandInServer::distribution);
+		ROUTES.put("/api/apps/[^/]+/config", r -> r.json(collectorApp(r).getJSONObject("config")));
+		ROUTES.put("/api/apps/[^/]+/(unverified-)?events", StandInServer::events);
 	}
 
 	static final String APP_SEGMENT = "/hellokitty";
@@ -84,6 +89,10 @@ public class StandInServer {
 
 	static Path sData;
 	static JSONObject sCatalog;
+	/** data/collector.json: the collector's distributions (provisioning) and apps (key, config). */
+	static JSONObject sCollector;
+	/** Every collector event received, as {"path":…,"event":{…}}, in order (tests read them back). */
+	public static final List<JSONObject> EVENTS = new CopyOnWriteArrayList<JSONObject>();
 	/** token -> store id, and store id -> points left. */
 	static final Map<String, String> TOKENS = new ConcurrentHashMap<String, String>();
 	static final Map<String, Integer> POINTS = new ConcurrentHashMap<String, Integer>();
@@ -99,6 +108,7 @@ public class StandInServer {
 	public static synchronized void start() throws Exception {
 		sData = Paths.get(System.getProperty("standin.data", "stubs/server/data")).toAbsolutePath().normalize();
 		sCatalog = new JSONObject(Files.readString(data("catalog.json")));
+		sCollector = new JSONObject(Files.readString(data("collector.json")));
 		TOKENS.clear();
 		POINTS.clear();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -176,7 +186,7 @@ public class StandInServer {
 	/** One request: its path (app segment taken off), query and form parameters, and the URL base to answer with. */
 	public static class Req {
 		public final HttpExchange ex;
-		public final String path, uri, base;
+		public final String path, uri, base, body;
 		public final Map<String, String> params = new HashMap<String, String>();
 
 		Req(HttpExchange ex, String scheme) throws Exception {
@@ -187,8 +197,9 @@ public class StandInServer {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			base = scheme + "://" + (host == null ? "localhost" : host) + APP_SEGMENT;
 			parse(ex.getRequestURI().getRawQuery());
+			body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			if ("POST".equals(ex.getRequestMethod())) {
-				parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				parse(body);
 			}
 		}
 
@@ -555,5 +566,36 @@ public class StandInServer {
 		}
 		b.append(a("papeaction://finishOrder?product_identifiers=" + String.join(",", ids), "Done"));
 		r.html("Edit", "", b.toString());
+	}
+
+	/** Collector provisioning: the distribution's entry in data/collector.json, with its app's key. */
+	static void distribution(Req r) throws Exception {
+		JSONObject d = sCollector.getJSONObject("distributions").optJSONObject(r.path.split("/")[4]);
+		if (d == null) {
+			throw new NotFound();
+		}
+		String key = sCollector.getJSONObject("apps").getJSONObject(d.getString("app_id")).getString("app_key");
+		r.json(new JSONObject(d.toString()).put("app_key", key));
+	}
+
+	/** The collector app the path's /apps/<id>/ names, when the request carries its id and key; else 404. */
+	static JSONObject collectorApp(Req r) throws Exception {
+		String id = r.path.split("/")[3];
+		JSONObject app = sCollector.getJSONObject("apps").optJSONObject(id);
+		if (app == null || !id.equals(r.ex.getRequestHeaders().getFirst("x-kii-appid"))
+				|| !app.getString("app_key").equals(r.ex.getRequestHeaders().getFirst("x-kii-appkey"))) {
+			throw new NotFound();
+		}
+		return app;
+	}
+
+	/** Collector upload: one event (an object) or a batch (an array), each kept in EVENTS; 201. */
+	static void events(Req r) throws Exception {
+		collectorApp(r);
+		JSONArray a = r.body.startsWith("[") ? new JSONArray(r.body) : new JSONArray().put(new JSONObject(r.body));
+		for (int i = 0; i < a.length(); i++) {
+			EVENTS.add(new JSONObject().put("path", r.path).put("event", a.getJSONObject(i)));
+		}
+		r.send(201, "application/json", new byte[0]);
 	}
 }

@@ -296,9 +296,8 @@ public class CnAgent {
         SharedPreferences pref = Agent.getInstance().getContext().getSharedPreferences("com.brivelor.collector.setting", Context.MODE_MULTI_PROCESS);
         // If nothing was ever sent, the default is now, so the elapsed time is about 0.
         long lastSendTime = pref.getLong(PREF_LAST_SEND_TIME, System.currentTimeMillis());
-        // Returns true only while fewer than uploadInterval ms have passed since the last recorded
-        // send.
-        if (System.currentTimeMillis() - lastSendTime < uploadInterval) {
+        // Due once uploadInterval ms have passed since the last recorded send.
+        if (System.currentTimeMillis() - lastSendTime >= uploadInterval) {
             return true;
         } else {
             return false;

@@ -102,7 +102,6 @@ public class CnUserProfileCollector extends Collector {
                 Event ev = Agent.getInstance().getDeviceEvent();
                 ev.put("_type", "user_profile");
                 ev.put("_triggeredAt", System.currentTimeMillis());
-                ary.put(ev.toJSON());
                 try {
                     JSONArray startAndEnd = new JSONArray(line);
                     long start = startAndEnd.getLong(0);

@@ -125,6 +125,7 @@ public class Agent {
 				final IntentFilter filter = new IntentFilter();
 				filter.addAction(Intent.ACTION_SCREEN_OFF);
 				filter.addAction(Intent.ACTION_SCREEN_ON);
+				filter.addAction(Intent.ACTION_USER_PRESENT);
 				filter.addAction("action.alarm.wakeup");
 				mReceiver = new Receiver();
 				// The receiver is tied to this context; unRegister must get the same context.

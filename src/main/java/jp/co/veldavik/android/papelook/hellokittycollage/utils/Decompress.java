@@ -212,8 +212,8 @@ public class Decompress
 				if (currentZipEntryUnzip == numberZipEntry)
 				{
 					// Progress goes only to the first of these screens that currently has an
-					// instance.
-					if (DownloadCategoryActivity.getInstance() != null)
+					// instance (the detail screen only while it has a download).
+					if (DownloadCategoryActivity.getInstance() != null && DownloadCategoryActivity.getInstance().getSaveDataToFile() != null)
 					{
 						DownloadCategoryActivity.getInstance().getSaveDataToFile().doProgress(100);
 					}
@@ -229,7 +229,7 @@ public class Decompress
 				else
 				{
 					progress += percent;
-					if (DownloadCategoryActivity.getInstance() != null)
+					if (DownloadCategoryActivity.getInstance() != null && DownloadCategoryActivity.getInstance().getSaveDataToFile() != null)
 					{
 						DownloadCategoryActivity.getInstance().getSaveDataToFile().doProgress(progress);
 					}

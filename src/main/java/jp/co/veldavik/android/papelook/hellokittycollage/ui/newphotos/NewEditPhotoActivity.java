@@ -3157,7 +3157,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 		TableFile.updateFile(db, file);
 		TableItem.deleteAllItemsOfFile(db, file.getId());
 		TablePhoto.deleteAllPhotosOfFile(db, file.getId());
-		TableItem.deleteAllItemsOfFile(db, file.getId());
+		TableText.deleteAllTextsOfFile(db, file.getId());
 
 		task.doProgress(progress);
 		progressCurrent = progress;

@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -18,7 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.android.vending.billing.util.IabHelper;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import jp.co.veldavik.android.papelook.hellokittycollage.HostDownloads;
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
@@ -44,6 +51,7 @@ import standin.StandInServer;
 /** Shared steps of the store tests: the app's start state, background work in order, the stand-in's data. */
 public final class StoreTests {
 	private static final PausedExecutorService BG = new PausedExecutorService();
+	private static String sPage;
 
 	/** What the splash and home screens set up before a store screen opens (fresh database), on a device with storage. */
 	public static void start(String productType) throws Exception {
@@ -88,7 +96,9 @@ public final class StoreTests {
 
 	/** The text that the page the web view shows holds from prefix up to the next quote (a link, a script's argument). */
 	public static String link(WebView view, String prefix) throws Exception {
-		try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
+		String url = shadowOf(view).getLastLoadedUrl();
+		sPage = url.startsWith("javascript:") ? sPage : url; // scripts run in the page, they don't leave it
+		try (InputStream in = new URL(sPage).openStream()) {
 			Matcher m = Pattern.compile(Pattern.quote(prefix) + "[^\"']*").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			if (!m.find()) {
 				throw new AssertionError("no link " + prefix);
@@ -112,6 +122,38 @@ public final class StoreTests {
 			}
 		}
 		throw new AssertionError("no row " + name);
+	}
+
+	/** "name price" of each pack row of a list (a layout's children, or an adapter view's items). */
+	public static List<String> rows(ViewGroup list) {
+		List<String> rows = new ArrayList<String>();
+		boolean items = list instanceof AdapterView;
+		int n = items ? ((AdapterView<?>) list).getAdapter().getCount() : list.getChildCount();
+		for (int i = 0; i < n; i++) {
+			View v = items ? ((AdapterView<?>) list).getAdapter().getView(i, null, list) : list.getChildAt(i);
+			if (v.findViewById(R.id.productNameText) != null) {
+				rows.add(text(v.findViewById(R.id.productNameText)) + " " + text(v.findViewById(R.id.priceTextView)));
+			}
+		}
+		return rows;
+	}
+
+	/** The user scrolls the list to its end, then drags it up by 200 px and lets go. */
+	public static void pull(PullToRefreshListView view) {
+		ListView list = view.getRefreshableView();
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays it out
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 400, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 300, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 200, 0));
+		settle();
+	}
+
+	/** The view under root showing text (for views found only by their android:onClick handler). */
+	public static View withText(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 
 	public static String text(View textView) {

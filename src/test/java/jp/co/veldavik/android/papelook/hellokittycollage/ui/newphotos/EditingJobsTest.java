@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import android.widget.GridView;
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
 import jp.co.veldavik.android.papelook.hellokittycollage.custom.view.PhotoView;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableAlbum;
+import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableDraftFile;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableFile;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableItem;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TablePhoto;
@@ -132,6 +134,7 @@ public class EditingJobsTest {
 	public void dragAndPinchMoveAndScaleAStickerAndUndoPutsItBack() {
 		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
 		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		editor.findViewById(R.id.tvItemClose).performClick();
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
 		MultiTouchEntity sticker = photoView.getmImages().get(0);
 		float x = sticker.getCenterX(), y = sticker.getCenterY(), scale = sticker.getScaleX();
@@ -152,6 +155,80 @@ public class EditingJobsTest {
 		menu(editor, 4);
 		assertEquals(x, sticker.getCenterX(), 0.01f);
 		assertEquals(y, sticker.getCenterY(), 0.01f);
+	}
+
+	@Test
+	public void autosavedDraftReopensFromTheDraftAlbumWithItsStickerAndBackground() {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) openPanel(editor, 2).getChildAt(1)).getChildAt(0).performClick();
+		String sticker = ((ImageItem) ((PhotoView) editor.findViewById(R.id.photoView)).getmImages().get(0)).getmFileName();
+		SQLiteDatabase db = SessionData.getReadableDb();
+		int draftAlbum = TableAlbum.getDraftAlbum(db).getId();
+		settle(() -> TableFile.getListId(db, draftAlbum).size() == 1
+				&& TableFile.getBackgroundBytesById(db, TableFile.getListId(db, draftAlbum).get(0).getId()) != null, 100);
+		editor.finish();
+
+		// as the draft album's cell opens it
+		int draftId = TableFile.getListId(db, draftAlbum).get(0).getDraftId();
+		NewEditPhotoActivity reopened = open(new Intent().putExtra("use_draft", true).putExtra("draft_id", draftId));
+		PhotoView photoView = (PhotoView) reopened.findViewById(R.id.photoView);
+		settle(() -> photoView.getmImages().size() > 0, 40);
+		assertEquals(1, photoView.getmImages().size());
+		assertEquals(sticker, ((ImageItem) photoView.getmImages().get(0)).getmFileName());
+		assertTrue(photoView.getBackground() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void cancelThenDeleteLeavesNoDraft() {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		SQLiteDatabase db = SessionData.getReadableDb();
+		int draftAlbum = TableAlbum.getDraftAlbum(db).getId();
+		settle(() -> TableFile.getListId(db, draftAlbum).size() == 1, 100);
+		assertEquals(1, TableItem.getAllItems(db).size());
+
+		editor.findViewById(R.id.btnNewScreenCancel).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // arrDraftDialog: delete
+		settle(editor::isFinishing, 100);
+		assertTrue(editor.isFinishing());
+		assertEquals(0, TableFile.getListId(db, draftAlbum).size());
+		assertEquals(null, TableDraftFile.getDraftFile(db));
+		assertEquals(0, TableItem.getAllItems(db).size());
+	}
+
+	@Test
+	public void editingASavedPhotoUpdatesItsFile() {
+		SQLiteDatabase db = SessionData.getWriteableDb();
+		TableFile saved = new TableFile();
+		saved.setAlbumId(TableAlbum.getDefaultAlbum(db).getId());
+		TableFile.insertFile(db, saved);
+		int file = TableFile.getLastFileIdInDb(db);
+		TableText text = new TableText();
+		text.setFileId(file);
+		text.setText("Hi");
+		text.setFont("DejaVuSans");
+		text.setStyle("-");
+		text.setFontSize(40);
+		text.setPosX(100);
+		text.setPosY(100);
+		text.setZoomLevel(1);
+		TableText.insertText(db, text);
+
+		// as the preview screen's edit button opens it
+		app.getSharedPreferences("NewEditPhotoActivity", 0).edit().putBoolean("is_edit_photo", true).commit();
+		NewEditPhotoActivity editor = open(new Intent().putExtra("id", file));
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		settle(() -> photoView.getmImages().size() == 1, 40);
+		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		editor.findViewById(R.id.btnNewScreenOk).performClick();
+		settle(editor::isFinishing, 100);
+
+		assertTrue(editor.isFinishing() && SessionData.getPrefs().getBoolean("editedPhoto", false));
+		assertEquals(1, TableItem.getAllItemsOfFile(db, file).size());
+		assertEquals("Hi", TableText.getAllTextOfFile(db, file).get(0).getText());
+		assertEquals(1, TableText.getAllTextOfFile(db, file).size());
+		assertEquals(null, TableDraftFile.getDraftFile(db));
 	}
 
 	private NewEditPhotoActivity open(Intent intent) {

@@ -296,8 +296,8 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
     }
 
     /**
-     * Also used as the caller's refresh flag. The default flag moves before the album row goes,
-     * and files are deleted before the album.
+     * Also used as the caller's refresh flag. The album row goes before the default flag moves, so
+     * the flag cannot land on the deleted album.
      */
     private void deleteAlbum()
     {
@@ -307,6 +307,8 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
 
         //check neu la default album thi set lai default dau tien
         TableAlbum oldDefault = TableAlbum.getAlbumById(SessionData.getWriteableDb(), mAlbumID);
+        //Delete album
+        TableAlbum.deleteAlbum(SessionData.getWriteableDb(), mAlbumID);
         TableAlbum firstAlbum = TableAlbum.getFirstAlbum(SessionData.getWriteableDb());
         // Only a default album hands its default flag to the first album.
         if (oldDefault.isIsDefault())
@@ -317,9 +319,6 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
 
         //Delete all files in album
         TableFile.deleteAllFilesOfAlbum(SessionData.getWriteableDb(), mAlbumID);
-
-        //Delete album
-        TableAlbum.deleteAlbum(SessionData.getWriteableDb(), mAlbumID);
     }
 
     private void renameAlbum(String name)

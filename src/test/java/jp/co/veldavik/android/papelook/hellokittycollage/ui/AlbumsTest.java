@@ -30,7 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -145,6 +147,17 @@ public class AlbumsTest {
 		return preview;
 	}
 
+	/** AlbumActivity's tap on the default album's row, then the album's option button. */
+	private AlbumDetailActivity openDefaultAlbumOptions() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class);
+		i.putExtra("id", mDefaultAlbum);
+		i.putExtra("name", "Collage");
+		AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class, i).setup().get();
+		settle();
+		detail.findViewById(R.id.iv_AlbumDetail_Dialog).performClick();
+		return detail;
+	}
+
 	private static boolean isRed(byte[] jpeg) {
 		int c = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(20, 15);
 		return Color.red(c) > 200 && Color.blue(c) < 50;
@@ -202,6 +215,46 @@ public class AlbumsTest {
 		settle();
 		assertEquals("Holiday", TableAlbum.getAlbumById(mDb, trip.getId()).getName());
 		assertNotNull(withText(list, "Holiday (0)"));
+	}
+
+	@Test
+	public void renamedDefaultAlbumKeepsItsNameInTheAlbumList() {
+		AlbumDetailActivity detail = openDefaultAlbumOptions();
+		chooseOption(1);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) withText(rename.getWindow().getDecorView(), "Collage")).setText("Best");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		detail.onBackPressed();
+
+		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+		settle();
+		assertNotNull(withText(albums.findViewById(R.id.lv_AlbumScreen_AlbumName), "Best (0)"));
+	}
+
+	@Test
+	public void deletingDefaultAlbumRemovesItsCollagesAndKeepsADefaultAlbum() {
+		TableAlbum trip = new TableAlbum();
+		trip.setName("Trip");
+		TableAlbum.insertAlbum(mDb, trip);
+		int file = saveCollage(mDefaultAlbum, Color.RED);
+		String[] parts = {"item", "photo", "text"};
+		for (String table : parts) {
+			ContentValues row = new ContentValues();
+			row.put("file_id", file);
+			mDb.insert(table, null, row);
+		}
+		AlbumDetailActivity detail = openDefaultAlbumOptions();
+		chooseOption(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(detail.isFinishing());
+		assertNull(TableAlbum.getAlbumById(mDb, mDefaultAlbum));
+		assertNull(TableFile.getFileByID(mDb, file));
+		for (String table : parts) {
+			assertEquals(table, 0, DatabaseUtils.queryNumEntries(mDb, table, "file_id = ?", new String[] {"" + file}));
+		}
+		assertEquals("Trip", TableAlbum.getDefaultAlbum(mDb).getName());
 	}
 
 	@Test

@@ -67,20 +67,14 @@ public class TableAlbum {
         }
 
         /**
-         * Replaces the stored names of the draft and default albums with the current string
-         * resources; each step is skipped when that album does not exist.
+         * Replaces the stored name of the draft album with the current string resource; skipped when
+         * it does not exist. The default album keeps its name, which the user may have changed.
          */
         public static void updateDefaultAndDraftName(SQLiteDatabase db, Context con) {
                 TableAlbum draftItem = getDraftAlbum(db);
                 if(draftItem != null) {
                         draftItem.setName(con.getResources().getString(R.string.draft_album_name));
                         updateAlbum(db, draftItem);
-                }
-
-                TableAlbum defaultItem = getDefaultAlbum(db);
-                if(defaultItem != null) {
-                        defaultItem.setName(con.getResources().getString(R.string.collage));
-                        updateAlbum(db, defaultItem);
                 }
         }
         

@@ -161,10 +161,12 @@ public class TableFile {
     }
 
     /**
-     * Removes only rows of this table. Item, photo and text rows of those files are not touched
-     * here.
+     * Removes the album's file rows together with their item, photo and text rows (deleteFile).
      */
     public static void deleteAllFilesOfAlbum(SQLiteDatabase db, int albumId){
+        for (TableFile file : getListId(db, albumId)) {
+            deleteFile(db, file.getId());
+        }
         db.delete(TABLE_FILE, TableFileKey.ALBUM_ID + " = ?", new String[] { albumId + "" } );
     }
 

@@ -3,6 +3,7 @@ package jp.co.veldavik.android.papelook.hellokittycollage.ui;
 import java.util.ArrayList;
 
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -24,10 +25,17 @@ import jp.co.veldavik.android.papelook.hellokittycollage.utils.SessionData;
 public class TemplateHistoryScreen implements OnClickListener {
 
 	private ArrayList<TableTemplateFile> mTemplates;
+	/** The template grid's cell: half the screen less margins, TEMP_ASPECT_RATIO tall. */
+	private LinearLayout.LayoutParams mCellParams;
 
 	public void attach() {
 		TemplateScreenActivity activity = TemplateScreenActivity.getInstance();
 		mTemplates = TableTemplateFile.getAllTemplatesByTime(SessionData.getReadableDb());
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		int width = (int) (dm.widthPixels - 30 * dm.density) / 2;
+		int margin = (int) (5 * dm.density);
+		mCellParams = new LinearLayout.LayoutParams(width, (int) (width * TemplateScreenActivity.TEMP_ASPECT_RATIO));
+		mCellParams.setMargins(margin, margin * 2, margin, margin * 2);
 
 		LinearLayout list = new LinearLayout(activity);
 		list.setOrientation(LinearLayout.VERTICAL);
@@ -50,6 +58,7 @@ public class TemplateHistoryScreen implements OnClickListener {
 	}
 
 	private void showTemplate(ImageView imageView, int index) {
+		imageView.setLayoutParams(mCellParams);
 		if (index >= mTemplates.size()) {
 			imageView.setVisibility(View.INVISIBLE);
 			return;

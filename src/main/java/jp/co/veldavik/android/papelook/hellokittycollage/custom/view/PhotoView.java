@@ -1119,6 +1119,7 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 		if (mCurrentSelectedImg != null) {
 			int indexOld = mImages.indexOf(mCurrentSelectedImg);
 			ImageItem entity = new ImageItem(drawText, this.getResources(), ImageEntityType.TEXT, prebuy);
+			entity.setId(((ImageItem) mCurrentSelectedImg).getId());
 			PositionAndScale posAndScale = retrievePositionFromEntity(mCurrentSelectedImg);
 			entity.setPos(posAndScale);
 			RedoObject redoObject = new RedoObject(indexOld, entity, null, RedoType.EDIT);

@@ -586,14 +586,15 @@ public class TableItemCategory {
 	}
 
 	/**
-	 * Finds categories whose use period has run out since download, soft-deletes them and their
-	 * products, and returns the ones newly expired. The preview blob is not selected.
+	 * Finds categories of the session product type whose use period has run out since download,
+	 * soft-deletes them and their products, and returns the ones newly expired. The preview blob is
+	 * not selected.
 	 */
 	public static ArrayList<TableItemCategory> getAllExpiredCategoriesWithoutBytes(SQLiteDatabase db) {
 		ArrayList<TableItemCategory> arrItems = new ArrayList<TableItemCategory>();
 		TableItemCategory item = null;
 
-		String sqlQuery = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s=? ORDER BY %s DESC ", //
+		String sqlQuery = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s=? ORDER BY %s DESC ", //
 				TableItemCategoryKey.ID, //
 				TableItemCategoryKey.NAME, //
 				TableItemCategoryKey.OWNER, //
@@ -606,11 +607,12 @@ public class TableItemCategory {
 				TableItemCategoryKey.DOWNLOAD_TIME, //
 				TableItemCategoryKey.UPDATE_TIME, //
 				TableItemCategoryKey.IS_DELETED, //
+				TableItemCategoryKey.IS_DEFAULT, //
 				TABLE_ITEM_CATEGORY, //
 				TableItemCategoryKey.PRODUCT_TYPE, //
 				TableItemCategoryKey.ID //
 		);
-		Cursor cursor = db.rawQuery(sqlQuery, null);
+		Cursor cursor = db.rawQuery(sqlQuery, new String[] {SessionData.PRODUCT_TYPE});
 
 		long now = System.currentTimeMillis();
 		try {

@@ -141,8 +141,10 @@ public final class StoreTests {
 	/** The user scrolls the list to its end, then drags it up by 200 px and lets go. */
 	public static void pull(PullToRefreshListView view) {
 		ListView list = view.getRefreshableView();
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays it out
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays out the rows
+		for (int i = 0; i < 50 && list.canScrollVertically(1); i++) {
+			list.scrollListBy(list.getHeight());
+		}
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 400, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 300, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 200, 0));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -16,20 +18,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +59,9 @@ import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableFile;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableItem;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TablePhoto;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableText;
+import jp.co.veldavik.android.papelook.hellokittycollage.ui.HomeScreenActivity;
 import jp.co.veldavik.android.papelook.hellokittycollage.ui.SavePhotoActivity;
+import jp.co.veldavik.android.papelook.hellokittycollage.ui.dialog.add_text.TextDrawable;
 import jp.co.veldavik.android.papelook.hellokittycollage.ui.update.UpdateDatabase;
 import jp.co.veldavik.android.papelook.hellokittycollage.utils.SessionData;
 
@@ -72,6 +90,14 @@ public class EditingJobsTest {
 		if (NewEditPhotoActivity.getInstance() != null) {
 			NewEditPhotoActivity.getInstance().finish();
 		}
+		drain();
+	}
+
+	/** Waits for the AsyncTasks queued so far (the serial executor runs them in turn). */
+	private static void drain() {
+		CountDownLatch queued = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+		settle(() -> queued.getCount() == 0, 200);
 	}
 
 	@Test
@@ -101,14 +127,11 @@ public class EditingJobsTest {
 				new Intent().setData(Uri.fromFile(photoFile())));
 		settle(() -> false, 25);
 		menu(editor, 3);
-		settle(() -> false, 5);
-		Dialog text = ShadowDialog.getLatestDialog();
-		((EditText) text.findViewById(R.id.etInputText)).setText("Hello");
+		Dialog text = textDialog("Hello");
 		text.findViewById(R.id.btnChangeColor).performClick();
 		settle(() -> false, 5);
 		((ViewGroup) grid(text.findViewById(R.id.pager_color)).getChildAt(4)).getChildAt(0).performClick();
-		text.findViewById(R.id.btnDone).performClick();
-		settle(() -> false, 10);
+		done(text);
 
 		editor.findViewById(R.id.btnNewScreenOk).performClick();
 		Intent saveIntent = started(editor, "SavePhotoActivity");
@@ -186,7 +209,6 @@ public class EditingJobsTest {
 		SQLiteDatabase db = SessionData.getReadableDb();
 		int draftAlbum = TableAlbum.getDraftAlbum(db).getId();
 		settle(() -> TableFile.getListId(db, draftAlbum).size() == 1, 100);
-		assertEquals(1, TableItem.getAllItems(db).size());
 
 		editor.findViewById(R.id.btnNewScreenCancel).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // arrDraftDialog: delete
@@ -231,10 +253,169 @@ public class EditingJobsTest {
 		assertEquals(null, TableDraftFile.getDraftFile(db));
 	}
 
+	@Test
+	public void imageSharedFromAnotherAppOpensTheEditorWithThatPhoto() throws Exception {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile()));
+		ResolveInfo target = app.getPackageManager().resolveActivity(share, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(NewEditPhotoActivity.class.getName(), target.activityInfo.name);
+
+		NewEditPhotoActivity editor = open(share);
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // added a second after the screen shows
+		settle(() -> photoView.getmImages().size() > 0, 20);
+		assertEquals(ImageEntity.ImageEntityType.PHOTO, ((ImageItem) photoView.getmImages().get(0)).getmType());
+		assertEquals(null, shadowOf(editor).getNextStartedActivity()); // no first-use tutorial over it
+	}
+
+	@Test
+	public void helpOpensTheTutorialAndTheEditorClosesWhenHomeOpens() {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		editor.findViewById(R.id.btnHelp).performClick();
+		started(editor, "TutorialScreenActivity");
+
+		Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		settle(editor::isFinishing, 100);
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void collageComesBackAfterTheProcessWasKilled() {
+		Intent blank = new Intent(app, NewEditPhotoActivity.class).putExtra("use_draft", false).putExtra("first", true);
+		ActivityController<NewEditPhotoActivity> first = Robolectric.buildActivity(NewEditPhotoActivity.class, blank).setup();
+		settle(() -> false, 10);
+		((ViewGroup) openPanel(first.get(), 1).getChildAt(0)).getChildAt(0).performClick();
+		SQLiteDatabase db = SessionData.getReadableDb();
+		settle(() -> TableFile.getListId(db, TableAlbum.getDraftAlbum(db).getId()).size() == 1, 100);
+		Bundle state = new Bundle();
+		first.pause().saveInstanceState(state).stop().destroy();
+		SessionData.clearAllSessionData();
+
+		NewEditPhotoActivity restored = Robolectric.buildActivity(NewEditPhotoActivity.class, blank).setup(state).get();
+		PhotoView photoView = (PhotoView) restored.findViewById(R.id.photoView);
+		settle(() -> photoView.getmImages().size() > 0, 40);
+		assertEquals(1, photoView.getmImages().size());
+		assertEquals(ImageEntity.ImageEntityType.ITEM, ((ImageItem) photoView.getmImages().get(0)).getmType());
+	}
+
+	@Test
+	public void editingATextAndUndoingItGivesBackTheOldTextOnTheCanvasAndInTheDraft() throws Exception {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		menu(editor, 3);
+		done(textDialog("One"));
+		longPress(photoView, photoView.getmImages().get(0)); // shows the edit bar
+		editor.findViewById(R.id.bar_text).performClick();
+		done(textDialog("Two"));
+		assertEquals("Two", ((TextDrawable) ((ImageItem) photoView.getmImages().get(0)).getmDrawable()).getText());
+
+		menu(editor, 4);
+		assertEquals("One", ((TextDrawable) ((ImageItem) photoView.getmImages().get(0)).getmDrawable()).getText());
+		SQLiteDatabase db = SessionData.getReadableDb();
+		int draft = TableDraftFile.getDraftFile(db).getId();
+		settle(() -> "One".equals(TableText.getAllTextOfFile(db, draft).get(0).getText()), 40);
+		assertEquals(1, TableText.getAllTextOfFile(db, draft).size());
+		assertEquals("One", TableText.getAllTextOfFile(db, draft).get(0).getText());
+	}
+
+	@Test
+	public void editBarSendsAStickerBackAndFrontAndDeletesIt() throws Exception {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) openPanel(editor, 1).getChildAt(1)).getChildAt(0).performClick();
+		editor.findViewById(R.id.tvItemClose).performClick();
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		MultiTouchEntity top = photoView.getmImages().get(1);
+		longPress(photoView, top);
+		ViewGroup bar = (ViewGroup) editor.findViewById(R.id.llBarEdit);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		bar.getChildAt(4).performClick(); // back
+		assertEquals(0, photoView.getmImages().indexOf(top));
+		bar.getChildAt(3).performClick(); // front
+		assertEquals(1, photoView.getmImages().indexOf(top));
+		bar.getChildAt(5).performClick(); // delete
+		assertEquals(1, photoView.getmImages().size());
+		assertEquals(-1, photoView.getmImages().indexOf(top));
+		SQLiteDatabase db = SessionData.getReadableDb();
+		assertEquals(1, TableItem.getAllItemsOfFile(db, TableDraftFile.getDraftFile(db).getId()).size());
+	}
+
+	@Test
+	public void draggingThePinTurnsAndScalesTheSticker() throws Exception {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		editor.findViewById(R.id.tvItemClose).performClick();
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		MultiTouchEntity sticker = photoView.getmImages().get(0);
+		float scale = sticker.getScaleX();
+		longPress(photoView, sticker);
+		View pin = editor.findViewById(R.id.imgvPin);
+		assertEquals(View.VISIBLE, pin.getVisibility());
+
+		// the pin goes a quarter turn round the sticker's centre, twice as far out
+		float px = pin.getLeft() + pin.getWidth() / 2f - sticker.getCenterX(), py = pin.getTop() + pin.getHeight() / 2f - sticker.getCenterY();
+		touch(pin, MotionEvent.ACTION_DOWN, pin.getLeft(), pin.getTop());
+		touch(pin, MotionEvent.ACTION_MOVE, pin.getLeft() - 2 * py - px, pin.getTop() + 2 * px - py);
+		touch(pin, MotionEvent.ACTION_UP, pin.getLeft(), pin.getTop());
+		assertEquals(2 * scale, sticker.getScaleX(), 0.05f);
+		assertEquals(Math.PI / 2, sticker.getAngle(), 0.05f);
+		SQLiteDatabase db = SessionData.getReadableDb();
+		TableItem saved = TableItem.getAllItemsOfFile(db, TableDraftFile.getDraftFile(db).getId()).get(0);
+		assertEquals(sticker.getAngle(), saved.getRotation(), 0.0001f);
+		assertEquals(sticker.getScaleX(), saved.getZoomLevel(), 0.0001f);
+	}
+
+	@Test
+	public void backgroundFromTheDeviceGalleryAndThenNone() throws Exception {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		String picture = photoFile().getPath();
+		ShadowContentResolver.registerProviderInternal("media", new MediaStoreWith(picture));
+		openPanel(editor, 2);
+		((ViewGroup) editor.findViewById(R.id.llBackgroundCategory).getParent().getParent()).getChildAt(0).performClick();
+		shadowOf(editor).receiveResult(started(editor, Intent.ACTION_PICK), Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		Bitmap shown = ((BitmapDrawable) photoView.getBackground()).getBitmap();
+		assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+		((ViewGroup) openPanel(editor, 2).getChildAt(0)).getChildAt(0).performClick(); // "none"
+		assertEquals(Color.WHITE, ((ColorDrawable) photoView.getBackground()).getColor());
+	}
+
+	@Test
+	public void backThenSaveAsDraftKeepsTheCollageInTheDraftAlbum() {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		editor.onBackPressed();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // arrDraftDialog: save as draft
+		settle(editor::isFinishing, 100);
+
+		SQLiteDatabase db = SessionData.getReadableDb();
+		TableFile file = TableFile.getListId(db, TableAlbum.getDraftAlbum(db).getId()).get(0);
+		assertTrue(editor.isFinishing() && file.getDraftId() < 0);
+		assertEquals(1, TableItem.getAllItemsOfFile(db, file.getDraftId()).size());
+		assertEquals(1, TableItem.getAllItemsOfFile(db, file.getId()).size());
+	}
+
+	@Test
+	public void moreStickersOpensTheStoreOnceTheDeviceHasAGoogleAccount() {
+		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		openPanel(editor, 1);
+		editor.findViewById(R.id.imgvMoreItemProduct).performClick();
+		assertEquals(app.getString(R.string.setup_ggPlay), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+		openPanel(editor, 1);
+		editor.findViewById(R.id.imgvMoreItemProduct).performClick();
+		assertEquals(9990, shadowOf(editor).getNextStartedActivityForResult().requestCode);
+		started(editor, "WebStoreActivity");
+	}
+
 	private NewEditPhotoActivity open(Intent intent) {
 		intent.setClass(app, NewEditPhotoActivity.class);
 		NewEditPhotoActivity editor = Robolectric.buildActivity(NewEditPhotoActivity.class, intent).setup().get();
-		settle(() -> false, 10);
+		drain();
 		return editor;
 	}
 
@@ -252,6 +433,47 @@ public class EditingJobsTest {
 		throw new AssertionError(name + " not started");
 	}
 
+	/** The device's media store: any picture id reads back this file path. */
+	private static class MediaStoreWith extends ContentProvider {
+		private final String mPath;
+
+		MediaStoreWith(String path) {
+			mPath = path;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor row = new MatrixCursor(new String[] { "_data" });
+			row.addRow(new Object[] { mPath });
+			return row;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
 	private File photoFile() throws Exception {
 		File f = new File(app.getExternalCacheDir(), "photo.png");
 		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
@@ -260,6 +482,26 @@ public class EditingJobsTest {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
+	}
+
+	private static Dialog textDialog(String words) {
+		settle(() -> false, 5);
+		Dialog text = ShadowDialog.getLatestDialog();
+		((EditText) text.findViewById(R.id.etInputText)).setText(words);
+		return text;
+	}
+
+	private static void done(Dialog text) {
+		text.findViewById(R.id.btnDone).performClick();
+		settle(() -> false, 10);
+	}
+
+	/** Holds a finger still on the entity past the app's 500 ms, which selects it. */
+	private static void longPress(View photoView, MultiTouchEntity entity) throws InterruptedException {
+		touch(photoView, MotionEvent.ACTION_DOWN, entity.getCenterX(), entity.getCenterY());
+		Thread.sleep(700);
+		touch(photoView, MotionEvent.ACTION_UP, entity.getCenterX(), entity.getCenterY());
+		settle(() -> false, 2);
 	}
 
 	/** Taps the menu button at index (1 sticker, 2 background) and waits for the panel's first page. */

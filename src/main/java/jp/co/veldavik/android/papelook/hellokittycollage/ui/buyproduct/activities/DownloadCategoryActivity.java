@@ -1335,7 +1335,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 						mInventory = sInventoryInfo.getInventory();
 						mHelper = sInventoryInfo.getIabHelper();
 					}
-					mProductIdentifier = mCateData.get("product_identifier");
+					mProductIdentifier = java.net.URLDecoder.decode(mCateData.get("product_identifier"));
 					mSellType = mCateData.get("sell_type");
 
 					ALog.i("Item onClick", mProductIdentifier + " - selltype:"

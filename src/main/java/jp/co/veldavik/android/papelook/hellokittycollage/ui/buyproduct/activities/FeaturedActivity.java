@@ -627,7 +627,7 @@ public class FeaturedActivity extends FragmentActivity {
 			
 			if (sellType != null && (sellType.equals("sell") || sellType.equals("sell_forever"))) {
 				
-				String productIdentifier = data.get("product_identifier");
+				String productIdentifier = java.net.URLDecoder.decode(data.get("product_identifier"));
 				
 				// The store price is shown only when the queried inventory holds details for this
 				// identifier. Otherwise the generic "paid" text appears.

@@ -105,9 +105,9 @@ class RankingScreen {
 
                 String sellType = (String) item.get("sell_type");
                 if (sellType != null && (sellType.equals("sell") || sellType.equals("sell_forever"))) {
-                    String productId = (String) item.get("product_identifier");
-                    // The price comes only from the store inventory, looked up with the
-                    // URL-encoded id stored by parsingJSONData. When there are no details, the
+                    String productId = java.net.URLDecoder.decode((String) item.get("product_identifier"));
+                    // The price comes only from the store inventory, looked up with the raw id
+                    // (the SKU) of the encoded one stored by parsingJSONData. When there are no details, the
                     // price stays unset and getView shows the generic paid label.
                     if (inventory != null && inventory.getSkuDetails(productId) != null) {
                         info.setPrice(inventory.getSkuDetails(productId).getPrice());

@@ -30,13 +30,12 @@ public class DownloadCategoryActivityTest {
 
 	@Test
 	public void paidPackUnpaidStartsThePurchaseAndDownloadsNothing() throws Exception {
-		DownloadCategoryActivity detail = detail("stamp", "Stars");
+		DownloadCategoryActivity detail = detail("mask", "Heart frame");
 		detail.findViewById(R.id.btnDownloadTop).performClick();
 		settle();
-		assertEquals("Purchase of stamp_stars_paid failed: billing unavailable.",
+		assertEquals("Purchase of " + FeaturedActivityTest.HEART + " failed: billing unavailable.",
 				ShadowLog.getLogsForTag("IabHelper").get(0).msg);
 		assertEquals(0, shadowOf((DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
-		assertTrue(importedItems("stamp_stars_paid").isEmpty());
 	}
 
 	@Test

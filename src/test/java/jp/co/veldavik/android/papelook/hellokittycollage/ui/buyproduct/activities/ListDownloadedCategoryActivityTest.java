@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
+import jp.co.veldavik.android.papelook.hellokittycollage.ui.HomeScreenActivity;
+import jp.co.veldavik.android.papelook.hellokittycollage.utils.SessionData;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListDownloadedCategoryActivityTest {
@@ -38,5 +40,17 @@ public class ListDownloadedCategoryActivityTest {
 		row(rows, "Shapes").performClick();
 		DownloadCategoryActivity detail = (DownloadCategoryActivity) next(list);
 		assertEquals("Shapes", text(detail.findViewById(R.id.titleTextView)));
+	}
+
+	@Test
+	public void packPastItsDaysExpiresAtTheNextStart() throws Exception {
+		detail("font", "Mono").findViewById(R.id.btnDownloadTop).performClick(); // 30 days of use
+		settle();
+		SessionData.getWriteableDb().execSQL("UPDATE item_category SET downloaded_time = ?",
+				new Object[] { System.currentTimeMillis() - 40 * 86400000L });
+		HomeScreenActivity home = open(HomeScreenActivity.class, new Intent());
+		assertEquals(home.getString(R.string.there_are_has_been_expired, "1") + " : Mono.", lastDialogMessage());
+		assertEquals(0, ((ViewGroup) open(ListDownloadedCategoryActivity.class, new Intent())
+				.findViewById(R.id.llDownloadedCategory)).getChildCount());
 	}
 }

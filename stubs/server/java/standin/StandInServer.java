@@ -550,7 +550,10 @@ public class StandInServer {
 		r.html("My items", "", b.toString());
 	}
 
-	/** Reorder page: "Up" moves a pack one place up; "Done" hands the order to the app (finishOrder). */
+	/**
+	 * Reorder page: "Up" moves a pack one place up; "Done" hands the order to the app (finishOrder), the
+	 * identifiers last, as the app reads them to the link's end and adds a locale only where none is.
+	 */
 	static void editPage(Req r) throws Exception {
 		List<String> ids = new ArrayList<String>();
 		for (JSONObject p : packsNamed(r)) {
@@ -564,7 +567,8 @@ public class StandInServer {
 					+ "/webview/edit?type=" + r.p("type") + "&product_identifiers=" + enc(String.join(",", up)), "Up"))
 					.append("</div>");
 		}
-		b.append(a("papeaction://finishOrder?product_identifiers=" + String.join(",", ids), "Done"));
+		b.append(a("papeaction://finishOrder?locale=" + r.params.getOrDefault("locale", "eng") + "&product_identifiers="
+				+ String.join(",", ids), "Done"));
 		r.html("Edit", "", b.toString());
 	}
 

@@ -21,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
@@ -99,7 +99,8 @@ public final class StoreTests {
 		String url = shadowOf(view).getLastLoadedUrl();
 		sPage = url.startsWith("javascript:") ? sPage : url; // scripts run in the page, they don't leave it
 		try (InputStream in = new URL(sPage).openStream()) {
-			Matcher m = Pattern.compile(Pattern.quote(prefix) + "[^\"']*").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			Matcher m = Pattern.compile(Pattern.quote(prefix) + "[^\"']*")
+					.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			if (!m.find()) {
 				throw new AssertionError("no link " + prefix);
 			}

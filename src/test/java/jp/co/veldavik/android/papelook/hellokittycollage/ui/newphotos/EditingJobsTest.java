@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +48,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,10 +60,13 @@ import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableAlbum;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableDraftFile;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableFile;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableItem;
+import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableItemCategory;
+import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableItemProduct;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TablePhoto;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableText;
 import jp.co.veldavik.android.papelook.hellokittycollage.ui.HomeScreenActivity;
 import jp.co.veldavik.android.papelook.hellokittycollage.ui.SavePhotoActivity;
+import jp.co.veldavik.android.papelook.hellokittycollage.ui.buyproduct.web.WebStoreActivity;
 import jp.co.veldavik.android.papelook.hellokittycollage.ui.dialog.add_text.TextDrawable;
 import jp.co.veldavik.android.papelook.hellokittycollage.ui.update.UpdateDatabase;
 import jp.co.veldavik.android.papelook.hellokittycollage.utils.SessionData;
@@ -102,12 +108,11 @@ public class EditingJobsTest {
 
 	@Test
 	public void blankEditorShowsStickerPickedFromPanel() {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		NewEditPhotoActivity editor = openBlank();
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
 		int blank = canvas(photoView).getPixel(photoView.getWidth() / 2, photoView.getHeight() / 2);
 
-		GridView stickers = openPanel(editor, 1);
-		((ViewGroup) stickers.getChildAt(0)).getChildAt(0).performClick();
+		pick(editor, 1, 0); // the cell calls itemProductOnClick
 
 		assertEquals(1, photoView.getmImages().size());
 		ImageItem sticker = (ImageItem) photoView.getmImages().get(0);
@@ -117,10 +122,37 @@ public class EditingJobsTest {
 	}
 
 	@Test
+	public void stickerPanelShowsAPackInPagesOfEight() throws Exception {
+		SQLiteDatabase db = SessionData.getWriteableDb();
+		byte[] png = Files.readAllBytes(photoFile().toPath());
+		TableItemCategory pack = new TableItemCategory();
+		pack.setName("Nine");
+		pack.setProductType("stamp");
+		pack.setProductIdentifier("nine");
+		pack.setPreview(png);
+		int id = (int) TableItemCategory.insertItemCategory(db, pack);
+		for (int i = 0; i < 9; i++) {
+			TableItemProduct sticker = new TableItemProduct();
+			sticker.setCategoryId(id);
+			sticker.setName(i + ".png");
+			sticker.setItemBytes(png);
+			TableItemProduct.insertItemProduct(db, sticker);
+		}
+		NewEditPhotoActivity editor = openBlank();
+
+		assertEquals(8, openPanel(editor, 1).getCount()); // the newest pack opens first
+		ViewPager pages = (ViewPager) editor.findViewById(R.id.pager_item);
+		assertEquals(2, pages.getAdapter().getCount());
+		pages.setCurrentItem(1);
+		settle(() -> false, 5);
+		assertEquals(1, ((GridView) pages.getChildAt(1).findViewById(R.id.gv_item)).getCount());
+	}
+
+	@Test
 	public void collageWithStickerPhotoBackgroundAndTextIsSavedIntoAlbum() throws Exception {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
-		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
-		((ViewGroup) openPanel(editor, 2).getChildAt(1)).getChildAt(0).performClick();
+		NewEditPhotoActivity editor = openBlank();
+		pick(editor, 1, 0);
+		pick(editor, 2, 1);
 		menu(editor, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // the device's picker
 		shadowOf(editor).receiveResult(started(editor, Intent.ACTION_GET_CONTENT), Activity.RESULT_OK,
@@ -134,13 +166,13 @@ public class EditingJobsTest {
 		done(text);
 
 		editor.findViewById(R.id.btnNewScreenOk).performClick();
-		Intent saveIntent = started(editor, "SavePhotoActivity");
+		Intent saveIntent = started(editor, ".SavePhotoActivity");
 		assertEquals(2, saveIntent.getStringArrayListExtra("list_product").size()); // sticker and background packs
 		SavePhotoActivity save = Robolectric.buildActivity(SavePhotoActivity.class, saveIntent).setup().get();
 		save.findViewById(R.id.bt_HomeSave_Save).performClick();
 		settle(save::isFinishing, 100);
 		shadowOf(editor).receiveResult(saveIntent, shadowOf(save).getResultCode(), null);
-		assertTrue(started(editor, "HomeScreenActivity") != null && editor.isFinishing());
+		assertTrue(started(editor, ".HomeScreenActivity") != null && editor.isFinishing());
 
 		SQLiteDatabase db = SessionData.getReadableDb();
 		int file = TableFile.getListId(db, TableAlbum.getDefaultAlbum(db).getId()).get(0).getId();
@@ -155,8 +187,8 @@ public class EditingJobsTest {
 
 	@Test
 	public void dragAndPinchMoveAndScaleAStickerAndUndoPutsItBack() {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
-		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		NewEditPhotoActivity editor = openBlank();
+		pick(editor, 1, 0);
 		editor.findViewById(R.id.tvItemClose).performClick();
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
 		MultiTouchEntity sticker = photoView.getmImages().get(0);
@@ -182,9 +214,9 @@ public class EditingJobsTest {
 
 	@Test
 	public void autosavedDraftReopensFromTheDraftAlbumWithItsStickerAndBackground() {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
-		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
-		((ViewGroup) openPanel(editor, 2).getChildAt(1)).getChildAt(0).performClick();
+		NewEditPhotoActivity editor = openBlank();
+		pick(editor, 1, 0);
+		pick(editor, 2, 1);
 		String sticker = ((ImageItem) ((PhotoView) editor.findViewById(R.id.photoView)).getmImages().get(0)).getmFileName();
 		SQLiteDatabase db = SessionData.getReadableDb();
 		int draftAlbum = TableAlbum.getDraftAlbum(db).getId();
@@ -204,8 +236,8 @@ public class EditingJobsTest {
 
 	@Test
 	public void cancelThenDeleteLeavesNoDraft() {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
-		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		NewEditPhotoActivity editor = openBlank();
+		pick(editor, 1, 0);
 		SQLiteDatabase db = SessionData.getReadableDb();
 		int draftAlbum = TableAlbum.getDraftAlbum(db).getId();
 		settle(() -> TableFile.getListId(db, draftAlbum).size() == 1, 100);
@@ -222,27 +254,9 @@ public class EditingJobsTest {
 	@Test
 	public void editingASavedPhotoUpdatesItsFile() {
 		SQLiteDatabase db = SessionData.getWriteableDb();
-		TableFile saved = new TableFile();
-		saved.setAlbumId(TableAlbum.getDefaultAlbum(db).getId());
-		TableFile.insertFile(db, saved);
-		int file = TableFile.getLastFileIdInDb(db);
-		TableText text = new TableText();
-		text.setFileId(file);
-		text.setText("Hi");
-		text.setFont("DejaVuSans");
-		text.setStyle("-");
-		text.setFontSize(40);
-		text.setPosX(100);
-		text.setPosY(100);
-		text.setZoomLevel(1);
-		TableText.insertText(db, text);
-
-		// as the preview screen's edit button opens it
-		app.getSharedPreferences("NewEditPhotoActivity", 0).edit().putBoolean("is_edit_photo", true).commit();
-		NewEditPhotoActivity editor = open(new Intent().putExtra("id", file));
-		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
-		settle(() -> photoView.getmImages().size() == 1, 40);
-		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		int file = savedPhotoWithText();
+		NewEditPhotoActivity editor = openForEditing(file);
+		pick(editor, 1, 0);
 		editor.findViewById(R.id.btnNewScreenOk).performClick();
 		settle(editor::isFinishing, 100);
 
@@ -270,9 +284,9 @@ public class EditingJobsTest {
 
 	@Test
 	public void helpOpensTheTutorialAndTheEditorClosesWhenHomeOpens() {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		NewEditPhotoActivity editor = openBlank();
 		editor.findViewById(R.id.btnHelp).performClick();
-		started(editor, "TutorialScreenActivity");
+		started(editor, ".TutorialScreenActivity");
 
 		Robolectric.buildActivity(HomeScreenActivity.class).setup();
 		settle(editor::isFinishing, 100);
@@ -283,8 +297,8 @@ public class EditingJobsTest {
 	public void collageComesBackAfterTheProcessWasKilled() {
 		Intent blank = new Intent(app, NewEditPhotoActivity.class).putExtra("use_draft", false).putExtra("first", true);
 		ActivityController<NewEditPhotoActivity> first = Robolectric.buildActivity(NewEditPhotoActivity.class, blank).setup();
-		settle(() -> false, 10);
-		((ViewGroup) openPanel(first.get(), 1).getChildAt(0)).getChildAt(0).performClick();
+		drain();
+		pick(first.get(), 1, 0);
 		SQLiteDatabase db = SessionData.getReadableDb();
 		settle(() -> TableFile.getListId(db, TableAlbum.getDraftAlbum(db).getId()).size() == 1, 100);
 		Bundle state = new Bundle();
@@ -300,7 +314,7 @@ public class EditingJobsTest {
 
 	@Test
 	public void editingATextAndUndoingItGivesBackTheOldTextOnTheCanvasAndInTheDraft() throws Exception {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		NewEditPhotoActivity editor = openBlank();
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
 		menu(editor, 3);
 		done(textDialog("One"));
@@ -320,9 +334,9 @@ public class EditingJobsTest {
 
 	@Test
 	public void editBarSendsAStickerBackAndFrontAndDeletesIt() throws Exception {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
-		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
-		((ViewGroup) openPanel(editor, 1).getChildAt(1)).getChildAt(0).performClick();
+		NewEditPhotoActivity editor = openBlank();
+		pick(editor, 1, 0);
+		pick(editor, 1, 1);
 		editor.findViewById(R.id.tvItemClose).performClick();
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
 		MultiTouchEntity top = photoView.getmImages().get(1);
@@ -343,8 +357,8 @@ public class EditingJobsTest {
 
 	@Test
 	public void draggingThePinTurnsAndScalesTheSticker() throws Exception {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
-		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		NewEditPhotoActivity editor = openBlank();
+		pick(editor, 1, 0);
 		editor.findViewById(R.id.tvItemClose).performClick();
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
 		MultiTouchEntity sticker = photoView.getmImages().get(0);
@@ -368,7 +382,7 @@ public class EditingJobsTest {
 
 	@Test
 	public void backgroundFromTheDeviceGalleryAndThenNone() throws Exception {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		NewEditPhotoActivity editor = openBlank();
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
 		String picture = photoFile().getPath();
 		ShadowContentResolver.registerProviderInternal("media", new MediaStoreWith(picture));
@@ -379,14 +393,14 @@ public class EditingJobsTest {
 		Bitmap shown = ((BitmapDrawable) photoView.getBackground()).getBitmap();
 		assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 
-		((ViewGroup) openPanel(editor, 2).getChildAt(0)).getChildAt(0).performClick(); // "none"
+		pick(editor, 2, 0); // "none"
 		assertEquals(Color.WHITE, ((ColorDrawable) photoView.getBackground()).getColor());
 	}
 
 	@Test
 	public void backThenSaveAsDraftKeepsTheCollageInTheDraftAlbum() {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
-		((ViewGroup) openPanel(editor, 1).getChildAt(0)).getChildAt(0).performClick();
+		NewEditPhotoActivity editor = openBlank();
+		pick(editor, 1, 0);
 		editor.onBackPressed();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // arrDraftDialog: save as draft
 		settle(editor::isFinishing, 100);
@@ -400,7 +414,7 @@ public class EditingJobsTest {
 
 	@Test
 	public void moreStickersOpensTheStoreOnceTheDeviceHasAGoogleAccount() {
-		NewEditPhotoActivity editor = open(new Intent().putExtra("use_draft", false).putExtra("first", true));
+		NewEditPhotoActivity editor = openBlank();
 		openPanel(editor, 1);
 		editor.findViewById(R.id.imgvMoreItemProduct).performClick();
 		assertEquals(app.getString(R.string.setup_ggPlay), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -408,8 +422,58 @@ public class EditingJobsTest {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
 		openPanel(editor, 1);
 		editor.findViewById(R.id.imgvMoreItemProduct).performClick();
-		assertEquals(9990, shadowOf(editor).getNextStartedActivityForResult().requestCode);
-		started(editor, "WebStoreActivity");
+		IntentForResult store = shadowOf(editor).getNextStartedActivityForResult(); // the newest
+		assertEquals(WebStoreActivity.class.getName(), store.intent.getComponent().getClassName());
+		assertEquals(9990, store.requestCode);
+	}
+
+	@Test
+	public void cancellingAnEditThenDeleteLeavesTheSavedPhotoAsItWas() {
+		SQLiteDatabase db = SessionData.getWriteableDb();
+		int file = savedPhotoWithText();
+		NewEditPhotoActivity editor = openForEditing(file);
+		pick(editor, 1, 0);
+		editor.findViewById(R.id.btnNewScreenCancel).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // arrEditPhotoDialog: delete
+		settle(editor::isFinishing, 100);
+
+		assertTrue(editor.isFinishing());
+		assertEquals(0, TableItem.getAllItemsOfFile(db, file).size());
+		assertEquals(1, TableText.getAllTextOfFile(db, file).size());
+		assertEquals(null, TableDraftFile.getDraftFile(db));
+	}
+
+	/** A photo saved in the default album with one text; its file id. */
+	private static int savedPhotoWithText() {
+		SQLiteDatabase db = SessionData.getWriteableDb();
+		TableFile saved = new TableFile();
+		saved.setAlbumId(TableAlbum.getDefaultAlbum(db).getId());
+		TableFile.insertFile(db, saved);
+		TableText text = new TableText();
+		text.setFileId(TableFile.getLastFileIdInDb(db));
+		text.setText("Hi");
+		text.setFont("DejaVuSans");
+		text.setStyle("-");
+		text.setFontSize(40);
+		text.setPosX(100);
+		text.setPosY(100);
+		text.setZoomLevel(1);
+		TableText.insertText(db, text);
+		return text.getFileId();
+	}
+
+	/** As the preview screen's edit button opens it; returns once the photo is on the canvas. */
+	private NewEditPhotoActivity openForEditing(int file) {
+		app.getSharedPreferences("NewEditPhotoActivity", 0).edit().putBoolean("is_edit_photo", true).commit();
+		NewEditPhotoActivity editor = open(new Intent().putExtra("id", file));
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		settle(() -> photoView.getmImages().size() == 1, 40);
+		return editor;
+	}
+
+	/** As the template screen's blank cell starts it. */
+	private NewEditPhotoActivity openBlank() {
+		return open(new Intent().putExtra("use_draft", false).putExtra("first", true));
 	}
 
 	private NewEditPhotoActivity open(Intent intent) {
@@ -423,7 +487,7 @@ public class EditingJobsTest {
 		((ViewGroup) editor.findViewById(R.id.llMenuLayout)).getChildAt(index).performClick();
 	}
 
-	/** The next screen the editor started whose action or class name ends with the given name. */
+	/** The newest screen started whose action or class name ends with the given name. */
 	private static Intent started(Activity activity, String name) {
 		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
 			if (name.equals(i.getAction()) || i.getComponent() != null && i.getComponent().getClassName().endsWith(name)) {
@@ -512,6 +576,11 @@ public class EditingJobsTest {
 		return page[0];
 	}
 
+	/** Taps a cell of the panel's first page, as the user picks a sticker or background. */
+	private void pick(NewEditPhotoActivity editor, int panel, int cell) {
+		((ViewGroup) openPanel(editor, panel).getChildAt(cell)).getChildAt(0).performClick();
+	}
+
 	private static GridView grid(View v) {
 		if (v instanceof GridView) {
 			return (GridView) v;
@@ -544,7 +613,7 @@ public class EditingJobsTest {
 	}
 
 	/** Runs the main looper while worker threads finish, until done or about steps * 50 ms. */
-	static void settle(BooleanSupplier done, int steps) {
+	private static void settle(BooleanSupplier done, int steps) {
 		for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {

@@ -2681,7 +2681,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 			TableAlbum album = TableAlbum.getDraftAlbum(db);
 			cancelSaveDraftAsync();
 			if (mSaveDraftAlbumAsync != null) {
-				if (mSaveDraftAlbumAsync.getStatus() == AsyncTask.Status.FINISHED) {
+				if (mSaveDraftAlbumAsync.getStatus() != AsyncTask.Status.PENDING) {
 					mSaveDraftAlbumAsync = new SaveDraftToAlbum();
 					if(mSaveDraftAlbumAsync.getStatus() == AsyncTask.Status.PENDING){
 						mSaveDraftAlbumAsync = new SaveDraftToAlbum();

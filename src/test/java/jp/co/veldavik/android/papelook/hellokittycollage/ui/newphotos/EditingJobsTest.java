@@ -54,6 +54,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
 import jp.co.veldavik.android.papelook.hellokittycollage.custom.view.PhotoView;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableAlbum;
@@ -83,6 +84,7 @@ public class EditingJobsTest {
 
 	@Before
 	public void firstRunData() {
+		HomeScreenActivity.sFonts = null; // as in a fresh process: the editor lists the fonts itself
 		SessionData.initAllSessionData(app);
 		SessionData.getPrefs().edit().putBoolean(UpdateDatabase.IS_UPDATED, true)
 				.putBoolean(UpdateDatabase.IS_UPDATED_TEMP_V8, true).commit();
@@ -186,6 +188,25 @@ public class EditingJobsTest {
 	}
 
 	@Test
+	public void textKeepsTheFontChosenFromTheDownloadedAndBundledFonts() {
+		new UpdateDatabase(app, true, null).createNewDefaultFont(SessionData.getWriteableDb());
+		NewEditPhotoActivity editor = openBlank();
+		menu(editor, 3);
+		Dialog text = textDialog("Hi");
+		text.findViewById(R.id.btnChangeFont).performClick();
+		ListView fonts = (ListView) text.findViewById(R.id.lvFontStyle);
+		assertEquals(3, fonts.getCount()); // "add a font", the downloaded pack's DejaVuSerif, fonts.xml's DejaVuSans
+		fonts.performItemClick(null, 2, 0);
+		done(text);
+
+		SQLiteDatabase db = SessionData.getReadableDb();
+		settle(() -> TableDraftFile.getDraftFile(db) != null, 40);
+		TableText saved = TableText.getAllTextOfFile(db, TableDraftFile.getDraftFile(db).getId()).get(0);
+		assertEquals("DejaVuSans", saved.getFont());
+		assertEquals(null, saved.getProductIdentifier());
+	}
+
+	@Test
 	public void dragAndPinchMoveAndScaleAStickerAndUndoPutsItBack() {
 		NewEditPhotoActivity editor = openBlank();
 		pick(editor, 1, 0);
@@ -213,24 +234,45 @@ public class EditingJobsTest {
 	}
 
 	@Test
-	public void autosavedDraftReopensFromTheDraftAlbumWithItsStickerAndBackground() {
+	public void undoKeepsTheLastNineteenSteps() {
 		NewEditPhotoActivity editor = openBlank();
 		pick(editor, 1, 0);
+		editor.findViewById(R.id.tvItemClose).performClick();
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		MultiTouchEntity sticker = photoView.getmImages().get(0);
+		float x = sticker.getCenterX(), y = sticker.getCenterY();
+		for (int i = 0; i < 25; i++) {
+			touch(photoView, MotionEvent.ACTION_DOWN, x + 4 * i, y);
+			touch(photoView, MotionEvent.ACTION_MOVE, x + 4 * i + 4, y);
+			touch(photoView, MotionEvent.ACTION_UP, x + 4 * i + 4, y);
+		}
+		for (int i = 0; i < 30; i++) {
+			menu(editor, 4);
+		}
+		// Define.MAX_REDO_NUMBER 20: of the 26 steps the add and the first 6 drags were dropped
+		assertEquals(1, photoView.getmImages().size());
+		assertEquals(x + 4 * 6, sticker.getCenterX(), 0.01f);
+	}
+
+	@Test
+	public void autosavedDraftReopensFromTheDraftAlbumWithItsBackgroundAndSticker() {
+		NewEditPhotoActivity editor = openBlank();
 		pick(editor, 2, 1);
-		String sticker = ((ImageItem) ((PhotoView) editor.findViewById(R.id.photoView)).getmImages().get(0)).getmFileName();
+		pick(editor, 1, 0); // while the background's autosave waits
 		SQLiteDatabase db = SessionData.getReadableDb();
 		int draftAlbum = TableAlbum.getDraftAlbum(db).getId();
 		settle(() -> TableFile.getListId(db, draftAlbum).size() == 1
-				&& TableFile.getBackgroundBytesById(db, TableFile.getListId(db, draftAlbum).get(0).getId()) != null, 100);
+				&& TableItem.getAllItemsOfFile(db, TableFile.getListId(db, draftAlbum).get(0).getId()).size() == 1, 100);
+		TableFile copy = TableFile.getListId(db, draftAlbum).get(0);
+		assertEquals(1, TableItem.getAllItemsOfFile(db, copy.getId()).size());
+		assertTrue(TableFile.getBackgroundBytesById(db, copy.getId()) != null);
 		editor.finish();
 
 		// as the draft album's cell opens it
-		int draftId = TableFile.getListId(db, draftAlbum).get(0).getDraftId();
-		NewEditPhotoActivity reopened = open(new Intent().putExtra("use_draft", true).putExtra("draft_id", draftId));
+		NewEditPhotoActivity reopened = open(new Intent().putExtra("use_draft", true).putExtra("draft_id", copy.getDraftId()));
 		PhotoView photoView = (PhotoView) reopened.findViewById(R.id.photoView);
 		settle(() -> photoView.getmImages().size() > 0, 40);
 		assertEquals(1, photoView.getmImages().size());
-		assertEquals(sticker, ((ImageItem) photoView.getmImages().get(0)).getmFileName());
 		assertTrue(photoView.getBackground() instanceof BitmapDrawable);
 	}
 

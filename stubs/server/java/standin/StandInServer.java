@@ -68,6 +68,8 @@ public class StandInServer {
 		ROUTES.put("/api/users/register", StandInServer::register);
 		ROUTES.put("/api/1/girl/legal/tos", r -> r.json(new JSONObject().put("tos", Files.readString(data("tos.txt")))));
 		ROUTES.put("/api/1/girl/ad/collage-maker", StandInServer::adPage);
+		ROUTES.put("/api/1/girl/legal/privacy", r -> r.html("Privacy policy", "", Files.readString(data("privacy.txt"))));
+		ROUTES.put("/tips", r -> r.html("Tips", "", Files.readString(data("tips.txt"))));
 		ROUTES.put("/webview/recommended", StandInServer::storePage);
 		ROUTES.put("/webview/cat", StandInServer::detailPage);
 		ROUTES.put("/webview/exchanged", StandInServer::exchangedPage);

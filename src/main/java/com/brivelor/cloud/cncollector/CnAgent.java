@@ -294,8 +294,8 @@ public class CnAgent {
         }
         long uploadInterval = Agent.getInstance().getSetting().getUploadInterval("custom_events");
         SharedPreferences pref = Agent.getInstance().getContext().getSharedPreferences("com.brivelor.collector.setting", Context.MODE_MULTI_PROCESS);
-        // If nothing was ever sent, the default is now, so the elapsed time is about 0.
-        long lastSendTime = pref.getLong(PREF_LAST_SEND_TIME, System.currentTimeMillis());
+        // If nothing was ever sent, the default is 0, so the first upload is due at once.
+        long lastSendTime = pref.getLong(PREF_LAST_SEND_TIME, 0);
         // Due once uploadInterval ms have passed since the last recorded send.
         if (System.currentTimeMillis() - lastSendTime >= uploadInterval) {
             return true;

@@ -47,7 +47,7 @@ public class Setting {
 		return c != null && c.optBoolean("enabled");
 	}
 
-	/** Upload interval in ms, one day unless the config says; negative turns upload off. */
+	/** Upload interval in ms, one day unless the config says; negative turns device and usage upload off and makes custom events due at every send. */
 	public long getUploadInterval(String category) {
 		JSONObject c = mConfig.optJSONObject(category);
 		return c != null ? c.optLong("interval", 86400000L) : 86400000L;

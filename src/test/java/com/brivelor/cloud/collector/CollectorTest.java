@@ -100,13 +100,24 @@ public class CollectorTest {
 		assertEquals(CreditsActivity.class.getName(), terminate.getJSONArray("activities").get(0));
 	}
 
+	/** The first custom event goes up at once; the next waits in the log until custom_events' interval (a day) has passed. */
 	@Test
-	public void customEventArrivesAsCustomEvent() throws Exception {
+	public void customEventArrivesAsCustomEventAndTheNextOnceTheIntervalHasPassed() throws Exception {
 		CnAgent.onCustomizedEvent(credits.get(), "share", "twitter");
 		nextSession();
 		JSONObject event = customEvent("_unverified_custom_events", "events");
 		assertEquals("share", event.getString("event_name"));
 		assertEquals("twitter", event.getString("description"));
+		await(() -> !Storage.getCustomEventLog(app).exists());
+
+		CnAgent.onCustomizedEvent(credits.get(), "second");
+		nextSession();
+		Thread.sleep(500);
+		assertTrue(Storage.readLines(Storage.getCustomEventLog(app)).get(0).contains("second"));
+		app.getSharedPreferences("com.brivelor.collector.setting", 0).edit()
+				.putLong("last_send_custom_events_time", System.currentTimeMillis() - 86400000L).commit();
+		nextSession();
+		await(() -> StandInServer.EVENTS.toString().contains("\"second\""));
 	}
 
 	@Test

@@ -1375,6 +1375,12 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 					if (mImages.size() > 0) {
 						
 						ImageItem selectedItem = mPreviousEntity;
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								NewEditPhotoActivity.getInstance().updateAllMetadataImageItemDraft();
+							}
+						}).start();
 					}
 				}
 				this.invalidate();

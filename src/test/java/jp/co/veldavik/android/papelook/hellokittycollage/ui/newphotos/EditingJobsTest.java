@@ -207,7 +207,7 @@ public class EditingJobsTest {
 	}
 
 	@Test
-	public void dragAndPinchMoveAndScaleAStickerAndUndoPutsItBack() {
+	public void dragAndPinchMoveScaleAndTurnAStickerIntoTheDraftAndUndoPutsItBack() {
 		NewEditPhotoActivity editor = openBlank();
 		pick(editor, 1, 0);
 		editor.findViewById(R.id.tvItemClose).performClick();
@@ -220,11 +220,21 @@ public class EditingJobsTest {
 		touch(photoView, MotionEvent.ACTION_UP, x + 30, y + 20);
 		touch(photoView, MotionEvent.ACTION_DOWN, x + 10, y + 20);
 		touch(photoView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 10, y + 20, x + 50, y + 20);
-		touch(photoView, MotionEvent.ACTION_MOVE, x - 10, y + 20, x + 70, y + 20);
-		touch(photoView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 10, y + 20, x + 70, y + 20);
-		touch(photoView, MotionEvent.ACTION_UP, x - 10, y + 20);
+		// the two fingers spread from 40 apart to 80 and turn a quarter round the sticker's centre
+		touch(photoView, MotionEvent.ACTION_MOVE, x + 30, y - 20, x + 30, y + 60);
+		touch(photoView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 30, y - 20, x + 30, y + 60);
+		touch(photoView, MotionEvent.ACTION_UP, x + 30, y - 20);
 		assertEquals(x + 30, sticker.getCenterX(), 0.01f);
 		assertEquals(2 * scale, sticker.getScaleX(), 0.0001f);
+		assertEquals(Math.PI / 2, sticker.getAngle(), 0.0001f);
+		SQLiteDatabase db = SessionData.getReadableDb();
+		int draft = TableDraftFile.getDraftFile(db).getId();
+		settle(() -> TableItem.getAllItemsOfFile(db, draft).get(0).getZoomLevel() == sticker.getScaleX(), 40);
+		TableItem saved = TableItem.getAllItemsOfFile(db, draft).get(0);
+		assertEquals(x + 30, saved.getPosX(), 0.01f);
+		assertEquals(y + 20, saved.getPosY(), 0.01f);
+		assertEquals(2 * scale, saved.getZoomLevel(), 0.0001f);
+		assertEquals(Math.PI / 2, saved.getRotation(), 0.0001f);
 
 		menu(editor, 4);
 		assertEquals(scale, sticker.getScaleX(), 0.0001f);

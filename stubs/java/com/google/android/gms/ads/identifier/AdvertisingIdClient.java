@@ -16,11 +16,7 @@ public class AdvertisingIdClient {
 	}
 
 	public static final class Info {
-		private final String mId;
-
-		Info(String id) {
-			mId = id;
-		}
+		private String mId;
 
 		public String getId() {
 			return mId;

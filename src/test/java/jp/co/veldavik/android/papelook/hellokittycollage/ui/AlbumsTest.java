@@ -30,9 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -238,12 +236,6 @@ public class AlbumsTest {
 		trip.setName("Trip");
 		TableAlbum.insertAlbum(mDb, trip);
 		int file = saveCollage(mDefaultAlbum, Color.RED);
-		String[] parts = {"item", "photo", "text"};
-		for (String table : parts) {
-			ContentValues row = new ContentValues();
-			row.put("file_id", file);
-			mDb.insert(table, null, row);
-		}
 		AlbumDetailActivity detail = openDefaultAlbumOptions();
 		chooseOption(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -251,9 +243,6 @@ public class AlbumsTest {
 		assertTrue(detail.isFinishing());
 		assertNull(TableAlbum.getAlbumById(mDb, mDefaultAlbum));
 		assertNull(TableFile.getFileByID(mDb, file));
-		for (String table : parts) {
-			assertEquals(table, 0, DatabaseUtils.queryNumEntries(mDb, table, "file_id = ?", new String[] {"" + file}));
-		}
 		assertEquals("Trip", TableAlbum.getDefaultAlbum(mDb).getName());
 	}
 

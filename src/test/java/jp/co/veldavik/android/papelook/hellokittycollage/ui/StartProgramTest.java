@@ -9,11 +9,14 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableItemCategory;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableItemProduct;
 import jp.co.veldavik.android.papelook.hellokittycollage.db.table.TableTemplateFile;
 import jp.co.veldavik.android.papelook.hellokittycollage.utils.SessionData;
+import standin.StandInServer;
 
 /** The program's start: the launcher intent, the first-run data, the home screen (printed). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,27 @@ public class StartProgramTest {
 		assertEquals(2, (int) Start.waitFor(() -> HomeScreenActivity.sNumberStamp == 0 ? null : HomeScreenActivity.sNumberStamp));
 		assertEquals(2, Start.waitFor(() -> HomeScreenActivity.sFonts).size());
 		System.out.println("Screen on top: " + home.getClass().getSimpleName());
+	}
+
+	/** Where the date gate lets the licence check run (a Japanese locale), the refusing licence service resets a leftover member flag. */
+	@Test
+	@Config(qualifiers = "ja-rJP")
+	public void licenceCheckAtStartResetsALeftoverMemberFlag() throws Exception {
+		Start.freshProcess();
+		RuntimeEnvironment.getApplication().getSharedPreferences("HomeScreenActivity", 0).edit()
+				.putBoolean(HomeScreenActivity.PREFERENCES_IS_SMPSUSER, true).commit();
+		String path = "/api/get_max_category_id";
+		StandInServer.Route real = StandInServer.ROUTES.get(path);
+		String[] member = new String[1];
+		StandInServer.ROUTES.put(path, r -> {
+			member[0] = r.params.get("is_smpsuser");
+			real.handle(r);
+		});
+		try {
+			Start.next(Start.next(Start.start(Start.launcher())));
+			assertEquals("0", Start.waitFor(() -> member[0]));
+		} finally {
+			StandInServer.ROUTES.put(path, real);
+		}
 	}
 }

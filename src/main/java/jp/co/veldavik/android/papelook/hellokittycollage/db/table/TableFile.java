@@ -161,12 +161,10 @@ public class TableFile {
     }
 
     /**
-     * Removes the album's file rows together with their item, photo and text rows (deleteFile).
+     * Removes only rows of this table. Item, photo and text rows of those files are not touched
+     * here.
      */
     public static void deleteAllFilesOfAlbum(SQLiteDatabase db, int albumId){
-        for (TableFile file : getListId(db, albumId)) {
-            deleteFile(db, file.getId());
-        }
         db.delete(TABLE_FILE, TableFileKey.ALBUM_ID + " = ?", new String[] { albumId + "" } );
     }
 

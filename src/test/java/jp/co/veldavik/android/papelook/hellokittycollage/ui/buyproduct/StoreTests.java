@@ -89,6 +89,11 @@ public final class StoreTests {
 	/** Featured (as the background picker or crop screen opens it) -> the recommended row named -> the detail screen. */
 	public static DownloadCategoryActivity detail(String type, String name) throws Exception {
 		start(type);
+		return detail(name);
+	}
+
+	/** Featured, on the store as start left it -> the recommended row named -> the detail screen. */
+	public static DownloadCategoryActivity detail(String name) throws Exception {
 		FeaturedActivity featured = open(FeaturedActivity.class, new Intent());
 		row((ViewGroup) featured.findViewById(R.id.llRecommendedCategory), name).performClick();
 		return (DownloadCategoryActivity) next(featured);

@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1335,7 +1336,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 						mInventory = sInventoryInfo.getInventory();
 						mHelper = sInventoryInfo.getIabHelper();
 					}
-					mProductIdentifier = java.net.URLDecoder.decode(mCateData.get("product_identifier"));
+					mProductIdentifier = URLDecoder.decode(mCateData.get("product_identifier"), "utf-8");
 					mSellType = mCateData.get("sell_type");
 
 					ALog.i("Item onClick", mProductIdentifier + " - selltype:"

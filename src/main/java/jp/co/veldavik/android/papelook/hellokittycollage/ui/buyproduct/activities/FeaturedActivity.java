@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -627,7 +628,12 @@ public class FeaturedActivity extends FragmentActivity {
 			
 			if (sellType != null && (sellType.equals("sell") || sellType.equals("sell_forever"))) {
 				
-				String productIdentifier = java.net.URLDecoder.decode(data.get("product_identifier"));
+				String productIdentifier = data.get("product_identifier");
+				try {
+					productIdentifier = URLDecoder.decode(productIdentifier, "utf-8");
+				} catch (UnsupportedEncodingException e) {
+					ALog.e("TAG", "ERROR = " + e.getMessage());
+				}
 				
 				// The store price is shown only when the queried inventory holds details for this
 				// identifier. Otherwise the generic "paid" text appears.

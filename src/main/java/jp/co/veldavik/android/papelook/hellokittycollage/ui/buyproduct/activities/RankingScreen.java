@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.vending.billing.util.Inventory;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +106,12 @@ class RankingScreen {
 
                 String sellType = (String) item.get("sell_type");
                 if (sellType != null && (sellType.equals("sell") || sellType.equals("sell_forever"))) {
-                    String productId = java.net.URLDecoder.decode((String) item.get("product_identifier"));
+                    String productId = (String) item.get("product_identifier");
+                    try {
+                        productId = URLDecoder.decode(productId, "utf-8");
+                    } catch (UnsupportedEncodingException e) {
+                        ALog.e("TAG", "ERROR = " + e.getMessage());
+                    }
                     // The price comes only from the store inventory, looked up with the raw id
                     // (the SKU) of the encoded one stored by parsingJSONData. When there are no details, the
                     // price stays unset and getView shows the generic paid label.

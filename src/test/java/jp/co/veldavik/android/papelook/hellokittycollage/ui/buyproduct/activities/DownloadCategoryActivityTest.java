@@ -8,10 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 
+import com.android.vending.billing.util.IabHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
 import standin.StandInServer;
@@ -30,12 +31,21 @@ public class DownloadCategoryActivityTest {
 
 	@Test
 	public void paidPackUnpaidStartsThePurchaseAndDownloadsNothing() throws Exception {
-		DownloadCategoryActivity detail = detail("mask", "Heart frame");
+		DownloadCategoryActivity detail = detail("mask", "Diamond frame");
 		detail.findViewById(R.id.btnDownloadTop).performClick();
 		settle();
-		assertEquals("Purchase of " + FeaturedActivityTest.HEART + " failed: billing unavailable.",
-				ShadowLog.getLogsForTag("IabHelper").get(0).msg);
 		assertEquals(0, shadowOf((DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+		assertTrue(importedItems("mask_diamond_paid").isEmpty());
+	}
+
+	@Test
+	public void paidPackTheUserOwnsDownloadsIntoTheDatabase() throws Exception {
+		start("mask");
+		IabHelper.addPurchaseForTest("mask_diamond_paid");
+		DownloadCategoryActivity detail = detail("Diamond frame");
+		detail.findViewById(R.id.btnDownloadTop).performClick();
+		settle();
+		assertEquals(packFiles("mask_diamond_paid"), importedItems("mask_diamond_paid"));
 	}
 
 	@Test

@@ -224,7 +224,7 @@ public class Agent {
 			t.start();
 		}
 
-		return false;
+		return true;
 	}
 
 	public int sendEvents(final JSONArray ary) {

@@ -87,7 +87,7 @@ class Cloud {
         } else {
             for (int i = 0; i < ary.length(); i++) {
                 // Returns the number sent before stopping, so the caller can tell how far it got.
-                if (i > maxInMessageCount) {
+                if (i >= maxInMessageCount) {
                     return i;
                 }
                 try {
@@ -174,25 +174,29 @@ class Cloud {
             Utils.logDebug("header: [" + h.getName() + "]: [" + shown + "]");
         }
 
-        HttpResponse response = client.execute(post);
+        try {
+            HttpResponse response = client.execute(post);
 
-        final StatusLine status = response.getStatusLine();
-        // Only 2xx counts as success; every other status throws.
-        if (status.getStatusCode() >= 200 && status.getStatusCode() < 300) {
-            Utils.logDebug("HTTP POST OK with Status Code: " + status.getStatusCode());
-            Utils.logDebug("URL: " + post.getURI().toString());
-            Utils.logDebug("Body: " + json);
-        } else {
-            Utils.logDebug("HTTP POST has failed with Status Code:" + status.getStatusCode());
-            Utils.logDebug("Method: " + post.getMethod());
-            Utils.logDebug("URL: " + post.getURI().toString());
-            Utils.logDebug("Body: " + json);
-            Utils.logDebug("Status Code: " + status.getStatusCode());
-            Utils.logDebug("Status Line: " + status.getReasonPhrase());
-            Utils.logDebug("Content: " + EntityUtils.toString(response.getEntity()));
-            final String message = "Invalid HttpResponse(" + status.getStatusCode() + "):"
-                    + status.getReasonPhrase();
-            throw new ClientProtocolException(message);
+            final StatusLine status = response.getStatusLine();
+            // Only 2xx counts as success; every other status throws.
+            if (status.getStatusCode() >= 200 && status.getStatusCode() < 300) {
+                Utils.logDebug("HTTP POST OK with Status Code: " + status.getStatusCode());
+                Utils.logDebug("URL: " + post.getURI().toString());
+                Utils.logDebug("Body: " + json);
+            } else {
+                Utils.logDebug("HTTP POST has failed with Status Code:" + status.getStatusCode());
+                Utils.logDebug("Method: " + post.getMethod());
+                Utils.logDebug("URL: " + post.getURI().toString());
+                Utils.logDebug("Body: " + json);
+                Utils.logDebug("Status Code: " + status.getStatusCode());
+                Utils.logDebug("Status Line: " + status.getReasonPhrase());
+                Utils.logDebug("Content: " + EntityUtils.toString(response.getEntity()));
+                final String message = "Invalid HttpResponse(" + status.getStatusCode() + "):"
+                        + status.getReasonPhrase();
+                throw new ClientProtocolException(message);
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }

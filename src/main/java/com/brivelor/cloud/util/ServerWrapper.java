@@ -143,7 +143,7 @@ public class ServerWrapper {
 			httpUrlConn.setConnectTimeout(CONNECTION_TIMEOUT);
 			httpUrlConn.setReadTimeout(READ_TIMEOUT);
 			httpUrlConn.setDoInput(true);
-			httpUrlConn.setDoOutput(true);
+			httpUrlConn.setDoOutput(false);
 			
 			if (httpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = httpUrlConn.getInputStream();

@@ -84,14 +84,16 @@ public class PaidItemListViewAdapter extends BaseAdapter {
 		String forever=mContext.getResources().getString(R.string.forever);
 		String days=mContext.getResources().getString(R.string.days);
 		// No space is inserted before days. For an expiration date of "30", the text is the label,
-		// a space, "30", then days. Sell types other than these four leave a recycled row's old
-		// text in place.
+		// a space, "30", then days. Sell types other than these four show no expiration
+		// text.
 		if("free".equals(sell_type) 
 				|| "sell".equals(sell_type)) {
 			viewHolder.expirationDateText.setText(Expiration_date + " " + paid.getExprirationDate() + days);
 		} else if("free_forever".equals(sell_type) 
 				|| "sell_forever".equals(sell_type)) {
 			viewHolder.expirationDateText.setText(Expiration_date + " " + forever);
+		} else {
+			viewHolder.expirationDateText.setText("");
 		}
 		
 		// Only sell types show a price, falling back to the "paid" label when the price is null.

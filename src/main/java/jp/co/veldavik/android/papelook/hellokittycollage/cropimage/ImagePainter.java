@@ -355,7 +355,7 @@ public class ImagePainter extends ImageView {
 	 *            y of touched point
 	 */
 	protected Bitmap createCircleCameraBitmap(int x, int y, int radius) {
-		if (radius <= 0) {
+		if (radius <= 0 || mZoomBitmap == null) {
 			return null;
 		}
 		long initTime = System.currentTimeMillis();
@@ -396,6 +396,7 @@ public class ImagePainter extends ImageView {
 		Path path = new Path();
 		path.moveTo(radius, radius);
 		path.lineTo(0, radius);
+		paint.setStyle(Style.STROKE);
 		cv.drawPath(path, paint);
 
 		ALog.i("Create bitmap time", System.currentTimeMillis() - initTime + " ms___");

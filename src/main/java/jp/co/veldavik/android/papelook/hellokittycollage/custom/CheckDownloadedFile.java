@@ -138,7 +138,13 @@ public class CheckDownloadedFile {
             }
 
             if (object == null || c == null) {
-                return;
+                if (object == null) {
+                    file.delete();
+                }
+                if (c != null) {
+                    c.close();
+                }
+                continue;
             }
 
             if (c.moveToFirst()) {
@@ -243,8 +249,9 @@ public class CheckDownloadedFile {
                     case DownloadManager.STATUS_FAILED:
                         ConnectivityManager cmr = (ConnectivityManager) mContext
                                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-                        NetworkInfo.State mobile = cmr.getNetworkInfo(
-                                ConnectivityManager.TYPE_MOBILE).getState();
+                        NetworkInfo mobileInfo = cmr.getNetworkInfo(
+                                ConnectivityManager.TYPE_MOBILE);
+                        NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
                         boolean mobileAvailable = false;
                         if (mobile == NetworkInfo.State.CONNECTED
                                 || mobile == NetworkInfo.State.CONNECTING) {
@@ -332,6 +339,7 @@ public class CheckDownloadedFile {
             } else {
                 file.delete();
             }
+            c.close();
 
         }
     }
@@ -423,7 +431,7 @@ public class CheckDownloadedFile {
                         SessionData.getWriteableDb(), (int) catId, f,
                         cfo.getProductType(), mPath);
             } catch (OutOfMemoryError e) {
-                return false;
+                bResult = false;
             }
 
             ALog.e("TAG", "UnzipSuccessFlag = "+bResult);
@@ -511,7 +519,7 @@ public class CheckDownloadedFile {
                                         .setDownloadButton();
 
                                 DialogUtil.showDialog(DownloadCategoryActivity.getInstance(), R.string.download,
-                                        R.string.failed_to_download_file_without_download_again);
+                                        R.string.failed_to_download_file_without_download_again).show();
                             } else {
                                 DownloadCategoryActivity.getInstance()
                                         .dismissSavedDataDialogWhenSuccess();
@@ -531,8 +539,8 @@ public class CheckDownloadedFile {
                                 WebStoreActivity.getInstance()
                                         .setDownloadButton();
 
-                                DialogUtil.showDialog(DownloadCategoryActivity.getInstance(), R.string.download,
-                                        R.string.failed_to_download_file_without_download_again);
+                                DialogUtil.showDialog(WebStoreActivity.getInstance(), R.string.download,
+                                        R.string.failed_to_download_file_without_download_again).show();
                             } else {
                                 WebStoreActivity.getInstance()
                                         .dismissSavedDataDialogWhenSuccess();

@@ -172,7 +172,7 @@ public class TableAlbum {
         public static ArrayList<TableAlbum> getAllAlbums(SQLiteDatabase db) {
                 ArrayList<TableAlbum> listSave = new ArrayList<TableAlbum>();
                 // Rows arrive sorted by name, then the draft goes to index 0 and the default to
-                // index 1 (or to the end when the list is empty). Example: names A (default), B, D
+                // index 0 (or to index 1 when the draft is already first). Example: names A (default), B, D
                 // (draft) give [A], then [A, B], then [D, A, B].
                 String selectQuery = "select * from " + TABLE_ALBUM + " ORDER BY " + TableAlbumKey.NAME;
                 Cursor c = db.rawQuery(selectQuery, null);
@@ -183,10 +183,10 @@ public class TableAlbum {
                                 tableAlbum.setName(c.getString(c.getColumnIndex(TableAlbumKey.NAME)));
                                 if(c.getInt(c.getColumnIndex(TableAlbumKey.IS_DEFAULT)) == 1){
                                         tableAlbum.setIsDefault(true);
-                                        if(listSave.size() > 0) {
+                                        if(listSave.size() > 0 && listSave.get(0).isIsDraft()) {
                                                 listSave.add(1, tableAlbum);
                                         } else {
-                                                listSave.add(tableAlbum);
+                                                listSave.add(0, tableAlbum);
                                         }
                                 } else if(c.getInt(c.getColumnIndex(TableAlbumKey.IS_DRAFT)) == 1) {
                                         tableAlbum.setIsDraft(true);

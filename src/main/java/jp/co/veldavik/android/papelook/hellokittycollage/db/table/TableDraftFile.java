@@ -225,18 +225,19 @@ public class TableDraftFile {
                 Cursor cursor1 = sqLiteDatabase.rawQuery(
                         String.format(
                                 Locale.US,
-                                "SELECT %s, %s, %s FROM %s WHERE %s=%d LIMIT 1",
+                                "SELECT %s, %s, %s, %s FROM %s WHERE %s=%d LIMIT 1",
+                                "id",
                                 "background_category_id",
                                 "background_file_name",
                                 "is_deleted",
                                 "file",
-                                "id",
+                                "draft_id",
                                 draftId), null);
                 if(cursor1.moveToFirst()){
                     tableFile.setBackgroundCategoryId(cursor1.getInt(cursor1.getColumnIndex("background_category_id")));
                     tableFile.setBackgroundFileName(cursor1.getString(cursor1.getColumnIndex("background_file_name")));
                     tableFile.setIsDeleted(cursor1.getInt(cursor1.getColumnIndex("is_deleted")));
-                    tableFile.setBackgroundBytes(TableFile.getBackgroundBytesById(sqLiteDatabase, draftId));
+                    tableFile.setBackgroundBytes(TableFile.getBackgroundBytesById(sqLiteDatabase, cursor1.getInt(cursor1.getColumnIndex("id"))));
                 }
                 cursor1.close();
             }
@@ -555,6 +556,7 @@ public class TableDraftFile {
             if(cursor.moveToFirst()) {
                 try{
                     byte[] readBytes = cursor.getBlob(cursor.getColumnIndex(TableDraftFileKey.BACKGROUND_BYTES));
+                    cursor.close();
                     return readBytes;
                 }catch (Exception e){
                     ALog.e("TAG","ERROR = "+e.getMessage());
@@ -590,7 +592,7 @@ public class TableDraftFile {
         /*substrの位置は1から始まる*/
         int i = 1;
         // i is the 1-based substr start position and advances only after a piece has been copied.
-        while(i<length){
+        while(i<=length){
             String subStr = String.format(
                     Locale.US,
                     "substr(%s,%d,%d)",
@@ -695,7 +697,7 @@ public class TableDraftFile {
                         ", " + TableDraftFileKey.BACKGROUND_CATEGORY_ID +
                         ", " + TableDraftFileKey.BACKGROUND_FILE_NAME +
                         ", " + TableDraftFileKey.IS_DELETED +
-                        " FROM " + TableDraftFile.TABLE_DRAFT_FILE + " limit 1", null);
+                        " FROM " + TableDraftFile.TABLE_DRAFT_FILE + " ORDER BY last_update_time DESC limit 1", null);
                 /*カーソルが取得できたかチェック*/
                 if (cursor1.moveToFirst()) {
                     tableDraftFile.setId(cursor1.getInt(cursor1.getColumnIndex(TableDraftFileKey.ID)));
@@ -717,7 +719,7 @@ public class TableDraftFile {
             try {
                 /*背景画像バイトデータのカーソルを取得*/
                 cursor1 = sqLiteDatabase.rawQuery("SELECT background_bytes " +
-                        " FROM " + TableDraftFile.TABLE_DRAFT_FILE + " limit 1", null);
+                        " FROM " + TableDraftFile.TABLE_DRAFT_FILE + " ORDER BY last_update_time DESC limit 1", null);
                 /*カーソルが取得できたかチェック*/
                 if (cursor1.moveToFirst()) {
                     tableDraftFile.setBackgroundBytes(cursor1.getBlob(cursor1.getColumnIndex(TableDraftFileKey.BACKGROUND_BYTES)));

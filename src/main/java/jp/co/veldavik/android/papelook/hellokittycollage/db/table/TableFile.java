@@ -428,7 +428,7 @@ public class TableFile {
             totalBlobLength = 0;
         }
         byte[] bytes = new byte[totalBlobLength];
-        while(i < totalBlobLength){
+        while(i <= totalBlobLength){
             // SQLite's substr on a BLOB counts bytes from 1, so i starts at 1 and each chunk is
             // copied to offset i - 1. For a 2,500,000-byte blob the reads start at 1, 1000001 and
             // 2000001, and the last one returns 500,000 bytes copied at offset 2,000,000.
@@ -479,7 +479,7 @@ public class TableFile {
         }
 
         byte[] bytes = new byte[totalBlobLength];
-        while(i < totalBlobLength){
+        while(i <= totalBlobLength){
             try{
                 String SUBSTR = String.format(Locale.US, "substr(%s,%d,%d)", TableFileKey.PREVIEW_BYTES, i, BUFFER_WINDOW_SIZE);
                 String getImageQuery = "SELECT " + SUBSTR + " FROM file WHERE id='" + id + "' LIMIT 1";

@@ -535,6 +535,7 @@ public class TableItemCategory {
 			if (cursor.moveToFirst()) {
 				try {
 					bytes = cursor.getBlob(cursor.getColumnIndex(TableItemCategoryKey.PREVIEW));
+					cursor.close();
 					return bytes;
 				} catch (Exception e) {
 					ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -564,7 +565,7 @@ public class TableItemCategory {
 		// With length 2,500,000 the reads start at 1, 1,000,001 and 2,000,001, and the last one
 		// copies 500,000 bytes to offset 2,000,000.
 		int i = 1;
-		while (i < length) {
+		while (i <= length) {
 			sub = String.format("substr(%s,%d,%d)", TableItemCategoryKey.PREVIEW, i, DIVIDED_LENGTH);
 			sqlQuery = String.format("SELECT " + sub + " FROM %s WHERE %s=%d", TABLE_ITEM_CATEGORY, TableItemCategoryKey.ID, id);
 

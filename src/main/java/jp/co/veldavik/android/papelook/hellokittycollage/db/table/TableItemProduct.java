@@ -200,7 +200,9 @@ public class TableItemProduct {
         if (lCursor != null && lCursor.getColumnCount() != 0) {
             if (lCursor.moveToFirst()) {
                 try {
-                    return lCursor.getBlob(lCursor.getColumnIndex(TableItemProductKey.ITEM_BYTES));
+                    byte[] lBlob = lCursor.getBlob(lCursor.getColumnIndex(TableItemProductKey.ITEM_BYTES));
+                    lCursor.close();
+                    return lBlob;
                 } catch (Exception e) {
                     ALog.e("TAG", "ERROR = " + e.getMessage());
                 }
@@ -232,7 +234,7 @@ public class TableItemProduct {
         // and the last read returns 500,000 bytes.
         int length1 = 1000000;
         int i = 1;
-        while (i < length) {
+        while (i <= length) {
             String s = String.format(Locale.US, "substr(%s,%d,%d)", TableItemProductKey.ITEM_BYTES, i, length1) ;
             Cursor lCursor2 = iSqLiteDatabase.rawQuery(String.format(Locale.US, "SELECT " + s +  " FROM %s WHERE %s=%d", TABLE_ITEM_PRODUCT, TableItemProductKey.ID, itemId), null);
             if (lCursor2 != null && lCursor2.getColumnCount() != 0) {
@@ -242,10 +244,10 @@ public class TableItemProduct {
                     byte[] byte1 = lCursor2.getBlob(lCursor2.getColumnIndex(s));
                     ALog.e("byte1.length", "" + byte1.length);
                     System.arraycopy(byte1, 0, lBytes, i - 1, byte1.length);
-                    i += length1;
                 }
                 lCursor2.close();
             }
+            i += length1;
         }
         ALog.e("bytes.length", "" + lBytes.length);
         return lBytes;
@@ -400,6 +402,7 @@ public class TableItemProduct {
                 try {
                     if (!lCursor.getString(lCursor.getColumnIndex(TableItemProductKey.NAME)).contains("_gray") && lCursor.getString(lCursor.getColumnIndex(TableItemProductKey.NAME)).contains("thumbnail")) {
                         byte[] lItemBytes = lCursor.getBlob(lCursor.getColumnIndex(TableItemProductKey.ITEM_BYTES));
+                        lCursor.close();
                         return lItemBytes;
                     }
                 } catch (Exception e) {
@@ -426,6 +429,7 @@ public class TableItemProduct {
                 try {
                     if (lCursor.getString(lCursor.getColumnIndex(TableItemProductKey.NAME)).contains("thumbnail_gray")) {
                         byte[] lItemBytes = lCursor.getBlob(lCursor.getColumnIndex(TableItemProductKey.ITEM_BYTES));
+                        lCursor.close();
                         return lItemBytes;
                     }
                 } catch (Exception e) {

@@ -399,7 +399,9 @@ public class TablePhoto {
                         } catch (Exception e1) {
                             ALog.e("TAG" , "ERROR = " + e.getMessage());
                         }
-                        cursorTmp.close();
+                        if (cursorTmp != null) {
+                            cursorTmp.close();
+                        }
                         // Get bytes
                         try {
                             // Bytes are fetched alone at the same offset. If this query fails or
@@ -431,7 +433,9 @@ public class TablePhoto {
         } catch (Exception e) {
             ALog.e("TAG" , "ERROR = " + e.getMessage());
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return list;
     }
 
@@ -481,6 +485,7 @@ public class TablePhoto {
                                     + " , " + TablePhotoKey.MASK_ROTATION
                                     + " , " + TablePhotoKey.MASK_PRODUCT_ID
                                     + " , " + TablePhotoKey.IS_TEMP_PHOTO
+                                    + " , " + TablePhotoKey.FILE_ID
                                     + " FROM " + TABLE_PHOTO
                                     + " WHERE " + TablePhotoKey.TEMPLATE_ID + "=" + mezaseId
                                     + " LIMIT " + index + ",1";
@@ -489,6 +494,7 @@ public class TablePhoto {
                             if(cursorTmp.moveToFirst()) {
                                 tablePhoto.setId(cursorTmp.getInt(cursorTmp.getColumnIndex(TablePhotoKey.ID)));
                                 tablePhoto.setTemplateId(mezaseId);
+                                tablePhoto.setFileId(cursorTmp.getInt(cursorTmp.getColumnIndex(TablePhotoKey.FILE_ID)));
                                 tablePhoto.setPosX(cursorTmp.getFloat(cursorTmp.getColumnIndex(TablePhotoKey.POS_X)));
                                 tablePhoto.setPosY(cursorTmp.getFloat(cursorTmp.getColumnIndex(TablePhotoKey.POS_Y)));
                                 tablePhoto.setRotation(cursorTmp.getFloat(cursorTmp.getColumnIndex(TablePhotoKey.ROTATION)));
@@ -502,7 +508,9 @@ public class TablePhoto {
                         } catch (Exception e1) {
                             ALog.e("TAG" , "ERROR = " + e.getMessage());
                         }
-                        cursorTmp.close();
+                        if (cursorTmp != null) {
+                            cursorTmp.close();
+                        }
                         // Get bytes
                         try {
                             String sqlTmp = "SELECT " + TablePhotoKey.BYTES

@@ -179,7 +179,7 @@ public class TableTempFile {
 			// The full row could not be read; read the columns with separate queries instead
 			Cursor columnCursor = null;
 			try {
-				selectQuery = "SELECT "+TableTempFileKey.ID + ", " + TableTempFileKey.BACKGROUND_CATEGORY_ID + ", " + TableTempFileKey.BACKGROUND_FILE_NAME+" FROM "+TABLE_TEMP_FILE+" limit 1";
+				selectQuery = "SELECT "+TableTempFileKey.ID + ", " + TableTempFileKey.BACKGROUND_CATEGORY_ID + ", " + TableTempFileKey.BACKGROUND_FILE_NAME + ", " + TableTempFileKey.IS_DELETED+" FROM "+TABLE_TEMP_FILE+" limit 1";
 				columnCursor = db.rawQuery(selectQuery, null);
 				if (columnCursor.moveToFirst()) {
 					file.setId(columnCursor.getInt(columnCursor.getColumnIndex(TableTempFileKey.ID)));

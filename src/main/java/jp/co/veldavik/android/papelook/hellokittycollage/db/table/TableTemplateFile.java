@@ -371,7 +371,7 @@ public class TableTemplateFile {
             file = new TableTemplateFile();
             byte[] bytes;
 
-            selectQuery = "SELECT preview_id FROM " + TABLE_TEMPLATE_FILE + " WHERE "
+            selectQuery = "SELECT id , preview_id FROM " + TABLE_TEMPLATE_FILE + " WHERE "
                     + TableTemplateFileKey.PRODUCT_IDENTIFIER + "=? LIMIT 1";
             Cursor repairCursor = null;
 
@@ -379,8 +379,8 @@ public class TableTemplateFile {
                 repairCursor = db.rawQuery(selectQuery, selectionArgs);
 
                 if (repairCursor.moveToFirst()) {
-                    // The id is taken from the first query's cursor
-                    file.setId(cursor.getInt(cursor.getColumnIndex(TableTemplateFileKey.ID)));
+                    // The id is taken from this query's cursor
+                    file.setId(repairCursor.getInt(repairCursor.getColumnIndex(TableTemplateFileKey.ID)));
                     bytes = repairCursor.getBlob(repairCursor.getColumnIndex(TableTemplateFileKey.PREVIEW_BYTES));
                     file.setPreviewBytes(bytes);
                 }
@@ -427,8 +427,14 @@ public class TableTemplateFile {
                 TableTemplateFileKey.ID, TABLE_TEMPLATE_FILE, TableTemplateFileKey.PRODUCT_IDENTIFIER),
                 new String[]{productIden});
 
-        if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndex(TableTemplateFileKey.ID));
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getInt(cursor.getColumnIndex(TableTemplateFileKey.ID));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // -1 means no row has this product identifier.
         return -1;
@@ -775,6 +781,10 @@ public class TableTemplateFile {
             }
         } catch (Exception e) {
             ALog.e("TAG", "ERROR = " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return files;
@@ -892,6 +902,10 @@ public class TableTemplateFile {
             count = cursor.getCount();
         } catch (Exception e) {
             // count stays 0 on failure
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return count;

@@ -47,6 +47,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
@@ -446,11 +448,15 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 		dir.mkdirs();
 		File file = new File(dir, fileName);
 		Bitmap bitmap;
+		FileInputStream fis = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			bitmap = BitmapFactory.decodeStream(fis);
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			bitmap = null;
+		} finally {
+			closeQuietly(fis);
 		}
 		return bitmap;
 	}
@@ -461,11 +467,15 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 		dir.mkdirs();
 		File file = new File(dir, fileName);
 		Bitmap bitmap;
+		FileInputStream fis = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			bitmap = BitmapFactory.decodeStream(fis);
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			bitmap = null;
+		} finally {
+			closeQuietly(fis);
 		}
 		return bitmap;
 	}
@@ -481,7 +491,7 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 		if (file.exists()) {
 			file.delete();
 		}
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		boolean result = false;
 		try {
 			fos = new FileOutputStream(file);
@@ -489,6 +499,8 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 					100, fos);
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
+		} finally {
+			closeQuietly(fos);
 		}
 		return result;
 	}
@@ -500,7 +512,7 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 		if (file.exists()) {
 			file.delete();
 		}
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		boolean result = false;
 		try {
 			fos = new FileOutputStream(file);
@@ -508,6 +520,8 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 					100, fos);
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
+		} finally {
+			closeQuietly(fos);
 		}
 		return result;
 	}
@@ -517,13 +531,28 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 		File directory = cw.getDir(TEMP_FOLDER_NAME, Context.MODE_PRIVATE);
 		File file = new File(directory, fileName);
 		Bitmap bitmap;
+		FileInputStream fis = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			bitmap = BitmapFactory.decodeStream(fis);
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			bitmap = null;
+		} finally {
+			closeQuietly(fis);
 		}
 		return bitmap;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			ALog.e("TAG", "ERROR = " + e.getMessage());
+		}
 	}
 
 	public void hideAllThumbnails() {
@@ -618,6 +647,10 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 						- Runtime.getRuntime().totalMemory();
 				ALog.e("AvaliableMemory at i:", "AvaliableMemory: " + memory);
 				Bitmap beforeCropBitmap = loadBitmapFromView(mImagePainter);
+				if (beforeCropBitmap == null) {
+					CROPPED_BITMAP = null;
+					return null;
+				}
 
 				ALog.e("BItmap view", beforeCropBitmap.getHeight() + "__"
 						+ beforeCropBitmap.getWidth());
@@ -647,9 +680,9 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 			} catch (Exception e) {
 				ALog.e("TAG", "ERROR = " + e.getMessage());
 			}
-			// The source is cleared, and the output stays in CROPPED_BITMAP.
+			// The source is cleared, and the output stays in CROPPED_BITMAP; without one the crop counts as cancelled.
 			sSourceBitmap = null;
-			CropImageActivity2.this.setResult(RESULT_OK);
+			CropImageActivity2.this.setResult(CROPPED_BITMAP != null ? RESULT_OK : RESULT_CANCELED);
 			finish();
 		}
 

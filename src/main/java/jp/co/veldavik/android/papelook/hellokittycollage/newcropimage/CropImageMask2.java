@@ -71,6 +71,7 @@ public class CropImageMask2 {
 	public CropImageMask2(CropImageActivity2 activity, Bitmap sourceBitmap, Bitmap maskBitmap) {
 		mActivity = activity;
 		mView = mActivity.getImagePainter();
+		mMaskImageView = mActivity.getMaskImageView();
 		mSourceBitmap = sourceBitmap;
 		mMaskBitmap = maskBitmap;
 		mView.setOnTouchListener(imageMaskClipTouchListener);
@@ -439,7 +440,7 @@ public class CropImageMask2 {
 		Rect destination = new Rect(0, 0, modifiedBitmap.getWidth(), modifiedBitmap.getHeight());
 
 		// inserting the modified bitmap into the new rectangle
-		new Canvas(modifiedBitmap).drawBitmap(bmp, source, destination, new Paint());
+		new Canvas(modifiedBitmap).drawBitmap(bmp, new Rect(source.left, source.top, source.right + 1, source.bottom + 1), destination, new Paint());
 
 		// recycling the bitmap
 		bmp.recycle();

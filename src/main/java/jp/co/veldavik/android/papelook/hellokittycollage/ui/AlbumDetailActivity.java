@@ -639,6 +639,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
     {
         private ProgressDialog pDialog;
         private Context mContext;
+        private ArrayList<TableFile> mLoadedFiles;
 
         public MyImageDownloader(Context c)
         {
@@ -661,9 +662,9 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
         protected String doInBackground(Integer... params)
         {
             //load file list
-            mFiles = TableFile.getAllFilesOfAlbum(SessionData.getWriteableDb(), mAlbumID);
+            mLoadedFiles = TableFile.getAllFilesOfAlbum(SessionData.getWriteableDb(), mAlbumID);
             // Every reload clears all ticks for the new list.
-            for (int i = 0; i < mFiles.size(); i++)
+            for (int i = 0; i < mLoadedFiles.size(); i++)
             {
                 mIsShareToLot[i] = false;
             }
@@ -674,6 +675,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
         @Override
         protected void onPostExecute(String result)
         {
+            mFiles = mLoadedFiles;
             adapter = new MyImageAdapter(mContext);
             mGvAlbum.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -800,6 +802,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
                 view = (convertView);
                 itemImage = (ImageView) view.findViewById(R.id.ivPhoto);
                 itemImage.setImageBitmap(null);
+                ckbox = (CheckBox) view.findViewById(R.id.itemCheckBox);
             }
             else
             {
@@ -817,6 +820,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
                 }
 
             }
+            ckbox.setChecked(mIsShareToLot[position]);
 
             Resources res = Resources.getSystem();
             // Cell height is a quarter of the screen height. For example, 1920 px gives 480 px
@@ -829,6 +833,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
             itemImage.setScaleType(ScaleType.CENTER_CROP);
 
             final ImageView imgView = itemImage;
+            imgView.setTag(Integer.valueOf(position));
             // decode the preview off the UI thread, only show it if the cell is still visible
             AsyncTask<String, String, String> task = new AsyncTask<String, String, String>()
             {
@@ -867,7 +872,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
                     // scrolled away and reused for another position keeps its newer image.
                     int first = mGvAlbum.getFirstVisiblePosition();
                     int last = mGvAlbum.getLastVisiblePosition();
-                    if (position >= first && position <= last)
+                    if (position >= first && position <= last && Integer.valueOf(position).equals(imgView.getTag()))
                     {
                         imgView.setImageBitmap(scaleBitmap);
                         ALog.d("Album", "position: " + position + " first: " + first + " last: " + last);

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
@@ -59,6 +60,8 @@ public class CropImageActivity extends BaseActivity {
 	public static final String CROPPED_IMAGE_NAME = "croppedImage.png";
 
 	private static final String TEMP_FOLDER_NAME = "temp";
+
+	private static final String SOURCE_IMAGE_NAME = "sourceImage.png";
 	
 	private static Bitmap CROPPED_BITMAP;
 
@@ -342,13 +345,13 @@ public class CropImageActivity extends BaseActivity {
 	}
 
 	/**
-	 * The source bitmap lives in a static field, so it is also put in the bundle to survive the
-	 * activity being recreated.
+	 * The source bitmap lives in a static field, so it is also written to a private file, named in
+	 * the bundle, to survive the activity being recreated.
 	 */
 	protected void onSaveInstanceState(Bundle outState) {
 		ALog.i("crop acti", "on save instance state : " +sSourceBitmap);
-		if(sSourceBitmap != null) {
-			outState.putParcelable(SOURCE_BITMAP, sSourceBitmap);
+		if(sSourceBitmap != null && saveBitmapToInternalStorage(sSourceBitmap, SOURCE_IMAGE_NAME)) {
+			outState.putString(SOURCE_BITMAP, SOURCE_IMAGE_NAME);
 		}
 		if(mImagePainter!= null) {
 			outState.putBoolean(END_DRAWING, mImagePainter.getEndDrawing());
@@ -363,7 +366,10 @@ public class CropImageActivity extends BaseActivity {
 	 * sees the restored source bitmap.
 	 */
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		sSourceBitmap = savedInstanceState.getParcelable(SOURCE_BITMAP);
+		String sourceImageName = savedInstanceState.getString(SOURCE_BITMAP);
+		if (sSourceBitmap == null && sourceImageName != null) {
+			sSourceBitmap = loadBitmapFromInternalStorage(sourceImageName);
+		}
 		ALog.i("crop acti", "on restore instance state" +sSourceBitmap);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -481,7 +487,8 @@ public class CropImageActivity extends BaseActivity {
 		try {
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 		return b;
@@ -499,7 +506,8 @@ public class CropImageActivity extends BaseActivity {
 		try {
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 		return b;
@@ -523,7 +531,8 @@ public class CropImageActivity extends BaseActivity {
 		try {
 			fos = new FileOutputStream(f);
 			isSuccesful = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		} catch (FileNotFoundException e) {
+			fos.close();
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 		return isSuccesful;
@@ -543,7 +552,8 @@ public class CropImageActivity extends BaseActivity {
 		try {
 			fos = new FileOutputStream(f);
 			isSuccesful = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		} catch (FileNotFoundException e) {
+			fos.close();
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 		return isSuccesful;
@@ -557,7 +567,8 @@ public class CropImageActivity extends BaseActivity {
 		try {
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 		return b;

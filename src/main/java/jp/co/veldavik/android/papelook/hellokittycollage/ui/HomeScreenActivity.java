@@ -890,6 +890,7 @@ public class HomeScreenActivity extends BaseActivity {
 					mCategoryMapAdv.put("description_html", obj.getString("description_html"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					obj = null;
 				}
 			}
 			return null;
@@ -1474,7 +1475,15 @@ public class HomeScreenActivity extends BaseActivity {
 
 		if (font != null) {
 			font.setProductIdentifier(category.getProductIdentifier());
-			sFonts.add(font);
+			final FontItem restoredFont = font;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (sFonts != null) {
+						sFonts.add(restoredFont);
+					}
+				}
+			});
 		}
 
 	}
@@ -1794,8 +1803,6 @@ public class HomeScreenActivity extends BaseActivity {
 				mSuccess = false;
 				e1.printStackTrace();
 				ALog.e("TAG", "ERROR = " + e1.getMessage());
-				DialogUtil.showDialog(HomeScreenActivity.this, R.string.error,
-						R.string.internet_error_message).show();
 				return null;
 			}
 
@@ -1880,6 +1887,9 @@ public class HomeScreenActivity extends BaseActivity {
 						Cursor cursor = mgr
 								.query(new DownloadManager.Query().setFilterById(mDownloadId)); 
 						if (cursor == null || !cursor.moveToFirst()) {
+							if (cursor != null) {
+								cursor.close();
+							}
 							break;
 						}
 
@@ -1895,6 +1905,7 @@ public class HomeScreenActivity extends BaseActivity {
 						} else if (downloaded > 0) {
 							try {
 								Thread.sleep(2000);
+								cursor.close();
 								return null;
 							} catch (InterruptedException e) {
 								e.printStackTrace();

@@ -225,7 +225,10 @@ public class PreviewPhotoActivity extends BaseActivity {
 
 		mEditor.putBoolean(EditedAlbum.EDITED_PHOTO, mIsEditedPhoto);
 		mEditor.commit();
-		((ViewPagerAdapter) mViewPager.getAdapter()).destroyAll(mViewPager);
+		ViewPagerAdapter adapter = (ViewPagerAdapter) mViewPager.getAdapter();
+		if (adapter != null) {
+			adapter.destroyAll(mViewPager);
+		}
 		System.gc();
 		finish();
 	}
@@ -288,7 +291,12 @@ public class PreviewPhotoActivity extends BaseActivity {
 
 					pre = TableFile.getPreviewById(SessionData.getWriteableDb(), f.getId());
 
-					CameraRollUtil.saveToCameraRoll(PreviewPhotoActivity.this, pre);
+					// saveToCameraRoll logs its own failures and returns the path either way, so the
+					// file shows whether the photo was saved.
+					String path = CameraRollUtil.saveToCameraRoll(PreviewPhotoActivity.this, pre);
+					if (new File(path).length() > 0) {
+						return path;
+					}
 
 				} catch (Exception e) {
 
@@ -309,7 +317,11 @@ public class PreviewPhotoActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 
-				Toast.makeText(context, R.string.saved, Toast.LENGTH_LONG).show();
+				if (file_url != null) {
+					Toast.makeText(context, R.string.saved, Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+				}
 
 			}
 
@@ -705,12 +717,17 @@ public class PreviewPhotoActivity extends BaseActivity {
 					case 1:
 						mIsShare = true;
 						saveImage();
-						sendEmail();
+						if (mPathFile != null) {
+							sendEmail();
+						}
 						break;
 					case 2:
 						mIsShare = true;
 						Intent intent = new Intent(PreviewPhotoActivity.this, PreviewPhotoShare.class);
 						saveImage();
+						if (mPathFile == null) {
+							break;
+						}
 						intent.putExtra(PATH_FILE, mPathFile);
 						startActivity(intent);
 
@@ -750,19 +767,25 @@ public class PreviewPhotoActivity extends BaseActivity {
 			file.createNewFile();
 
 			FileOutputStream os = new FileOutputStream(file);
-
-			os.write(pre);
-
-			os.close();
+			try {
+				os.write(pre);
+			} finally {
+				os.close();
+			}
 
 		} catch (IOException e) {
 			ALog.d("TDDebug", "File error" + e.getMessage());
+			file.delete();
+			mPathFile = null;
 		}
 
 	}
 
 	public void shareForm(final String keyApp, String title, String message) {
 		saveImage();
+		if (mPathFile == null) {
+			return;
+		}
 
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType(TYPE_SHARE);
@@ -1406,12 +1429,18 @@ public class PreviewPhotoActivity extends BaseActivity {
 							int sizeDownloaded = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 							long size = c.getInt(sizeTotal);
 							long downloadedSize = c.getInt(sizeDownloaded);
+							int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+							if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_SUCCESSFUL) {
+								c.close();
+								break;
+							}
 
 							if (size != -1) {
 								progress = downloadedSize * 100.0 / size;
 							} else if (downloadedSize > 0) {
 								try {
 									Thread.sleep(2000);
+									c.close();
 									break;
 								} catch (InterruptedException e) {
 
@@ -1429,6 +1458,9 @@ public class PreviewPhotoActivity extends BaseActivity {
 								ALog.e("TAG", "ERROR = " + e.getMessage());
 							}
 						} else {
+							if (c != null) {
+								c.close();
+							}
 							break;
 						}
 

@@ -423,6 +423,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 	}
 
 	private void displayMoreTemplateCategories(int start) {
+		int pageStart = start;
 
 		// get widht and height of image
 		mLlTemplateCategory.removeView(mMoreBtn);
@@ -491,7 +492,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 			mLlTemplateCategory.addView(tableRow);
 
 		}
-		if ((mTemplateCategoryList.size() - start == mLimit && !mTemplateCategoryList.isEmpty())) {
+		if ((mTemplateCategoryList.size() - pageStart == mLimit && !mTemplateCategoryList.isEmpty())) {
 			mLlTemplateCategory.addView(mMoreBtn);
 		}
 		mLlTemplateCategory.addView(mImvDraftBarTrans);
@@ -760,8 +761,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 			} catch (JSONException e) {
 				mSuccess = false;
 				ALog.e("TAG", "ERROR = " + e.getMessage());
-				DialogUtil.showDialog(TemplateScreenActivity.this, R.string.error, R.string.internet_error_message)
-						.show();
+				// onPostExecute shows the error dialog.
 				return null;
 			}
 
@@ -1142,7 +1142,9 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 					mRatioX = (float) displaymetrics.widthPixels / templateWidth;
 					ALog.e("ratio screen", templateHeight + ":" + templateWidth + "||" + mRatioY + ":" + mRatioX);
 				}
-				mPercentOfPack = 90 / mListProIden.size();
+				if (!mListProIden.isEmpty()) {
+					mPercentOfPack = 90 / mListProIden.size();
+				}
 				mTotalOfPack = mListProIden.size();
 				mIsJsonLoaded = true;
 			} catch (JSONException e) {
@@ -1191,6 +1193,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 					mCateData.put("description_html", obj.getString("description_html"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					obj = null;
 				}
 
 			}
@@ -1291,6 +1294,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 
 				dialog.dismiss();
 				mPackNumber = 0;
+				mListProIden.clear();
 				mPercentOfPack = 1;
 				mIsJsonLoaded = false;
 				mProgressDownload = new ProgressDownload();
@@ -1388,8 +1392,8 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 		for (int i = 0; i < DatabaseManager.LIST_OLD_FONT_DEFAULT_PRODUCT_ID.length; i++) {
 
 			try {
-				proIden = URLDecoder.decode(proIden, "utf8");
-				if (proIden.equals(DatabaseManager.LIST_OLD_FONT_DEFAULT_PRODUCT_ID[i])) {
+				String decodedProIden = URLDecoder.decode(proIden, "utf8");
+				if (decodedProIden.equals(DatabaseManager.LIST_OLD_FONT_DEFAULT_PRODUCT_ID[i])) {
 					oldFontName = DatabaseManager.LIST_OLD_FONT_DEFAULT_NAME[i];
 					break;
 				}

@@ -56,7 +56,7 @@ public class TermsActivity extends BaseActivity {
     }
 
     /**
-     * Shown when no JSON came back. Pressing OK dismisses the dialog and finishes the activity.
+     * Shown when no usable JSON came back. Pressing OK dismisses the dialog and finishes the activity.
      */
     public void notifyGetDataFailure() {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -129,8 +129,8 @@ public class TermsActivity extends BaseActivity {
                 mProgress.dismiss();
 
                 if (mJSONObj != null) {
-                    // Throws JSONException if the key is absent; that case is only logged, with no
-                    // dialog and the text left unchanged.
+                    // Throws JSONException if the key is absent; that case is logged and the
+                    // failure dialog is shown.
                     String tos = mJSONObj.getString(CONTENT_KEY);
                     
                     TextView tvTerms = (TextView)findViewById(R.id.tvTerms);
@@ -142,6 +142,7 @@ public class TermsActivity extends BaseActivity {
 
             } catch (JSONException e) {
                 ALog.e("TAG", "ERROR = " + e.getMessage());
+                notifyGetDataFailure();
             }
         }
     }

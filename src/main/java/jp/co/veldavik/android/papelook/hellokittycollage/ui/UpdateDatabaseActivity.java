@@ -21,6 +21,8 @@ import jp.co.veldavik.android.papelook.hellokittycollage.ui.update.UpdateDatabas
 public class UpdateDatabaseActivity extends Activity {
     private ImageView mIvIndicator;
 
+    private final Handler mHandler = new Handler();
+
     /**
      * Milliseconds each frame is shown, also used as the polling interval in checkIfAnimationDone.
      */
@@ -32,6 +34,12 @@ public class UpdateDatabaseActivity extends Activity {
         setContentView(R.layout.activity_update_database);
         mIvIndicator = (ImageView) findViewById(R.id.ivIndicator);
         loadSprite();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -101,7 +109,7 @@ public class UpdateDatabaseActivity extends Activity {
      */
     private void checkIfAnimationDone(final AnimationDrawable animDrawable) {
         int timeBetweenChecks = DURATION;
-        Handler h = new Handler();
+        Handler h = mHandler;
         h.postDelayed(new Runnable() {
             public void run() {
                 if (animDrawable.getCurrent() == animDrawable.getFrame(animDrawable

@@ -110,10 +110,12 @@ public class WebViewActivity extends BaseActivity {
 						String stampId = data.getQueryParameter("product_id");
 						
 						url = "http://stamp.example/hellokitty/api/get_product_detail_v2?client_type=2&with_bg_color=1&product_identifier="+stampId;
-						try {
-							new GetCategoryTask().execute(URLEncoder.encode(stampId, "UTF-8"));
-						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
+						if (stampId != null) {
+							try {
+								new GetCategoryTask().execute(URLEncoder.encode(stampId, "UTF-8"));
+							} catch (UnsupportedEncodingException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
@@ -134,10 +136,12 @@ public class WebViewActivity extends BaseActivity {
 					String url = "http://stamp.example/hellokitty/api/get_product_detail_v2?client_type=2&with_bg_color=1&product_identifier="+stampId;
 					mUrlStack.add(url);
 		        	mCurrIndex = 0;
-					try {
-						new GetCategoryTask().execute(URLEncoder.encode(stampId, "UTF-8"));
-					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+					if (stampId != null) {
+						try {
+							new GetCategoryTask().execute(URLEncoder.encode(stampId, "UTF-8"));
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}

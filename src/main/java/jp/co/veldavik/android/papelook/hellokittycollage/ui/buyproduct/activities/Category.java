@@ -28,7 +28,7 @@ public class Category {
 	/**
 	 * List item category from database 
 	 **/
-	private ArrayList<TableItemCategory> mItemCategoryList = null;
+	private volatile ArrayList<TableItemCategory> mItemCategoryList = null;
 	
 	private Context mContext;
 

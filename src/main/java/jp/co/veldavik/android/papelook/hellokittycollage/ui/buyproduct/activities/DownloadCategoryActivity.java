@@ -866,7 +866,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 				&& downloadedProducts != null && !downloadedProducts.isEmpty()) {
 			size = downloadedProducts.size();
 			listDownloadedCategories = true;
-		} else {
+		} else if (mThumbUrlList != null) {
 			size = mThumbUrlList.size();
 		}
 
@@ -922,7 +922,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
-			InputStream in;
+			InputStream in = null;
 			try {
 
 				in = new URL(urldisplay).openStream();
@@ -930,7 +930,6 @@ public class DownloadCategoryActivity extends BaseActivity implements
 
 				mIcon11 = BitmapUtil.shadowImage(mIcon11);
 
-				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -938,6 +937,14 @@ public class DownloadCategoryActivity extends BaseActivity implements
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return mIcon11;
 		}
@@ -1315,16 +1322,21 @@ public class DownloadCategoryActivity extends BaseActivity implements
 		if (HttpUtils.internetAvailable(DownloadCategoryActivity.this)) {
 			if (Boolean.valueOf(Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED))) {
+				BufferedWriter bufferedwriter = null;
 				try {
-					File file = new File((new StringBuilder())
-							.append(Environment.getExternalStorageDirectory())
-							.append("/PapeERORRRR.txt").toString());
-					if (!file.exists()) {
-						file.createNewFile();
+					try {
+						File file = new File((new StringBuilder())
+								.append(Environment.getExternalStorageDirectory())
+								.append("/PapeERORRRR.txt").toString());
+						if (!file.exists()) {
+							file.createNewFile();
+						}
+						FileWriter filewriter = new FileWriter(file.getAbsoluteFile());
+						bufferedwriter = new BufferedWriter(
+								filewriter);
+					} catch (IOException e) {
+						ALog.e("TAG", "ERROR = " + e.getMessage());
 					}
-					FileWriter filewriter = new FileWriter(file.getAbsoluteFile());
-					BufferedWriter bufferedwriter = new BufferedWriter(
-							filewriter);
 					if (mCateData == null)
 						return;
 					String mProductIdentifier;
@@ -1410,9 +1422,18 @@ public class DownloadCategoryActivity extends BaseActivity implements
 						logCode = logCode + "e2 : " + e.toString();
 						ALog.e("TAG", "ERROR = " + e.getMessage());
 					}
-					bufferedwriter.write(logCode);
-					bufferedwriter.close();
+					if (bufferedwriter != null) {
+						bufferedwriter.write(logCode);
+					}
 				} catch (Exception e) {
+				} finally {
+					if (bufferedwriter != null) {
+						try {
+							bufferedwriter.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} else {
 				DialogUtil.showDialog(DownloadCategoryActivity.this,
@@ -1859,6 +1880,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 				downloadUrl = jsObj.getString(PACK_URL_TAG);
 			} catch (JSONException e) {
 				ALog.e("TAG", "ERROR = " + e.getMessage());
+				mSuccess = false;
 				// Dialogs and views may only be touched on the UI thread
 				runOnUiThread(new Runnable() {
 					@Override

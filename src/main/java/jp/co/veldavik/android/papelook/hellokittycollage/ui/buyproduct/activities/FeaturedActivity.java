@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -384,7 +384,6 @@ public class FeaturedActivity extends FragmentActivity {
 						
 						mSkuList.add(productIdentifier);
 					}
-					sFeaturedCategoryList.add(row);
 				}
 				row.put("product_type", jo.getString("product_type"));
 				
@@ -988,7 +987,7 @@ public class FeaturedActivity extends FragmentActivity {
 		mContainerLayout.addView(mRecommendLayout);
 	}
 	
-	private class ScreenSlidePagerAdapter extends FragmentPagerAdapter {
+	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 		
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			

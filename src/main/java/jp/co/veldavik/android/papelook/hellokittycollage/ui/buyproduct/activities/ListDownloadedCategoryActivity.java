@@ -455,7 +455,7 @@ public class ListDownloadedCategoryActivity extends BaseActivity {
 			Integer pos = (Integer) v.getTag();
 
 			showDialogConfirmDelete(pos);
-			return false;
+			return true;
 		}
 		
 	};

@@ -199,13 +199,13 @@ public class MoreFeatureActivity extends BaseActivity {
 
             TOP_PAID_URL = "http://stamp.collage.example/api/get_list_product?client_type=2&"
                     + TYPE_KEY
-                    + "&limit=10&filter=top_paid"
+                    + "&limit=10&filter=top_paid&country=" + countryCode
                     + savedInstanceState.getString(FLAG_SMP_USER_REQUEST)
                     + savedInstanceState.getString(FLAG_SGT_USER_REQUEST);
 
             TOP_FREE_URL = "http://stamp.collage.example/api/get_list_product?client_type=2&"
                     + TYPE_KEY
-                    + "&limit=10&filter=top_free"
+                    + "&limit=10&filter=top_free&country=" + countryCode
                     + savedInstanceState.getString(FLAG_SMP_USER_REQUEST)
                     + savedInstanceState.getString(FLAG_SGT_USER_REQUEST);
 
@@ -259,6 +259,11 @@ public class MoreFeatureActivity extends BaseActivity {
                     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
 
+                        if (sInventoryInfo == null) {
+                            // Paid mode saves no info, so after a restore it is made from the rows loaded here.
+                            sInventoryInfo = new InventoryInfo(RankingScreen.PAID_CATEGORY_INVENTORY,
+                                    mListData, null, mCategory.getIabHelper());
+                        }
                         sInventoryInfo.setCategoryList(mListData);
                         DownloadCategoryActivity
                                 .setInventoryInfo(sInventoryInfo);

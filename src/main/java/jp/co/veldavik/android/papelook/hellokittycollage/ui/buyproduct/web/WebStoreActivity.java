@@ -242,7 +242,15 @@ public class WebStoreActivity extends BaseActivity {
 
 		String identifier = getIntent().getStringExtra(PRODUCT_IDEN_KEY);
 		if (identifier != null) {
-			urlRecommend = doActionOverrideUrl(CAT_DETAIL_KEY + "?" + PRODUCT_IDEN_KEY + identifier + "&" + RETURN_URL_KEY + urlRecommend);
+			String returnUrl = urlRecommend;
+			try {
+				returnUrl = java.net.URLEncoder.encode(urlRecommend, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			// The store page's own parameters stay on the detail page; return_url carries them whole.
+			urlRecommend = doActionOverrideUrl(CAT_DETAIL_KEY + "?" + PRODUCT_IDEN_KEY + identifier + "&"
+					+ urlRecommend.substring(urlRecommend.indexOf('?') + 1) + "&" + RETURN_URL_KEY + returnUrl);
 		}
 		mWvStore.addJavascriptInterface(new MyJavaScriptInterface(), JS_INTERFACE_NAME);
 		mWvStore.loadUrl(urlRecommend);
@@ -380,7 +388,7 @@ public class WebStoreActivity extends BaseActivity {
 					return;
 				}
 			}
-			if (mReturnUrl.substring(0, 7).equals("http://") || mReturnUrl.substring(0, 8).equals("https://")) {
+			if (mReturnUrl.startsWith("http://") || mReturnUrl.startsWith("https://")) {
 				checkInternetAndLoadUrl(mReturnUrl);
 			} else {
 				checkInternetAndLoadUrl("http://api.store.example" + mReturnUrl);
@@ -476,6 +484,9 @@ public class WebStoreActivity extends BaseActivity {
 			restoreDeletedProducts(url);
     	} else if (url.contains(FINISH_ORDER_KEY)) {
     		String products = url.substring(url.indexOf(PRODUCT_IDENS_KEY) + PRODUCT_IDENS_KEY.length());
+    		if (products.contains("&")) {
+    			products = products.substring(0, products.indexOf("&"));
+    		}
 			String[] listIden = products.split(",");
 			orderListProducts(listIden, url);
     	} else if (url.contains(CLOSE_KEY)) {
@@ -889,6 +900,7 @@ public class WebStoreActivity extends BaseActivity {
 				mCateData.put("description_html", obj.getString("description_html"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				obj = null;
 			}
 
 			return null;
@@ -983,7 +995,7 @@ public class WebStoreActivity extends BaseActivity {
 			
 			try {
 				mStoreUserToken = mJsonObj.getString("access_token");
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				
 				buyproductUrl = "http://api.store.example/hellokitty/api/users/token";
@@ -993,7 +1005,7 @@ public class WebStoreActivity extends BaseActivity {
 				
 				try {
 					mStoreUserToken = mJsonObjToken.getString("token");
-				} catch (JSONException e1) {
+				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 			}
@@ -1081,8 +1093,13 @@ public class WebStoreActivity extends BaseActivity {
 				packageUrl = jsObj.getString(DownloadCategoryActivity.PACK_URL_TAG);
 			} catch (JSONException e) {
 				ALog.e("TAG", "ERROR = " + e.getMessage());
-				DialogUtil.showDialog(WebStoreActivity.this, R.string.error, R.string.internet_error_message).show();
-				setDownloadButton();
+				mSuccess = false;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						DialogUtil.showDialog(WebStoreActivity.this, R.string.error, R.string.internet_error_message).show();
+					}
+				});
 				return null;
 			}
 			
@@ -1185,6 +1202,17 @@ public class WebStoreActivity extends BaseActivity {
 						}
 						int statusIndex = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
 						int status = cursor.getInt(statusIndex);
+						if (status == DownloadManager.STATUS_FAILED) {
+							cursor.close();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									dismissSavedDataDialog();
+									setDownloadButton();
+								}
+							});
+							break;
+						}
 						if(status == DownloadManager.STATUS_PAUSED){
 							errCount++;
 							if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && errCount == 5){

@@ -169,8 +169,8 @@ public class AddTextDialogFragment extends DialogFragment {
 	int numberBreak=0;  
 
 	/**
-	 * This is static so that the static setTextColor can reach it. It always refers to the input
-	 * of the most recently created dialog.
+	 * This is static so that the static setTextColor can reach it. It refers to the input of the
+	 * most recently created dialog until that dialog is dismissed.
 	 */
 	private static EditText sEtInputText; 
 
@@ -289,6 +289,7 @@ public class AddTextDialogFragment extends DialogFragment {
 		hideSoftKeyboard();
 		ColorSlidePageFragment.sColor = null;
 		ColorSlidePageFragment.sLastIvChecked = null;
+		sEtInputText = null;
 		super.dismiss();
 	}
 
@@ -356,7 +357,7 @@ public class AddTextDialogFragment extends DialogFragment {
 		case TEXT:
 			//reset so that onBtnShowKeyboardClick does not return early
 			mCurrentSelected = null;
-			if(!sEtInputText.getText().equals("")){
+			if(!sEtInputText.getText().toString().equals("")){
 				hideSoftKeyboard();
 			}
 			if(mKeyboardHeight == 0){
@@ -1013,6 +1014,9 @@ public class AddTextDialogFragment extends DialogFragment {
      * Sets the hint color too, so the placeholder shows the chosen color while the input is empty.
      */
     public static void setTextColor(int c) {
+        if (sEtInputText == null) {
+            return;
+        }
         sEtInputText.setTextColor(c);
         sEtInputText.setHintTextColor(c);
     }

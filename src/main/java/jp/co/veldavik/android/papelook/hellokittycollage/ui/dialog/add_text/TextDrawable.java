@@ -148,11 +148,18 @@ public class TextDrawable extends Drawable {
     mOrigPaint.setStyle(Paint.Style.FILL_AND_STROKE);
     mOrigPaint.setTextAlign(Paint.Align.LEFT);
 
-    // Unlike the other constructor, this measures the whole text and takes its reference height
-    // from getSampleHeight.
+    // Like refresh, this measures the longest line and takes its reference height from
+    // getSampleHeight.
     int standardHeight = getSampleHeight(mText);
+    String[] recs = this.mText.split("\r\n|\r|\n");
+    String maxRecs = "";
+    for(String line : recs) {
+    	if(maxRecs.length() < line.length()) {
+    		maxRecs = line;
+    	}
+    }
     Rect b= new Rect();
-    mOrigPaint.getTextBounds(mText, 0, mText.length(), b);
+    mOrigPaint.getTextBounds(maxRecs, 0, maxRecs.length(), b);
     mWidthText = b.width();
     mDH= b.height() - standardHeight;
   }

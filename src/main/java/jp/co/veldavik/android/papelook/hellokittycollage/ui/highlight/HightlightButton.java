@@ -56,6 +56,7 @@ public class HightlightButton extends Button {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			clearHighlight();
 			break;
 		}

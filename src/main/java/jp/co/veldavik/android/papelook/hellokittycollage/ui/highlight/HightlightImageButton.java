@@ -56,6 +56,7 @@ public class HightlightImageButton extends ImageButton {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			clearHighlight();
 			break;
 		}

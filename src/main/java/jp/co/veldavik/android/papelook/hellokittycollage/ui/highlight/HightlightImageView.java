@@ -60,6 +60,7 @@ public class HightlightImageView extends ImageView {
 
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			clearHighlight();
 			break;
 		}

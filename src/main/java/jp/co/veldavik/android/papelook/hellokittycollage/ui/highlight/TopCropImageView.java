@@ -28,8 +28,8 @@ public class TopCropImageView extends ImageView {
 			return super.setFrame(l, t, r, b);
 		}
 		Matrix matrix = getImageMatrix();
-		int boundsWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-		int boundsHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+		int boundsWidth = (r - l) - getPaddingLeft() - getPaddingRight();
+		int boundsHeight = (b - t) - getPaddingTop() - getPaddingBottom();
 		int imageWidth = getDrawable().getIntrinsicWidth();
 		int imageHeight = getDrawable().getIntrinsicHeight();
 

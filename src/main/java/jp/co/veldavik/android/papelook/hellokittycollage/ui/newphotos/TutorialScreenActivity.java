@@ -44,7 +44,7 @@ public class TutorialScreenActivity extends BaseActivity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// Keeps followed links inside mWvTips instead of handing them to another app.
 					mWvTips.loadUrl(url);
-					return super.shouldOverrideUrlLoading(view, url);
+					return true;
 				}
 
 				@Override

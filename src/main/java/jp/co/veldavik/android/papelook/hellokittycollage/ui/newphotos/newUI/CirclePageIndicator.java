@@ -138,7 +138,9 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        mCurrentPage = position;
+        if (!mSnap || positionOffset == 0) {
+            mCurrentPage = position;
+        }
         mPageOffset = positionOffset;
         invalidate();
         if (mListener != null) {

@@ -106,6 +106,19 @@ public class ScreenSlidePageFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        View root = getView();
+        if (sLastIvChecked != null && root != null) {
+            GridView gridview = (GridView) root.findViewById(R.id.gv_item);
+            ImageAdapter adapter = (ImageAdapter) gridview.getAdapter();
+            if (adapter != null && adapter.mView != null
+                    && adapter.mView.contains(sLastIvChecked.getParent()))
+                sLastIvChecked = null;
+        }
+        super.onDestroyView();
+    }
+
     public int getPageNumber() {
         return mPageNumber;
     }

@@ -107,6 +107,7 @@ public class BitmapUtil {
 				ALog.d("resizeBitmap",
 						"WH: " + bitmap.getWidth() + ", " + bitmap.getHeight());
 			} else {
+				fis.close();
 				return null;
 			}
 	
@@ -297,6 +298,7 @@ public class BitmapUtil {
 		try {
 			InputStream ims = am.open(name);
 		    d = Drawable.createFromStream(ims, null);
+		    ims.close();
 		} catch (IOException ex) {
 			ALog.e("TAG","ERROR = " + ex.getMessage());
 		}

@@ -25,7 +25,7 @@ import jp.co.veldavik.android.papelook.hellokittycollage.custom.ALog;
 public class CameraRollUtil
 {
  /**
-  * If _data cannot be decoded, bitmap stays null. compress then throws, the exception is caught
+  * If _data cannot be decoded, bitmap stays null. The save then throws, the exception is caught
   * and logged, and no image is written, but the path is still returned.
   */
  public static String saveToCameraRoll(Context context, byte[] _data)
@@ -46,13 +46,14 @@ public class CameraRollUtil
   Date cur_date = new Date();
   // The name is the current time to the second, e.g. "20240101_031500.jpg". Two saves within the
   // same second reuse the name, and FileOutputStream overwrites the earlier file.
-  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
   String str_date = df.format(cur_date) + ".jpg";
   File save_file = new File(file_dir, str_date);
 
   ALog.e("SaveToCameraRoll", "Dir: " + file_dir + ", Filename: " + str_date);
 
   try {
+   if (bitmap == null) throw new IllegalArgumentException("bitmap is null");
    FileOutputStream fos = new FileOutputStream(save_file);
    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
    fos.flush();
@@ -81,13 +82,14 @@ public class CameraRollUtil
   }
 
   Date cur_date = new Date();
-  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
   String str_date = df.format(cur_date) + ".jpg";
   File save_file = new File(file_dir, str_date);
 
   ALog.e("SaveToCameraRoll", "Dir: " + file_dir + ", Filename: " + str_date);
 
   try {
+   if (bitmap == null) throw new IllegalArgumentException("bitmap is null");
    FileOutputStream fos = new FileOutputStream(save_file);
    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
    fos.flush();
@@ -138,13 +140,14 @@ public class CameraRollUtil
   }
 
   Date cur_date = new Date();
-  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
   String str_date = df.format(cur_date) + ".jpg";
   File save_file = new File(file_dir, str_date);
 
   ALog.e("SaveToCameraRoll", "Dir: " + file_dir + ", Filename: " + str_date);
 
   try {
+   if (bitmap == null) throw new IllegalArgumentException("bitmap is null");
    FileOutputStream fos = new FileOutputStream(save_file);
    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
    fos.flush();
@@ -175,13 +178,14 @@ public class CameraRollUtil
   }
 
   Date cur_date = new Date();
-  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
   String str_date = df.format(cur_date) + ".jpg";
   File save_file = new File(file_dir, str_date);
 
   ALog.e("SaveToCameraRoll", "Dir: " + file_dir + ", Filename: " + str_date);
 
   try {
+   if (bitmap == null) throw new IllegalArgumentException("bitmap is null");
    FileOutputStream fos = new FileOutputStream(save_file);
    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
    fos.flush();
@@ -212,7 +216,7 @@ public class CameraRollUtil
   }
 
   Date cur_date = new Date();
-  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
   // The count is appended to the name, e.g. "20240101_031500_3.jpg". Saves in the same second with
   // different counts therefore do not collide.
   String str_date = df.format(cur_date) + "_" + _editedByHelloKittyCount + ".jpg";
@@ -221,6 +225,7 @@ public class CameraRollUtil
   ALog.e("SaveToCameraRoll", "Dir: " + file_dir + ", Filename: " + str_date);
 
   try {
+   if (bitmap == null) throw new IllegalArgumentException("bitmap is null");
    FileOutputStream fos = new FileOutputStream(save_file);
    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
    fos.flush();

@@ -29,6 +29,7 @@ public class Compress
     BufferedInputStream origin = null;
     FileOutputStream dest = new FileOutputStream(_zipFile);
     ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+    try {
     byte data[] = new byte[BUFFER];
    
     for(int i = 0; i < _files.length; i++) {
@@ -50,6 +51,15 @@ public class Compress
     }
    
     out.close();
+    } finally {
+     try {
+      if (origin != null) {
+       origin.close();
+      }
+     } finally {
+      out.close();
+     }
+    }
    } catch(Exception e) {
     ALog.e("TAG", "ERROR = " + e.getMessage());
    }

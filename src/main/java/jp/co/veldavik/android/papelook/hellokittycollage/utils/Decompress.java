@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,6 +53,8 @@ public class Decompress
 		{
 			FileInputStream fin = new FileInputStream(_zipFile);
 			ZipInputStream zin = new ZipInputStream(fin);
+			try
+			{
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null)
 			{
@@ -74,10 +77,16 @@ public class Decompress
 						continue;
 					}
 
-					// Parent folders are not created here, and directory entries are skipped
-					// above; an entry inside a folder that does not exist yet throws, which ends
-					// the whole loop.
+					// Directory entries are skipped above, so parent folders are created here
+					// before the file is written.
+					File parentDir = target.getParentFile();
+					if (parentDir != null)
+					{
+						parentDir.mkdirs();
+					}
 					FileOutputStream fout = new FileOutputStream(target);
+					try
+					{
 
 					// reading and writing
 					byte[] buffer = new byte[1024];
@@ -87,12 +96,20 @@ public class Decompress
 						fout.write(buffer, 0, len);
 					}
 
+					}
+					finally
+					{
+						fout.close();
+					}
 					zin.closeEntry();
-					fout.close();
 				}
 
 			}
-			zin.close();
+			}
+			finally
+			{
+				zin.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -129,16 +146,18 @@ public class Decompress
 	 */
 	public static boolean unzipToDatabase(SQLiteDatabase db, int categoryId, File zipFile, String type, String name)
 	{
+		ZipInputStream zin = null;
+		ZipInputStream zinCount = null;
 		try
 		{
 			ALog.e("unzipToDatabase", "zipFile exist:" + zipFile.exists());
 
 			FileInputStream fin = new FileInputStream(zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			// A second, independent stream over the same file is used only to count entries, so
 			// the real pass below starts from the first entry.
 			FileInputStream finCount = new FileInputStream(zipFile);
-			ZipInputStream zinCount = new ZipInputStream(finCount);
+			zinCount = new ZipInputStream(finCount);
 
 			ZipEntry zeCount = null;
 			int numberZipEntry = 0;
@@ -275,6 +294,7 @@ public class Decompress
 						
 						return false;
 					}
+					return false;
 				}
 
 				ALog.e("TableItemCategory id", "" + categoryId);
@@ -527,6 +547,11 @@ public class Decompress
 
 			e.printStackTrace();
 		}
+		finally
+		{
+			closeQuietly(zinCount);
+			closeQuietly(zin);
+		}
 
 		ALog.e("TAG", "unzip false end ");
 		return false;
@@ -540,12 +565,14 @@ public class Decompress
 	public static boolean unzipAssetToDatabase(Context context, SQLiteDatabase db, int categoryId, String nameZipFile, String productType)
 	{
 		int entryCount = 0;
+		InputStream inGiftBag = null;
+		ZipInputStream zipInGiftBag = null;
 
 		try
 		{
-			InputStream inGiftBag = context.getAssets().open(nameZipFile);
+			inGiftBag = context.getAssets().open(nameZipFile);
 
-			ZipInputStream zipInGiftBag = new ZipInputStream(inGiftBag);
+			zipInGiftBag = new ZipInputStream(inGiftBag);
 			ZipEntry zipEntryGiftBag = null;
 			while ((zipEntryGiftBag = zipInGiftBag.getNextEntry()) != null)
 			{
@@ -594,7 +621,7 @@ public class Decompress
 						fop.close();
 					}
 
-					int idPhoto = TableItemProduct.getIdOfItemProduct(db, categoryId, zipEntryGiftBag.getName());
+					int idPhoto = TableItemProduct.getIdOfItemProduct(db, categoryId, productType.equals("font") ? fontDirectory + "/" + zipEntryGiftBag.getName() : zipEntryGiftBag.getName());
 
 					if (idPhoto == -1)
 					{
@@ -658,6 +685,11 @@ public class Decompress
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			return false;
 		}
+		finally
+		{
+			closeQuietly(zipInGiftBag);
+			closeQuietly(inGiftBag);
+		}
 
 		if (entryCount == 0)
 		{
@@ -683,6 +715,21 @@ public class Decompress
 			dirPath = dirPath + File.separator;
 		}
 		return target.getCanonicalPath().startsWith(dirPath);
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable != null)
+		{
+			try
+			{
+				closeable.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

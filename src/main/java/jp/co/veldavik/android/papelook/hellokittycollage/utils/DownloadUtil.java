@@ -182,8 +182,15 @@ public class DownloadUtil {
         File file = new File(dir, fileName);
         if (file.exists()) {
             try {
-                return BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                try {
+                    return BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -240,6 +247,10 @@ public class DownloadUtil {
                             protected Void doInBackground(
                                     Void... params) {
                                 try {
+                                    if (drawable == null
+                                            || ((BitmapDrawable) drawable).getBitmap() == null) {
+                                        return null;
+                                    }
                                     // PNG is lossless and the quality argument of 100 does not
                                     // change its output. The broad Exception catch also covers the
                                     // BitmapDrawable cast.
@@ -407,13 +418,24 @@ public class DownloadUtil {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The bounds-only pass reads the size and returns no bitmap.
                     options.inJustDecodeBounds = true;
-                    Bitmap bitmap = BitmapFactory.decodeStream(is, null,
-                            options);
-                    is.close();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is, null,
+                                options);
+                    } finally {
+                        is.close();
+                    }
 
                     is = (InputStream) new URL(imgUrl).openStream();
                     options.inJustDecodeBounds = false;
-                    bitmap = BitmapFactory.decodeStream(is, null, options);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is, null, options);
+                    } finally {
+                        is.close();
+                    }
+                    if (bitmap == null) {
+                        return null;
+                    }
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 
                     if (useCache) {
@@ -476,7 +498,14 @@ public class DownloadUtil {
 
                     is = (InputStream) new URL(imgUrl).openStream();
                     options.inJustDecodeBounds = false;
-                    bitmap = BitmapFactory.decodeStream(is, null, options);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is, null, options);
+                    } finally {
+                        is.close();
+                    }
+                    if (bitmap == null) {
+                        return null;
+                    }
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 
                     if (useCache) {

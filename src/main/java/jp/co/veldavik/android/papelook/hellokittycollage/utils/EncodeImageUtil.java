@@ -33,6 +33,7 @@ public class EncodeImageUtil {
             e.printStackTrace();
             try {
                 // Running out of memory gets one retry at a lower quality.
+                stream.reset();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 70, stream);
                 byteArray = stream.toByteArray();
             } catch (OutOfMemoryError e1) {
@@ -54,6 +55,7 @@ public class EncodeImageUtil {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             try {
+                stream.reset();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 70, stream);
                 byteArray = stream.toByteArray();
             } catch (OutOfMemoryError e1) {
@@ -77,6 +79,7 @@ public class EncodeImageUtil {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             try {
+                stream.reset();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                 byteArray = stream.toByteArray();
             } catch (OutOfMemoryError e1) {
@@ -102,6 +105,7 @@ public class EncodeImageUtil {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             try {
+                stream.reset();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                 byteArray = stream.toByteArray();
             } catch (OutOfMemoryError e1) {

@@ -39,9 +39,9 @@ public class JSONUtil {
         if (jsonObject != null) {
             try {
                 // A value that is not a number, e.g. "abc", makes parseFloat throw
-                // NumberFormatException, which is not caught here.
+                // NumberFormatException, which is caught here and leaves the default.
                 value = Float.parseFloat(jsonObject.getString(key));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 ALog.e("TAG", "ERROR = " + e.getMessage());
             }
         }

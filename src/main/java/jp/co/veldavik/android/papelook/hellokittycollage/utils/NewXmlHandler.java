@@ -85,7 +85,12 @@ public class NewXmlHandler extends DefaultHandler {
 				arrayBundle = (ParcelableBundleArrayList) object;
 			} else {
 				arrayBundle = new ParcelableBundleArrayList();
-				arrayBundle.add(parentDict.getBundle(localName));
+				Bundle firstDict = parentDict.getBundle(localName);
+				if (firstDict == null) {
+					firstDict = new Bundle();
+					firstDict.putString(kXMLReaderTextNodeKey, parentDict.getString(localName));
+				}
+				arrayBundle.add(firstDict);
 
 				parentDict.remove(localName);
 				parentDict.putParcelable(localName, arrayBundle);
@@ -111,10 +116,12 @@ public class NewXmlHandler extends DefaultHandler {
 		dictionaryStack.remove(dictionaryStack.size() - 1);
 
 		// Text is applied only at the end of the element. An element with attributes or children
-		// keeps it under "text". Otherwise the element's Bundle in the parent is replaced by the
-		// String.
+		// keeps it under "text", as does one of several same-named siblings. Otherwise the
+		// element's Bundle in the parent is replaced by the String.
 		if (textInProgress.length() > 0) {
-			if (dictInProgress.size() > 0) {
+			Bundle parentDict = dictionaryStack.get(dictionaryStack.size() - 1);
+			if (dictInProgress.size() > 0
+					|| parentDict.getParcelable(localName) instanceof ParcelableBundleArrayList) {
 				dictInProgress.putString(kXMLReaderTextNodeKey, textInProgress);
 			} else {
 				dictInProgress = dictionaryStack.get(dictionaryStack.size() - 1);
@@ -124,8 +131,10 @@ public class NewXmlHandler extends DefaultHandler {
 
 			// Reset text buffer.
 			textInProgress = new String();
-		} else if (dictInProgress.size() == 0) {
-			// An element with no attributes, children or text is dropped from its parent.
+		} else if (dictInProgress.size() == 0
+				&& !(dictionaryStack.get(dictionaryStack.size() - 1).getParcelable(localName) instanceof ParcelableBundleArrayList)) {
+			// An element with no attributes, children or text is dropped from its parent, unless
+			// it is one of several same-named siblings.
 			dictionaryStack.get(dictionaryStack.size() - 1).remove(localName);
 		}
 	}

@@ -78,6 +78,8 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 	 */
 	public static boolean sUseOtherMask = false;
 	private static final String TEMP_FOLDER_NAME = "temp";
+
+	private static final String SOURCE_IMAGE_NAME = "sourceImage.png";
 	private ArrayList<Bitmap> mGrayThumbList;
 	private ArrayList<Bitmap> mThumbList;
 	private static final int THUMBNAIL_COUNT = 16;
@@ -315,14 +317,14 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 	}
 
 	/**
-	 * Keeps the source bitmap and the drawing state when the activity is
-	 * recreated
+	 * Keeps the source bitmap, written to a private file named in the bundle,
+	 * and the drawing state when the activity is recreated
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		ALog.i("crop acti", "on save instance state : " + sSourceBitmap);
-		if (sSourceBitmap != null)
-			outState.putParcelable(SOURCE_BITMAP, sSourceBitmap);
+		if (sSourceBitmap != null && saveBitmapToInternalStorage(sSourceBitmap, SOURCE_IMAGE_NAME))
+			outState.putString(SOURCE_BITMAP, SOURCE_IMAGE_NAME);
 
 		if (mImagePainter != null) {
 			outState.putBoolean(END_DRAWING, mImagePainter.getEndDrawing());
@@ -334,7 +336,9 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		sSourceBitmap = savedInstanceState.getParcelable(SOURCE_BITMAP);
+		String sourceImageName = savedInstanceState.getString(SOURCE_BITMAP);
+		if (sSourceBitmap == null && sourceImageName != null)
+			sSourceBitmap = loadBitmapFromInternalStorage(sourceImageName);
 		ALog.i("crop acti", "on restore instance state" + sSourceBitmap);
 		super.onRestoreInstanceState(savedInstanceState);
 

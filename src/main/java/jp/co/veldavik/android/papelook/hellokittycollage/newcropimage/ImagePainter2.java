@@ -340,6 +340,7 @@ public class ImagePainter2 extends ImageView{
     	path.moveTo((float)circleRadius, (float)circleRadius);
     	path.lineTo(0, (float)circleRadius);
     	
+    	paint.setStyle(Paint.Style.STROKE);
     	canvas.drawPath(path, paint);
     	long tmp = System.currentTimeMillis() - start;
     	ALog.i("Create bitmap time", tmp + " ms___");

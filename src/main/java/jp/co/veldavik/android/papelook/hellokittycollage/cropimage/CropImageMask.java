@@ -279,7 +279,7 @@ public class CropImageMask
         Bitmap newBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
         Rect newRect = new Rect(0, 0, newBitmap.getWidth(), newBitmap.getHeight());
         Canvas canvas = new Canvas(newBitmap);
-        canvas.drawBitmap(bitmap, rect, newRect, new Paint());
+        canvas.drawBitmap(bitmap, new Rect(rect.left, rect.top, rect.right + 1, rect.bottom + 1), newRect, new Paint());
         
         // The input is recycled, so callers must not use it after this call.
         bitmap.recycle(); // giai phong bo nho cho bitmap co san

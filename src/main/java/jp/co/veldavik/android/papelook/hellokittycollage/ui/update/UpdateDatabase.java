@@ -475,9 +475,10 @@ public class UpdateDatabase extends AsyncTask<Void, Void, Void> {
 			SQLiteDatabase db, String assetFile, byte[] previewByte) {
 		boolean isUnZip = true;
 		int count = 0;
+		ZipInputStream zis = null;
 		try {
 			InputStream is = context.getAssets().open(assetFile);
-			ZipInputStream zis = new ZipInputStream(is);
+			zis = new ZipInputStream(is);
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
 			JSONObject jsonObj = null;
@@ -559,6 +560,14 @@ public class UpdateDatabase extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			isUnZip = false;
+		} finally {
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException e) {
+					ALog.e("TAG", "ERROR = " + e.getMessage());
+				}
+			}
 		}
 		return isUnZip && count != 0;
 	}

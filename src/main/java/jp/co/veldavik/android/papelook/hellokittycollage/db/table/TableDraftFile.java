@@ -611,10 +611,10 @@ public class TableDraftFile {
                     // substr positions start at 1 while array offsets start at 0, hence the offset
                     // i-1. The last piece may be shorter than chunkSize.
                     System.arraycopy(byte1, 0, readBytes, i-1, byte1.length);
-                    i+=chunkSize;
                 }
                 cursor.close();
             }
+            i+=chunkSize;
         }
         ALog.e("bytes.length",""+readBytes.length);
 

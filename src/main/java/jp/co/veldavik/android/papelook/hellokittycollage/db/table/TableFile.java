@@ -441,10 +441,10 @@ public class TableFile {
                     byte[] byte1 = cursor.getBlob(cursor.getColumnIndex(SUBSTR));
                     ALog.e("byte1.length", byte1.length + "");
                     System.arraycopy(byte1, 0, bytes, i - 1, byte1.length);
-                    i += BUFFER_WINDOW_SIZE;
                 }
                 cursor.close();
             }
+            i += BUFFER_WINDOW_SIZE;
         }
         ALog.e("bytes.length", bytes.length + "");
         return bytes;
@@ -488,10 +488,10 @@ public class TableFile {
                     if(cursor.moveToFirst()) {
                         byte[] byte1 = cursor.getBlob(cursor.getColumnIndex(SUBSTR));
                         System.arraycopy(byte1, 0, bytes, i - 1, byte1.length);
-                        i += BUFFER_WINDOW_SIZE;
                     }
                     cursor.close();
                 }
+                i += BUFFER_WINDOW_SIZE;
             }catch (Exception e1){
                 ALog.e("TAG", "ERROR = " + e1.getMessage());
                 break;

@@ -577,10 +577,10 @@ public class TableItemCategory {
 						byte[] byte1 = cursor1.getBlob(cursor1.getColumnIndex(sub));
 						ALog.e("byte1.length", "" + byte1.length);
 						System.arraycopy(byte1, 0, bytes, i - 1, byte1.length);
-						i = i + DIVIDED_LENGTH;
 				}
 				cursor1.close();
 			}
+			i = i + DIVIDED_LENGTH;
 		}
 		ALog.e("bytes.length", "" + bytes.length);
 		return bytes;

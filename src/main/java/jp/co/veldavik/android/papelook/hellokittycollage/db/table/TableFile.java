@@ -355,7 +355,9 @@ public class TableFile {
             }catch (Exception e2){
                 e2.printStackTrace();
             }finally {
-                cursor2.close();
+                if(cursor2 != null){
+                    cursor2.close();
+                }
             }
 
             //  get others
@@ -382,7 +384,9 @@ public class TableFile {
             }catch (Exception e3){
                 e3.printStackTrace();
             }finally {
-                cursor2.close();
+                if(cursor2 != null){
+                    cursor2.close();
+                }
             }
         }
         finally {

@@ -129,7 +129,9 @@ public class TablePhoto {
         } catch (Exception e) {
             ALog.e("TAG" , "ERROR = " + e.getMessage());
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     // Insert a photo keeping its id
@@ -539,7 +541,9 @@ public class TablePhoto {
         } catch (Exception e) {
             ALog.e("TAG" , "ERROR = " + e.getMessage());
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return list;
     }
 

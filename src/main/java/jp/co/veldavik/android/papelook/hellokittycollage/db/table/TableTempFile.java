@@ -190,7 +190,9 @@ public class TableTempFile {
 			} catch (Exception es) {
 				ALog.e("TAG", "ERROR = " + e.getMessage());
 			} finally {
-				columnCursor.close();
+				if (columnCursor != null) {
+					columnCursor.close();
+				}
 			}
 			
 			// The blob is read by its own query, so a failure reading it still leaves the id,
@@ -204,7 +206,9 @@ public class TableTempFile {
 			} catch (Exception e1) {
 				ALog.e("TAG", "ERROR = " + e.getMessage());
 			}finally {
-				columnCursor.close();
+				if (columnCursor != null) {
+					columnCursor.close();
+				}
 			}
 		} finally {
 			cursor.close();

@@ -298,7 +298,9 @@ public class TableTemplateFile {
                 ALog.e("getTemplateByID", "Exception e2");
                 e2.printStackTrace();
             } finally {
-                repairCursor.close();
+                if (repairCursor != null) {
+                    repairCursor.close();
+                }
             }
 
             // The product identifier is read back here too, because the first query's partial
@@ -321,7 +323,9 @@ public class TableTemplateFile {
             } catch (Exception e2) {
                 e2.printStackTrace();
             } finally {
-                repairCursor.close();
+                if (repairCursor != null) {
+                    repairCursor.close();
+                }
             }
         } finally {
             if (cursor != null) {
@@ -387,7 +391,9 @@ public class TableTemplateFile {
             } catch (Exception e2) {
                 e2.printStackTrace();
             } finally {
-                repairCursor.close();
+                if (repairCursor != null) {
+                    repairCursor.close();
+                }
             }
 
             selectQuery = "SELECT last_update_time , product_identifier, background_category_id, background_file_name, is_deleted, is_default FROM "
@@ -408,7 +414,9 @@ public class TableTemplateFile {
             } catch (Exception e2) {
                 e2.printStackTrace();
             } finally {
-                repairCursor.close();
+                if (repairCursor != null) {
+                    repairCursor.close();
+                }
             }
         } finally {
             if (cursor != null) {

@@ -681,14 +681,18 @@ public class WebStoreActivity extends BaseActivity {
 	public void checkSellTypeAndDownload(){
 			if (HttpUtils.internetAvailable(WebStoreActivity.this)) {
 				 if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+					 BufferedWriter bw = null;
 					 try {
-
+						 try {
 						 File file = new File(Environment.getExternalStorageDirectory()+"/PapeERORRRR.txt");
 							 if (!file.exists()) {
 								 file.createNewFile();
 							 }
 							 FileWriter fw = new FileWriter(file.getAbsoluteFile());
-							 BufferedWriter bw = new BufferedWriter(fw);
+							 bw = new BufferedWriter(fw);
+						 } catch (IOException e) {
+							 ALog.e("TAG", "ERROR = " + e.getMessage());
+						 }
 						 IabHelper iabHelper = mCategory.getIabHelper();
  							String iden = mCateData.get("product_identifier");
  							String sellType = mCateData.get("sell_type");
@@ -762,10 +766,19 @@ public class WebStoreActivity extends BaseActivity {
  								content += "e2 : "+e.toString();
  								ALog.e("TAG", "ERROR = " + e.getMessage());
  							}
-						 bw.write(content);
-						 bw.close();
+						 if (bw != null) {
+							 bw.write(content);
+						 }
 					 } catch (Exception e) {
 						 e.printStackTrace();
+					 } finally {
+						 if (bw != null) {
+							 try {
+								 bw.close();
+							 } catch (IOException e) {
+								 e.printStackTrace();
+							 }
+						 }
 					 }
 				 }else {
 					 DialogUtil.showDialog(WebStoreActivity.this, R.string.error, R.string.insert_sdcard).show();

@@ -1899,6 +1899,11 @@ public class HomeScreenActivity extends BaseActivity {
 
 						long size = cursor.getInt(sizeIndex);
 						long downloaded = cursor.getInt(downloadedIndex);
+						int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+						if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_SUCCESSFUL) {
+							cursor.close();
+							break;
+						}
 
 						if (size != -1) {
 							progress = downloaded * 100.0 / size;

@@ -5372,8 +5372,8 @@ public class NewEditPhotoActivity extends BaseActivity {
                     double curDownloaded = 0;
                     final DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-                    // The loop ends on reaching 100%, on cancellation, when the network drops, or
-                    // when the query returns no row for the id.
+                    // The loop ends on reaching 100%, on cancellation, when the network drops, when
+                    // the download has failed or finished, or when the query returns no row for the id.
                     while (curDownloaded < 100 && !isCancelled()) {
                         Log.e("AsyncTask<Void, Void, Void>", "doInBackground____");
                         if (!HttpUtils.internetAvailable(NewEditPhotoActivity.this)) {
@@ -5385,6 +5385,11 @@ public class NewEditPhotoActivity extends BaseActivity {
                             int columnDownloadedSize = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                             long totalSize = cursor.getInt(columnTotalSize);
                             long downloaded = cursor.getInt(columnDownloadedSize);
+                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_SUCCESSFUL) {
+                                cursor.close();
+                                break;
+                            }
                             // DownloadManager reports -1 while the total size is unknown.
                             if (totalSize != -1) {
                                 // For example, 512000 of 2048000 bytes gives 25.0.
@@ -5395,6 +5400,7 @@ public class NewEditPhotoActivity extends BaseActivity {
                                     // Returning here still runs onPostExecute, so the
                                     // downloaded-file check happens anyway.
                                     Thread.sleep(2000);
+                                    cursor.close();
                                     return null;
                                 } catch (InterruptedException e) {
                                     ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -5417,6 +5423,9 @@ public class NewEditPhotoActivity extends BaseActivity {
                                 ALog.e("TAG", "ERROR = " + e.getMessage());
                             }
                         } else {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             break;
                         }
                     }

@@ -2035,6 +2035,10 @@ public class DownloadCategoryActivity extends BaseActivity implements
 								}else {
 									pause =0;
 								}
+								if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_SUCCESSFUL) {
+									cursor.close();
+									break;
+								}
 
 								
 								// get download progress

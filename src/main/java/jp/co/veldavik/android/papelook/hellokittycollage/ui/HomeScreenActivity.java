@@ -1321,6 +1321,7 @@ public class HomeScreenActivity extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					obj = null;
 				}
 			}
 

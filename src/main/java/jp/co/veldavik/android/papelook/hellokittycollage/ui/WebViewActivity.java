@@ -416,6 +416,7 @@ public class WebViewActivity extends BaseActivity {
 					mCategoryMapAdv.put("description_html", obj.getString("description_html"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					obj = null;
 				}
 			}
 			return null;

@@ -1269,6 +1269,7 @@ public class PreviewPhotoActivity extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					obj = null;
 				}
 			}
 

@@ -5872,6 +5872,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 					mCateData.put("description_html", obj.getString("description_html"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					obj = null;
 				}
 
 			}

@@ -1696,6 +1696,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mBtnDownloadBottom.getBackground().clearColorFilter();
 				mBtnDownloadTop.getBackground().clearColorFilter();
 				break;

@@ -1163,7 +1163,15 @@ public class PreviewPhotoActivity extends BaseActivity {
 		}
 		if (fontFile != null) {
 			fontFile.setProductIdentifier(cate.getProductIdentifier());
-			HomeScreenActivity.sFonts.add(fontFile);
+			final AddTextDialogFragment.FontItem restoredFont = fontFile;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (HomeScreenActivity.sFonts != null) {
+						HomeScreenActivity.sFonts.add(restoredFont);
+					}
+				}
+			});
 		}
 
 	}

@@ -5304,7 +5304,7 @@ public class NewEditPhotoActivity extends BaseActivity {
             } catch (JSONException e) {
                 mSuccess = false;
                 ALog.e("TAG", "ERROR = " + e.getMessage());
-                DialogUtil.showDialog(NewEditPhotoActivity.this, R.string.error, R.string.internet_error_message).show();
+                // the error dialog is shown in onPostExecute
                 return null;
             }
             ALog.i("ProgressDownload onPostExecute", "DOWNLOAD URL: " + downloadUrl);

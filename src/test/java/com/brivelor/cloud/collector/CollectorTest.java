@@ -145,6 +145,19 @@ public class CollectorTest {
 		await(() -> !Storage.getCustomEventLog(app).exists());
 	}
 
+	/** One upload carries at most fifty events; the rest stay in the log for the next send. */
+	@Test
+	public void oneSendPostsAtMostFiftyEventsAndKeepsTheRest() throws Exception {
+		for (int i = 0; i < 51; i++) {
+			Storage.writeLine(Storage.getCustomEventLog(app), "{\"events\":{\"event_name\":\"e" + i + "\"}}");
+		}
+		nextSession();
+		await(() -> StandInServer.EVENTS.toString().contains("\"e49\""));
+		Thread.sleep(1000);
+		assertEquals(50, StandInServer.EVENTS.stream().filter(e -> e.optString("path").endsWith("/unverified-events")).count());
+		assertTrue(Storage.readLines(Storage.getCustomEventLog(app)).get(0).contains("\"e50\""));
+	}
+
 	@Test
 	public void screenSessionArrivesAsOneUserProfileWithItsStartAndEnd() throws Exception {
 		Thread.sleep(5);

@@ -186,6 +186,23 @@ public class AlbumsTest {
 	}
 
 	@Test
+	public void defaultAlbumStaysSecondWhenAnAlbumsNameSortsBeforeIt() {
+		EditAlbumNameActivity create = Robolectric.buildActivity(EditAlbumNameActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.ed_EditAlbum_Name)).setText("Art");
+		click(create, "Done");
+		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+		settle();
+		ListView list = albums.findViewById(R.id.lv_AlbumScreen_AlbumName);
+		assertEquals("Collage (0)", ((TextView) list.getChildAt(1).findViewById(R.id.tv_AlbumScreen_Name)).getText().toString());
+		assertEquals("Art (0)", ((TextView) list.getChildAt(2).findViewById(R.id.tv_AlbumScreen_Name)).getText().toString());
+	}
+
+	@Test
+	public void previewOfAnEmptyAlbumGoesBack() {
+		assertTrue(openPreview(0).isFinishing());
+	}
+
+	@Test
 	public void newAlbumIsCreatedAndRenamed() {
 		EditAlbumNameActivity create = Robolectric.buildActivity(EditAlbumNameActivity.class).setup().get();
 		((EditText) create.findViewById(R.id.ed_EditAlbum_Name)).setText("Trip");

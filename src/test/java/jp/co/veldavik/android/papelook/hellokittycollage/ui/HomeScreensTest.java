@@ -1,6 +1,7 @@
 package jp.co.veldavik.android.papelook.hellokittycollage.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -135,6 +137,13 @@ public class HomeScreensTest {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "hellokitty://?product_id=stamp_shapes_free");
 		assertTrue(Start.next(web) instanceof DownloadCategoryActivity);
 		assertEquals("stamp", SessionData.PRODUCT_TYPE);
+	}
+
+	@Test
+	public void appLinkWithoutAProductOpensTheWebView() throws Exception {
+		Activity web = Start.start(new Intent(Intent.ACTION_VIEW, Uri.parse(WebViewActivity.HK_SCHEME + "://open"))
+				.setClass(mApp, WebViewActivity.class));
+		assertFalse(web.isFinishing());
 	}
 
 	@Test

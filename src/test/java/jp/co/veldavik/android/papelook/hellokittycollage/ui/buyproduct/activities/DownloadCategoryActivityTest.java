@@ -2,6 +2,7 @@ package jp.co.veldavik.android.papelook.hellokittycollage.ui.buyproduct.activiti
 
 import static jp.co.veldavik.android.papelook.hellokittycollage.ui.buyproduct.StoreTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 
 import com.android.vending.billing.util.IabHelper;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,18 @@ public class DownloadCategoryActivityTest {
 		settle();
 		assertEquals(packFiles("stamp_shapes_free"), importedItems("stamp_shapes_free"));
 		assertEquals(detail.getString(R.string.already_downloaded), text(detail.findViewById(R.id.btnDownloadTop)));
+	}
+
+	/** A download record that can't be read is dropped and doesn't hold up the pack downloaded after it. */
+	@Test
+	public void unreadableDownloadRecordIsDroppedAndThePackStillImports() throws Exception {
+		DownloadCategoryActivity detail = detail("stamp", "Shapes");
+		File junk = new File(detail.getDir("papedata", Context.MODE_PRIVATE), "999999");
+		Files.write(junk.toPath(), new byte[] {1, 2, 3});
+		detail.findViewById(R.id.btnDownloadTop).performClick();
+		settle();
+		assertFalse(junk.exists());
+		assertEquals(packFiles("stamp_shapes_free"), importedItems("stamp_shapes_free"));
 	}
 
 	@Test

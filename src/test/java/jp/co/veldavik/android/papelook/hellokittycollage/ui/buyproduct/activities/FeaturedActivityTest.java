@@ -4,6 +4,7 @@ import static jp.co.veldavik.android.papelook.hellokittycollage.ui.buyproduct.St
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.util.IabHelper;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.veldavik.android.papelook.hellokittycollage.R;
@@ -39,6 +41,11 @@ public class FeaturedActivityTest {
 	}
 
 	@Test
+	public void featuredPaidPackIsOnOneCarouselPage() throws Exception {
+		assertEquals(1, featuredMasks().mNumPages);
+	}
+
+	@Test
 	public void rankingShowsTopPaidAndFree() throws Exception {
 		FeaturedActivity featured = featuredMasks();
 		featured.findViewById(R.id.btnRanking).performClick();
@@ -48,17 +55,36 @@ public class FeaturedActivityTest {
 				rows(featured.findViewById(R.id.llFreeCategory)));
 	}
 
-	@Test
-	public void moreAsksForTheNextPageWhenPulled() throws Exception {
+	/** Featured -> ranking -> the "more" row at the end of the ranking list given. */
+	private static MoreFeatureActivity more(int rankingList) throws Exception {
 		FeaturedActivity featured = featuredMasks();
 		featured.findViewById(R.id.btnRanking).performClick();
 		settle();
-		ViewGroup free = featured.findViewById(R.id.llFreeCategory);
-		free.getChildAt(free.getChildCount() - 1).performClick(); // "more"
-		MoreFeatureActivity more = (MoreFeatureActivity) next(featured);
+		ViewGroup ranking = featured.findViewById(rankingList);
+		ranking.getChildAt(ranking.getChildCount() - 1).performClick();
+		return (MoreFeatureActivity) next(featured);
+	}
+
+	@Test
+	public void moreAsksForTheNextPageWhenPulled() throws Exception {
+		MoreFeatureActivity more = more(R.id.llFreeCategory);
 		PullToRefreshListView list = more.findViewById(R.id.listView1);
 		assertEquals(10, rows(list.getRefreshableView()).size());
 		pull(list);
 		assertEquals("Frame 10 Free", rows(list.getRefreshableView()).get(10));
+	}
+
+	/** The paid "more" list, recreated from its saved state (its statics gone), still opens the tapped pack. */
+	@Test
+	public void paidMoreListRestoredFromSavedStateOpensTheTappedPack() throws Exception {
+		MoreFeatureActivity more = more(R.id.llPaidCategory);
+		Bundle state = new Bundle();
+		more.onSaveInstanceState(state);
+		MoreFeatureActivity.setCategoryList(null, null, true); // what onDestroy leaves
+		MoreFeatureActivity restored = Robolectric.buildActivity(MoreFeatureActivity.class, more.getIntent()).setup(state).get();
+		settle();
+		PullToRefreshListView list = restored.findViewById(R.id.listView1);
+		list.getRefreshableView().performItemClick(null, 1, 0);
+		assertEquals("Diamond frame", text(next(restored).findViewById(R.id.titleTextView)));
 	}
 }

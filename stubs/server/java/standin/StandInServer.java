@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's content and store server (PROJECT.md §5), which cannot be had here. It serves the
+ * Stand-in for the app's content and store server, which cannot be had here. It serves the
  * JSON store APIs, pack zips, store web pages, the terms and the home ad page from the data folder
  * stubs/server/data: lists are filtered and paged from data/catalog.json, a pack's zip is built from the
  * files under data/packs/<product_identifier>/. It also answers the bundled collector (provisioning, config,

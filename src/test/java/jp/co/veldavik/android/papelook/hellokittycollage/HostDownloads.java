@@ -15,7 +15,7 @@ import java.nio.file.StandardCopyOption;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 
-/** The host's part of DownloadManager downloads (PROJECT.md §4): Robolectric only records the requests. */
+/** The host's part of DownloadManager downloads: Robolectric only records the requests. */
 public final class HostDownloads {
 
 	/**

@@ -74,7 +74,7 @@ public class Event {
 	public void appendEvent(Event e) {
 		JSONObject j = e.toJSON();
 		for (Iterator<String> iterator = j.keys(); iterator.hasNext();) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			try {
 				body.put(key, j.get(key));
 			} catch (JSONException e1) {

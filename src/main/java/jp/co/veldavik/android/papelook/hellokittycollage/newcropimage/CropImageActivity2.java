@@ -1678,7 +1678,7 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 					+ " pinCenterY:" + pinCenterY);
 			// The distance ratio is the scale factor. Example: mD1 = 100, mD2 = 150 and
 			// mSelectedImgScale = 1 give 1.5. With mLastScale 2 the mask scale becomes 3.
-			float mSelectedScale = (float) ((float) (mD2 / mD1) * mSelectedImgScale);
+			float mSelectedScale = (float) (mD2 / mD1) * mSelectedImgScale;
 
 			float mSelectedAngle2 = (float) Math.toDegrees(Math.atan2(mImageMaskClip.getMaskCenterY() - pinCenterY, mImageMaskClip.getMaskCenterX() - pinCenterX));
 			// Rotation is the change of the centre-to-pin angle, in degrees, since DOWN. Example:

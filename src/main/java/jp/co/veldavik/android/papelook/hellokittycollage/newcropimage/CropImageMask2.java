@@ -153,7 +153,7 @@ public class CropImageMask2 {
 		mSavedMatrix = new Matrix();
 		// Centers the view in the layout. A 1080 wide layout and a 600 wide bitmap give 240.
 		int x = layout.getWidth() / 2 - mSourceBitmap.getWidth() / 2;
-		int y = (int) layout.getHeight() / 2 - mSourceBitmap.getHeight() / 2;
+		int y = layout.getHeight() / 2 - mSourceBitmap.getHeight() / 2;
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = y;

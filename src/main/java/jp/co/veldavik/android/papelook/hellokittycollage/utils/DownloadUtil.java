@@ -412,7 +412,7 @@ public class DownloadUtil {
                 return ImageCache.getImage(imgUrl);
             } else {
                 try {
-                    InputStream is = (InputStream) new URL(imgUrl)
+                    InputStream is = new URL(imgUrl)
                             .openStream();
                     // determine image size
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -426,7 +426,7 @@ public class DownloadUtil {
                         is.close();
                     }
 
-                    is = (InputStream) new URL(imgUrl).openStream();
+                    is = new URL(imgUrl).openStream();
                     options.inJustDecodeBounds = false;
                     try {
                         bitmap = BitmapFactory.decodeStream(is, null, options);
@@ -482,7 +482,7 @@ public class DownloadUtil {
                 return ImageCache.getImage(imgUrl);
             } else {
                 try {
-                    InputStream is = (InputStream) new URL(imgUrl)
+                    InputStream is = new URL(imgUrl)
                             .openStream();
                     // determine image size
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -496,7 +496,7 @@ public class DownloadUtil {
                     options.inSampleSize = calculateInSampleSize(options, SessionData.getImagePreviewSize(), SessionData.getImagePreviewSize());
                     is.close();
 
-                    is = (InputStream) new URL(imgUrl).openStream();
+                    is = new URL(imgUrl).openStream();
                     options.inJustDecodeBounds = false;
                     try {
                         bitmap = BitmapFactory.decodeStream(is, null, options);

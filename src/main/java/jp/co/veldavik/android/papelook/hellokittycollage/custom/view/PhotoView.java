@@ -859,7 +859,7 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 			x = mWidth;
 		}
 		if (x <= 0) {
-			x = +(int) item.getWidth();
+			x = item.getWidth();
 		}
 		int y = (int) item.getMaxY();
 		if (y < 0) {

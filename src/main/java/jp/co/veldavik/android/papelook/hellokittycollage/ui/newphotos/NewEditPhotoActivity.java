@@ -2335,8 +2335,8 @@ public class NewEditPhotoActivity extends BaseActivity {
             return;
         }
 
-        int deviceWidth = (int) photoView.getWidth();
-        int deviceHeight = (int) photoView.getHeight();
+        int deviceWidth = photoView.getWidth();
+        int deviceHeight = photoView.getHeight();
 
        // A prefixed header holds a database item id after the prefix. For example,
        // "__ITEMDOWNLOADEDPREFIX42" loads item 42. Any other header names a file under the

@@ -1933,7 +1933,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 						.get("product_identifier"));
 				cateObj.setProductType(mCateData.get("product_type"));
 				cateObj.setFileName(downloadedFileName);
-				String imageUrl = (String) mCateData.get("image");
+				String imageUrl = mCateData.get("image");
 
 				boolean existCache = DownloadUtil.existImageCacheWithURL(
 						DownloadCategoryActivity.this, imageUrl);

@@ -101,12 +101,12 @@ class RankingScreen {
             mPaidList.clear();
             for (HashMap<String, String> item : mPaidData) {
                 PaidItemInfo info = new PaidItemInfo();
-                info.setImageUrl((String) item.get("image"));
-                info.setProductName((String) item.get("product_name"));
+                info.setImageUrl(item.get("image"));
+                info.setProductName(item.get("product_name"));
 
-                String sellType = (String) item.get("sell_type");
+                String sellType = item.get("sell_type");
                 if (sellType != null && (sellType.equals("sell") || sellType.equals("sell_forever"))) {
-                    String productId = (String) item.get("product_identifier");
+                    String productId = item.get("product_identifier");
                     try {
                         productId = URLDecoder.decode(productId, "utf-8");
                     } catch (UnsupportedEncodingException e) {
@@ -119,8 +119,8 @@ class RankingScreen {
                         info.setPrice(inventory.getSkuDetails(productId).getPrice());
                     }
                 }
-                info.setOwner((String) item.get("owner"));
-                info.setExprirationDate((String) item.get("duration"));
+                info.setOwner(item.get("owner"));
+                info.setExprirationDate(item.get("duration"));
                 info.setSellType(sellType);
                 mPaidList.add(info);
             }
@@ -171,17 +171,17 @@ class RankingScreen {
             mFreeList.clear();
             for (HashMap<String, String> item : mFreeData) {
                 PaidItemInfo info = new PaidItemInfo();
-                info.setImageUrl((String) item.get("image"));
-                info.setProductName((String) item.get("product_name"));
-                String sellType = (String) item.get("sell_type");
+                info.setImageUrl(item.get("image"));
+                info.setProductName(item.get("product_name"));
+                String sellType = item.get("sell_type");
                 if (sellType != null && (sellType.equals("sell") || sellType.equals("sell_forever"))) {
-                    String productId = (String) item.get("product_identifier");
+                    String productId = item.get("product_identifier");
                     if (inventory != null && inventory.getSkuDetails(productId) != null) {
                         info.setPrice(inventory.getSkuDetails(productId).getPrice());
                     }
                 }
-                info.setOwner((String) item.get("owner"));
-                info.setExprirationDate((String) item.get("duration"));
+                info.setOwner(item.get("owner"));
+                info.setExprirationDate(item.get("duration"));
                 info.setSellType(sellType);
                 mFreeList.add(info);
             }

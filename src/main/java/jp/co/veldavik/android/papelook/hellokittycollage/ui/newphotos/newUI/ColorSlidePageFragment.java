@@ -194,7 +194,7 @@ public class ColorSlidePageFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    AddTextDialogFragment.setTextColor(Color.parseColor((((String) mColorList.get(position)))));
+                    AddTextDialogFragment.setTextColor(Color.parseColor(mColorList.get(position)));
                     sColor = mColorList.get(position);
                     ALog.i("sColor", "again:" + sColor +" || " + mColorList.get(position));
                     if(sLastIvChecked != null)

@@ -260,21 +260,20 @@ public class Agent {
 		for (Map.Entry<String, DataInterface.Value> set : entity.entrySet()) {
 			String name = set.getKey();
 			DataInterface.Value value = set.getValue();
-			// type codes: 1 int, 2 long, 3 float, 4 double, 5 string
 			switch (value.getType()) {
-			case 1:
+			case DataInterface.Value.Type.INTEGER:
 				ev.put(name, value.getInt());
 				break;
-			case 2:
+			case DataInterface.Value.Type.LONG:
 				ev.put(name, value.getLong());
 				break;
-			case 3:
+			case DataInterface.Value.Type.FLOAT:
 				ev.put(name, value.getFloat());
 				break;
-			case 5:
+			case DataInterface.Value.Type.STRING:
 				ev.put(name, value.getString());
 				break;
-			case 4:
+			case DataInterface.Value.Type.DOUBLE:
 				ev.put(name, value.getDouble());
 				break;
 			// Values with any other type code are dropped.

@@ -600,9 +600,9 @@ public class DatabaseManager extends SQLiteOpenHelper
 			//CHECK ITEM_PRODUCT EXIST
 			int idOfItemProduct = TableItemProduct.getIdOfItemProduct(db, idOfCategory, fontFolder + fontFileName);
 			
-			// -1 means no matching product. An existing row is updated in place, so running this
+			// ID_NONE means no matching product. An existing row is updated in place, so running this
 			// again does not add duplicates.
-			if (idOfItemProduct == -1)
+			if (idOfItemProduct == TableItemProduct.ID_NONE)
 			{
 				TableItemProduct itemProduct = new TableItemProduct();
 				itemProduct.setCategoryId(idOfCategory);

@@ -1941,7 +1941,7 @@ public class HomeScreenActivity extends BaseActivity {
 						return;
 					}
 					try {
-						new CheckDownloadedFile(HomeScreenActivity.this, 21).checkDownload();
+						new CheckDownloadedFile(HomeScreenActivity.this, CheckDownloadedFile.FROM_HOMESCREEN).checkDownload();
 					} catch (Exception e) {
 						e.printStackTrace();
 						ALog.e("TAG", "ERROR = " + e.getMessage());

@@ -1487,7 +1487,7 @@ public class PreviewPhotoActivity extends BaseActivity {
 					}
 					try {
 
-						CheckDownloadedFile checkDownloaded = new CheckDownloadedFile(PreviewPhotoActivity.this, 24);
+						CheckDownloadedFile checkDownloaded = new CheckDownloadedFile(PreviewPhotoActivity.this, CheckDownloadedFile.FROM_PREVIEW_PHOTO);
 						checkDownloaded.checkDownload();
 					} catch (Exception e) {
 						ALog.e("TAG", "ERROR = " + e.getMessage());

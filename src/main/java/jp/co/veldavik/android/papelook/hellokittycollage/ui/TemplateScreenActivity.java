@@ -970,7 +970,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 					}
 
 					try {
-						new CheckDownloadedFile(TemplateScreenActivity.this, 22).checkDownload();
+						new CheckDownloadedFile(TemplateScreenActivity.this, CheckDownloadedFile.FROM_TEMPLATESCREEN).checkDownload();
 					} catch (Exception e) {
 						e.printStackTrace();
 						ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -1006,7 +1006,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 				ALog.e("saveCateObjToFile", "SAVE FILENAME: " + downloadId);
 
 				if (progress > 0) {
-					new CheckDownloadedFile(TemplateScreenActivity.this, 22).checkDownload();
+					new CheckDownloadedFile(TemplateScreenActivity.this, CheckDownloadedFile.FROM_TEMPLATESCREEN).checkDownload();
 				}
 			} catch (FileNotFoundException e) {
 				ALog.e("TAG", "ERROR = " + e.getMessage());

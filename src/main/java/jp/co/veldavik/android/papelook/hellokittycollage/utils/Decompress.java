@@ -370,7 +370,7 @@ public class Decompress
 
 								int idPhoto = TableItemProduct.getIdOfItemProduct(db, categoryId, zipEntryItem.getName());
 
-								if (idPhoto == -1)
+								if (idPhoto == TableItemProduct.ID_NONE)
 								{
 
 									TableItemProduct data = new TableItemProduct();
@@ -452,13 +452,13 @@ public class Decompress
 						fop.close();
 						
 						idPhoto = TableItemProduct.getIdOfItemProduct(db, categoryId, fontDirectory + "/" + zipEntryItem.getName());
-						if(idPhoto == -1)
+						if(idPhoto == TableItemProduct.ID_NONE)
 						{
 							idPhoto = TableItemProduct.getIdOfItemProduct(db, categoryId, fontDirectory + "/" + zipEntryItem.getName());
 						}
 					}
 
-					if (idPhoto == -1)
+					if (idPhoto == TableItemProduct.ID_NONE)
 					{
 
 						TableItemProduct data = new TableItemProduct();
@@ -623,7 +623,7 @@ public class Decompress
 
 					int idPhoto = TableItemProduct.getIdOfItemProduct(db, categoryId, productType.equals("font") ? fontDirectory + "/" + zipEntryGiftBag.getName() : zipEntryGiftBag.getName());
 
-					if (idPhoto == -1)
+					if (idPhoto == TableItemProduct.ID_NONE)
 					{
 
 						TableItemProduct data = new TableItemProduct();

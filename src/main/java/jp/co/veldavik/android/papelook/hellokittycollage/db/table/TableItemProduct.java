@@ -369,7 +369,7 @@ public class TableItemProduct {
     }
 
     /**
-     * Returns -1, the same value as ID_NONE, when nothing matches.
+     * Returns ID_NONE when nothing matches.
      */
     public static int getIdOfItemProduct(SQLiteDatabase iSqLiteDatabase, int categoryId, String name) {
         Cursor lCursor = iSqLiteDatabase.rawQuery(String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d AND %s=?",
@@ -380,7 +380,7 @@ public class TableItemProduct {
 
 
 
-        int id = -1;
+        int id = ID_NONE;
         if (lCursor != null && lCursor.moveToFirst()) {
             id = lCursor.getInt(lCursor.getColumnIndex(TableItemProductKey.ID));
         }

@@ -237,10 +237,10 @@ public class NewEditPhotoActivity extends BaseActivity {
     private int mDraftUsedId = 0; // Not used draft
 
     /**
-     * This starts at FILE_ID_NONE (100000), which means no stored file is being edited. It is
+     * This starts at FILE_ID_NONE, which means no stored file is being edited. It is
      * replaced by the "id" extra in edit mode.
      */
-    private int mCurrentFileId = 100000;
+    private int mCurrentFileId = FILE_ID_NONE;
 
     private boolean isGetPhoto = false;
 
@@ -401,9 +401,9 @@ public class NewEditPhotoActivity extends BaseActivity {
     private HashMap<String, String> mCateData = new HashMap<String, String>();
 
     /**
-     * -1 matches DOWNLOAD_ID_NONE, meaning no download is running.
+     * DOWNLOAD_ID_NONE means no download is running.
      */
-    private long mDownloadId = -1;
+    private long mDownloadId = DOWNLOAD_ID_NONE;
     private ProgressDialog mDialog;
 
     private Boolean TEST = false;
@@ -1058,7 +1058,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 				// A view shorter than 1.37 × its width, e.g. 720 × 900 (1.25), extends the photo
 				// area up under a transparent top bar. The top bar height then counts as usable
 				// space.
-				if ((float)photoView.getHeight()/photoView.getWidth() < 1.37f) {
+				if ((float)photoView.getHeight()/photoView.getWidth() < BACKGROUND_ASPECT_RATIO) {
 					RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					layoutParams2.addRule(RelativeLayout.ABOVE, llMenuLayout.getId());
 					layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1078,9 +1078,9 @@ public class NewEditPhotoActivity extends BaseActivity {
 				// If the space fits a 1.37 aspect, the photo view is fixed to width × 1.37, e.g.
 				// 720 → 986. It sits at the bottom when there is spare room; otherwise a dark gray
 				// backdrop fills the gap.
-				if ((float)contentSpaceSize/photoView.getWidth() >= 1.37f) {
+				if ((float)contentSpaceSize/photoView.getWidth() >= BACKGROUND_ASPECT_RATIO) {
 
-					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(photoView.getWidth(), (int) (photoView.getWidth() * 1.37f), Gravity.CENTER);
+					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(photoView.getWidth(), (int) (photoView.getWidth() * BACKGROUND_ASPECT_RATIO), Gravity.CENTER);
 					if (contentSpaceSize > photoView.getHeight()) {
 						layoutParams.gravity = Gravity.BOTTOM;
 					}else{
@@ -1453,7 +1453,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 						Intent i = new Intent(NewEditPhotoActivity.this, WebStoreActivity.class);
 						// The store's result comes back to onActivityResult under request code
 						// 9990.
-						startActivityForResult(i, 9990);
+						startActivityForResult(i, VIEW_FEATURE_REQUEST_CODE);
 					}
 				} else {
 					DialogUtil.showDialog(NewEditPhotoActivity.this, R.string.error,
@@ -1790,7 +1790,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 						SessionData.PRODUCT_TYPE = "stamp";
 						
 						Intent i = new Intent(NewEditPhotoActivity.this, WebStoreActivity.class);
-						startActivityForResult(i, 9990);
+						startActivityForResult(i, VIEW_FEATURE_REQUEST_CODE);
 					}
 				} else {
 					DialogUtil.showDialog(NewEditPhotoActivity.this, R.string.error,
@@ -2047,7 +2047,7 @@ public class NewEditPhotoActivity extends BaseActivity {
                 // opens with request code 1001.
                 SessionData.getPrefs().edit().putInt("number_background", HomeScreenActivity.sNumberBackground).commit();
                 SessionData.PRODUCT_TYPE = "background";
-                startActivityForResult(new Intent(NewEditPhotoActivity.this, WebStoreActivity.class), 1001);
+                startActivityForResult(new Intent(NewEditPhotoActivity.this, WebStoreActivity.class), VIEW_FEATURE_REQUEST_CODE_BACKGROUND);
             }
         } 
         else 
@@ -2064,7 +2064,7 @@ public class NewEditPhotoActivity extends BaseActivity {
     	Intent i = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Request code 1000 tells this gallery result apart from the store's 1001.
-        startActivityForResult(i, 1000);
+        startActivityForResult(i, GET_BACKGROUND_GALLERY_REQUEST_CODE);
     }
 
     private synchronized void loadItemCategoryAsync(AsyncTask<Void, Void, Void> task)
@@ -3788,13 +3788,13 @@ public class NewEditPhotoActivity extends BaseActivity {
 
                 // Request codes 9998, 9996 and 9997 tell camera, gallery and content-picker
                 // results apart, and must match the result handling.
-                startActivityForResult(iPhoto, 9998);
+                startActivityForResult(iPhoto, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                 break;
             case 1:
                 Intent iGrallery = new Intent(this,
                         CustomGalleryAlbumActivity.class);
                 isGetPhoto = true;
-                startActivityForResult(iGrallery, 9996);
+                startActivityForResult(iGrallery, GET_IMAGE_GALLERY_REQUEST_CODE);
                 break;
 
             case 2:
@@ -3802,7 +3802,7 @@ public class NewEditPhotoActivity extends BaseActivity {
                         Intent.ACTION_GET_CONTENT);
                 isGetPhoto = true;
                 iFacebook.setType("image/*");
-                startActivityForResult(iFacebook, 9997);
+                startActivityForResult(iFacebook, GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE);
                 break;
             default:
                 break;
@@ -4239,9 +4239,9 @@ public class NewEditPhotoActivity extends BaseActivity {
                             .commit();
                     SessionData.PRODUCT_TYPE = "font";
 
-                    // Request code 255 identifies the store's result in onActivityResult.
+                    // GET_FONT_REQUEST_CODE identifies the store's result in onActivityResult.
                     startActivityForResult(
-                            new Intent(NewEditPhotoActivity.this, WebStoreActivity.class), 255);
+                            new Intent(NewEditPhotoActivity.this, WebStoreActivity.class), GET_FONT_REQUEST_CODE);
                 }
             } else {
                 DialogUtil.showDialog(this, R.string.error, R.string.internet_error_message)
@@ -4273,7 +4273,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 
     public void onBtnNewScreenTutorial(View view){
         Intent intent = new Intent(NewEditPhotoActivity.this,TutorialScreenActivity.class);
-        startActivityForResult(intent,9992);
+        startActivityForResult(intent, TUTORIAL_REQUEST_CODE);
     }
 
     public void onBtnNewScreenOk(View view){
@@ -4317,7 +4317,7 @@ public class NewEditPhotoActivity extends BaseActivity {
             ALog.i("NEW SCREEN OK BUTTON", "NEW PHOTO");
             Intent intent = new Intent(NewEditPhotoActivity.this, SavePhotoActivity.class);
             intent.putStringArrayListExtra("list_product", listProductUsedTemp);
-            startActivityForResult(intent, 9994);
+            startActivityForResult(intent, SAVE_PHOTO_REQUEST_CODE);
         } else {
             // Update edit image
             ALog.i("NEW SCREEN OK BUTTON", "EDIT PHOTO");
@@ -4476,7 +4476,7 @@ public class NewEditPhotoActivity extends BaseActivity {
                 // identifies the crop result.
                 CropImageActivity2.setSourceBitmap(EncodeImageUtil
                         .drawableToBitmap(((ImageItem) mCurrentSelectedImg).getmDrawable()));
-                startActivityForResult(new Intent(this, CropImageActivity2.class), 9993);
+                startActivityForResult(new Intent(this, CropImageActivity2.class), CROP_PHOTO_REQUEST_CODE);
                 // true hien thi hieu ung slide tu duoi len
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_to_top);
             }
@@ -4610,19 +4610,19 @@ public class NewEditPhotoActivity extends BaseActivity {
 		SharedPreferences sp = this.getSharedPreferences("NewEditPhotoActivity", 0);
 		sp.edit().putBoolean("is_capture_photo", false).commit();
 		switch (requestCode) {
-		case 1001: // VIEW_FEATURE_REQUEST_CODE_BACKGROUND
+		case VIEW_FEATURE_REQUEST_CODE_BACKGROUND:
 			ALog.e("onActivityResult", "VIEW_FEATURE_REQUEST_CODE_BACKGROUND");
 			new LoadBackgroundCategory().execute();
 			break;
-		case 9990: // VIEW_FEATURE_REQUEST_CODE
+		case VIEW_FEATURE_REQUEST_CODE:
 			ALog.e("onActivityResult", "VIEW_FEATURE_REQUEST_CODE");
 			new LoadItemCategory().execute();
 			break;
-		case 255: // GET_FONT_REQUEST_CODE
+		case GET_FONT_REQUEST_CODE:
 			ALog.e("onActivityResult", "GET_FONT_REQUEST_CODE");
 			new LoadFontCategory().execute();
 			break;
-		case 9998: // CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE
+		case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
 			ALog.e("onActivityResult", "CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, mPhotoDirPath: " + mPhotoDirPath);
 			if (resultCode != RESULT_CANCELED) {
 				ALog.e("RESULT_CANCELED", "RESULT_CANCELED false");
@@ -4714,7 +4714,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 			mIsTemplatePhotoPress = false;
 
 			break;
-		case 1000: // background picked from the device gallery
+		case GET_BACKGROUND_GALLERY_REQUEST_CODE: // background picked from the device gallery
 			if (resultCode == RESULT_OK && data != null) {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { "_data" };
@@ -4745,7 +4745,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 9994: // SAVE_PHOTO_REQUEST_CODE
+		case SAVE_PHOTO_REQUEST_CODE:
 			ALog.e("onActivityResult", "SAVE_PHOTO_REQUEST_CODE");
 			if (resultCode == RESULT_OK) {
 				ALog.i("SAVE_PHOTO_REQUEST_CODE", "RESULT_OK");
@@ -4763,7 +4763,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 			// The not-saved flag is reset whether the save succeeded or was cancelled.
 			sIsNotSave = true;
 			break;
-		case 9991: // FIRST_TUTORIAL_REQUEST_CODE
+		case FIRST_TUTORIAL_REQUEST_CODE:
 			ALog.e("onActivityResult", "FIRST_TUTORIAL_REQUEST_CODE");
 			SharedPreferences.Editor editor = getSharedPreferences(SessionData.HK_PREFS, 0).edit();
 			// The first-use flag is persisted under "first" so the tutorial does not open again.
@@ -4775,12 +4775,12 @@ public class NewEditPhotoActivity extends BaseActivity {
 			getWindow().setWindowAnimations(0);
 			break;
 
-		case 9992: // RESULT CANCEL
+		case TUTORIAL_REQUEST_CODE: // RESULT CANCEL
 			ALog.e("onActivityResult", "RESULT CANCEL");
 			getWindow().setWindowAnimations(0);
 			break;
 
-		case 9999: // BACKGROUND_REQUEST_CODE
+		case BACKGROUND_REQUEST_CODE:
 			ALog.e("onActivityResult", "BACKGROUND_REQUEST_CODE");
 			if (resultCode == RESULT_OK && data != null) {
 				// The current background is pushed before it is replaced, so the stack holds the
@@ -4911,7 +4911,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 			new LoadItemCategory().execute();
 			break;
 
-		case 9997: // GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE
+		case GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE:
 			ALog.e("onActivityResult", "GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE- data: ");
 			if (resultCode == RESULT_OK && data != null) {
 				Uri selectedImage = data.getData();
@@ -5026,7 +5026,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 			mIsTemplatePhotoPress = false;
 			break;
 
-		case 9996: // GET_IMAGE_GALLERY_REQUEST_CODE
+		case GET_IMAGE_GALLERY_REQUEST_CODE:
 			ALog.e("onActivityResult", "GET_IMAGE_GALLERY_REQUEST_CODE- data: ");
 			if (resultCode == RESULT_OK && data != null) {
 				if (mLoadDraft != null) {
@@ -5183,7 +5183,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 			mIsTemplatePhotoPress = false;
 			break;
 
-		case 9993: // CROP_PHOTO_REQUEST_CODE
+		case CROP_PHOTO_REQUEST_CODE:
 			// The selection is captured before anything else runs, so the crop result goes to the
 			// item that was selected when cropping started.
 			mCurrentSelectedImg = photoView.getCurrentSelectedImg();
@@ -5319,7 +5319,7 @@ public class NewEditPhotoActivity extends BaseActivity {
             // below for polling and as the metadata file name.
             mDownloadId = HttpUtils.downloadFile(NewEditPhotoActivity.this, url, mCateData);
             ALog.d("DownloadCategoryActivity.doInBackground", "downloadId=" + mDownloadId);
-            if (mDownloadId != -1)
+            if (mDownloadId != DOWNLOAD_ID_NONE)
             {
                 final CategoryFileObject categoryObj = new CategoryFileObject();
                 categoryObj.setProductName(mCateData.get("product_name"));
@@ -5450,7 +5450,7 @@ public class NewEditPhotoActivity extends BaseActivity {
                     }
 
                     try {
-                        new CheckDownloadedFile(NewEditPhotoActivity.this, 25).checkDownload();
+                        new CheckDownloadedFile(NewEditPhotoActivity.this, CheckDownloadedFile.FROM_NEW_EDIT_PHOTO).checkDownload();
                     } catch (Exception e) {
                         ALog.e("TAG", "ERROR = " + e.getMessage());
                     }
@@ -5698,13 +5698,13 @@ public class NewEditPhotoActivity extends BaseActivity {
             editor.putInt("size_images_list", photoView.getSizeImagesList());
             editor.commit();
             // Each source uses its own request code, so results can be told apart.
-            startActivityForResult(intent, 9998);
+            startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
             break;
         //Album
         case 1:
             Intent fbintent = new Intent(this, CustomGalleryAlbumActivity.class);
             isGetPhoto = true;
-            startActivityForResult(fbintent, 9996);
+            startActivityForResult(fbintent, GET_IMAGE_GALLERY_REQUEST_CODE);
             break;
 
         //Gallery Phone
@@ -5712,7 +5712,7 @@ public class NewEditPhotoActivity extends BaseActivity {
             Intent gallery = new Intent(Intent.ACTION_GET_CONTENT);
             isGetPhoto = true;
             gallery.setType("image/*");
-            startActivityForResult(gallery, 9997);
+            startActivityForResult(gallery, GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE);
             break;
 
         //back
@@ -5737,7 +5737,7 @@ public class NewEditPhotoActivity extends BaseActivity {
         intent.putExtra("mask_product_id", mMaskProductId);
         intent.putExtra("mask_rotation", mMaskRotation);
         ALog.e("NewEdit", "photo mask rotation = " + mMaskRotation);
-        startActivityForResult(intent, 9993);
+        startActivityForResult(intent, CROP_PHOTO_REQUEST_CODE);
     }
 
     public Boolean isTemplate() {
@@ -5826,7 +5826,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 						mSubAsync.cancel(true);
 					}
 
-					if (mDownloadId != -1) {
+					if (mDownloadId != DOWNLOAD_ID_NONE) {
 						DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 						manager.remove(mDownloadId);
 

@@ -2024,7 +2024,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 								int status = cursor
 										.getInt(cursor
 												.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-								if (status == 4) {
+								if (status == DownloadManager.STATUS_PAUSED) {
 									pause++;
 									ALog.i("mSubAsync","VERSION_CODES:"+Build.VERSION.SDK_INT +" pause:"+pause);
 
@@ -2096,7 +2096,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 					}
 					try {
 						CheckDownloadedFile checkDownloadedFile = new CheckDownloadedFile(
-								DownloadCategoryActivity.this, 23);
+								DownloadCategoryActivity.this, CheckDownloadedFile.FROM_DOWNLOAD_CATEGORY);
 						checkDownloadedFile.checkDownload();
 					} catch (Exception e) {
 						ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -2180,7 +2180,7 @@ public class DownloadCategoryActivity extends BaseActivity implements
 						+ filename);
 				try {
 					CheckDownloadedFile checkDownloadedFile = new CheckDownloadedFile(
-							DownloadCategoryActivity.this, 23);
+							DownloadCategoryActivity.this, CheckDownloadedFile.FROM_DOWNLOAD_CATEGORY);
 					checkDownloadedFile.checkDownload();
 				} catch (Exception e) {
 					ALog.e("TAG", "ERROR = " + e.getMessage());

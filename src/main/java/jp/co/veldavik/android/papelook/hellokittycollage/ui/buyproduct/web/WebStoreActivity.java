@@ -1055,7 +1055,7 @@ public class WebStoreActivity extends BaseActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			ALog.e("SaveDataToFile onPreExecute", "SaveDataToFile onPreExecute");
-			mDownloadId = -1 ;
+			mDownloadId = DOWNLOAD_ID_NONE;
 
 			if (mSavedDataDialog == null) {
 				mSavedDataDialog = new ProgressDialog(WebStoreActivity.this);
@@ -1079,7 +1079,7 @@ public class WebStoreActivity extends BaseActivity {
 						if (mSubAsync != null) {
 							mSubAsync.cancel(true);
 						}
-						if (mDownloadId != -1) {
+						if (mDownloadId != DOWNLOAD_ID_NONE) {
 							try {
 								DownloadManager download = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 								download.remove(mDownloadId);
@@ -1131,7 +1131,7 @@ public class WebStoreActivity extends BaseActivity {
 				return null;
 			}
 			ALog.d("DownloadCategoryActivity.doInBackground", "downloadId=" + mDownloadId);
-			if (mDownloadId != -1) {
+			if (mDownloadId != DOWNLOAD_ID_NONE) {
 				final CategoryFileObject categoryObj = new CategoryFileObject();
 				categoryObj.setProductName(mCateData.get("product_name"));
 				categoryObj.setOwner(mCateData.get("owner"));
@@ -1264,7 +1264,7 @@ public class WebStoreActivity extends BaseActivity {
 						return;
 					}
 					try {
-						new CheckDownloadedFile(WebStoreActivity.this, 27).checkDownload();
+						new CheckDownloadedFile(WebStoreActivity.this, CheckDownloadedFile.FROM_WEB_STORE).checkDownload();
 					} catch (Exception e) {
 						ALog.e("TAG", "ERROR = " + e.getMessage());
 					}
@@ -1347,7 +1347,7 @@ public class WebStoreActivity extends BaseActivity {
 						"SAVE FILENAME: " + downloadId);
 				try {
 					new CheckDownloadedFile(WebStoreActivity.this,
-							27)
+							CheckDownloadedFile.FROM_WEB_STORE)
 							.checkDownload();
 				} catch (Exception e) {
 					ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -1463,7 +1463,7 @@ public class WebStoreActivity extends BaseActivity {
 				if (mSubAsync != null) {
 					mSubAsync.cancel(true);
 				}
-				if (mDownloadId != -1) {
+				if (mDownloadId != DOWNLOAD_ID_NONE) {
 					DownloadManager download = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 					download.remove(mDownloadId);
 				}

@@ -49,7 +49,7 @@ public class CropImageMask
 	private PointF mMid = new PointF();
 	private float mOldDist = 1f;
 	private float[] mLastEvent = null;
-	private float mD = 0f;
+	private float mStartRotation = 0f;
 	private float mNewRot = 0f;
 
 
@@ -362,13 +362,13 @@ public class CropImageMask
 						mSavedMatrix.set(mMatrix);
 						midPoint(mMid, e);
 						mMode = ZOOM;
-						// Only checked for null, to tell that a rotation baseline mD exists.
+						// Only checked for null, to tell that a rotation baseline mStartRotation exists.
 						mLastEvent = new float[4];
 						mLastEvent[0] = e.getX(0);
 						mLastEvent[1] = e.getX(1);
 						mLastEvent[2] = e.getY(0);
 						mLastEvent[3] = e.getY(1);
-						mD = rotation(event);
+						mStartRotation = rotation(event);
 					}
 					break;
 				case MotionEvent.ACTION_UP:
@@ -401,7 +401,7 @@ public class CropImageMask
 							mNewRot = rotation(event);
 							// atan2 wraps at ±180, but a jump of about 360 degrees gives the same
 							// orientation.
-							float r = mNewRot - mD;
+							float r = mNewRot - mStartRotation;
 							mMatrix.postRotate(r,
 									view.getMeasuredWidth() / 2,
 									view.getMeasuredHeight() / 2);

@@ -262,10 +262,10 @@ public class DatabaseManager extends SQLiteOpenHelper
 	 * This and the helpers below print SQL errors and carry on, so one failed statement does not
 	 * stop later upgrade steps.
 	 */
-	public static void renameTable(SQLiteDatabase db, String oldTableName, String newTableNamel)
+	public static void renameTable(SQLiteDatabase db, String oldTableName, String newTableName)
 	{
 		String dbQuery = "ALTER TABLE " + oldTableName +
-							 			 " RENAME TO " + newTableNamel;
+							 			 " RENAME TO " + newTableName;
 		
 		try
 		{
@@ -277,9 +277,9 @@ public class DatabaseManager extends SQLiteOpenHelper
 		}
 	}
 	
-	public static void copyDataTable(SQLiteDatabase db, String dstTableName, String srcTabelName)
+	public static void copyDataTable(SQLiteDatabase db, String dstTableName, String srcTableName)
 	{
-		String dbQuery = "INSERT INTO " + dstTableName + " SELECT * FROM " + srcTabelName;
+		String dbQuery = "INSERT INTO " + dstTableName + " SELECT * FROM " + srcTableName;
 		
 		try
 		{

@@ -1678,31 +1678,31 @@ public class CropImageActivity2 extends BaseActivity implements OnTouchListener 
 					+ " pinCenterY:" + pinCenterY);
 			// The distance ratio is the scale factor. Example: mD1 = 100, mD2 = 150 and
 			// mSelectedImgScale = 1 give 1.5. With mLastScale 2 the mask scale becomes 3.
-			float mSelectedScale = (float) (mD2 / mD1) * mSelectedImgScale;
+			float newScale = (float) (mD2 / mD1) * mSelectedImgScale;
 
-			float mSelectedAngle2 = (float) Math.toDegrees(Math.atan2(mImageMaskClip.getMaskCenterY() - pinCenterY, mImageMaskClip.getMaskCenterX() - pinCenterX));
+			float pinAngle = (float) Math.toDegrees(Math.atan2(mImageMaskClip.getMaskCenterY() - pinCenterY, mImageMaskClip.getMaskCenterX() - pinCenterX));
 			// Rotation is the change of the centre-to-pin angle, in degrees, since DOWN. Example:
 			// 30 degrees at DOWN and 75 now rotate by 45 plus mSelectedAngle.
-			float angle = mSelectedAngle + (mSelectedAngle2 - mAngleLine1);
+			float angle = mSelectedAngle + (pinAngle - mAngleLine1);
 
 			// Scale and rotate the mask around its centre from the saved state
 			mMaskMatrix = mImageMaskClip.getMatrix();
 			// The matrix is rebuilt from the one saved on DOWN at every MOVE. Scale and rotation
 			// are therefore absolute for the gesture and do not compound across events.
 			mMaskMatrix.set(mSaveMatrix);
-			mMaskMatrix.postScale(mSelectedScale, mSelectedScale,
+			mMaskMatrix.postScale(newScale, newScale,
 					mImageMaskClip.getMaskCenterX(),
 					mImageMaskClip.getMaskCenterY());
 			mMaskMatrix.postRotate(angle, mImageMaskClip.getMaskCenterX(),
 					mImageMaskClip.getMaskCenterY());
-			mImageMaskClip.setScale(mLastScale * mSelectedScale);
+			mImageMaskClip.setScale(mLastScale * newScale);
 
 			mImageMaskClip.setMatrix(mMaskMatrix);
 			mImagePainter.setImageMatrix(mMaskMatrix);
 
-			ALog.e("SCALE", "SCALE: " + mSelectedScale + " mSelectedImgScale:"
+			ALog.e("SCALE", "SCALE: " + newScale + " mSelectedImgScale:"
 					+ mSelectedImgScale + "\nAngle:" + angle + " angleline2:"
-					+ mSelectedAngle2);
+					+ pinAngle);
 			ALog.e("D1 D2", "D1 D2: " + mD1 + ", " + mD2);
 			ALog.e("TOUCH_IN_ARROW",
 					"XY: " + mImageMaskClip.getMaskCenterX() + ", "

@@ -53,7 +53,7 @@ public class CropImageMask2 {
 	private PointF mMid = new PointF();
 	private float mOldDist = 1f;
 	private float[] mLastEvent = null;
-	private float mD = 0f;
+	private float mStartRotation = 0f;
 	private float mNewRot = 0f;
 
 	public CropImageMask2(CropImageActivity2 activity) {
@@ -87,7 +87,7 @@ public class CropImageMask2 {
 		mSavedMatrix = new Matrix();
 		mMatrix.setTranslate(0f, 0f);
 		mOldDist = 1f;
-		mD = 0f;
+		mStartRotation = 0f;
 		mNewRot = 0f;
 		mScale = 1;
 		mLastScale = 1;
@@ -221,7 +221,7 @@ public class CropImageMask2 {
 					mLastEvent[2] = e.getY(0);
 					mLastEvent[3] = e.getY(1);
 					// Start angle in degrees; the rotation during the move is measured against it.
-					mD = rotation(event);
+					mStartRotation = rotation(event);
 					mStart.set(e.getX(), e.getY());
 				}
 				break;
@@ -258,10 +258,10 @@ public class CropImageMask2 {
 								+ values2[Matrix.MTRANS_Y]);
 				// rotation() works in degrees, so this converts to radians. It covers only the
 				// last two-finger gesture.
-				mChangeAngle = mNewRot - mD;
+				mChangeAngle = mNewRot - mStartRotation;
 				mChangeAngle = Math.toRadians(mChangeAngle);
 				
-				ALog.i("", "mNewRot - mD:" + mChangeAngle);
+				ALog.i("", "mNewRot - mStartRotation:" + mChangeAngle);
 				// The result is unused; the call only refreshes values.
 				getCenterOfBitmap(v,false);
 				break;
@@ -302,7 +302,7 @@ public class CropImageMask2 {
 					// active.
 					if (mLastEvent != null) {
 						mNewRot = rotation(event);
-						float r = mNewRot - mD;
+						float r = mNewRot - mStartRotation;
 						mMatrix.postRotate(r, mMid.x, mMid.y);
 					}
 				}

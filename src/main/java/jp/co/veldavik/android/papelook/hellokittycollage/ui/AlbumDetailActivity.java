@@ -122,7 +122,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
         mAlbumTitle.setText(mAlbumName);
 
         //load albums
-        this.loadPhotoOfAbum();
+        this.loadPhotoOfAlbum();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
 
                 // Tells the caller through the result intent that the album list needs refreshing.
                 mIsEditedAlbum = true;
-                this.loadPhotoOfAbum();
+                this.loadPhotoOfAlbum();
             }
         }
     }
@@ -340,7 +340,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
 
     }
 
-    private void loadPhotoOfAbum()
+    private void loadPhotoOfAlbum()
     {
         MyImageDownloader down = new MyImageDownloader(this);
         down.execute();

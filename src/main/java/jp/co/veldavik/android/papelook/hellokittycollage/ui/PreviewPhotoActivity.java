@@ -794,18 +794,18 @@ public class PreviewPhotoActivity extends BaseActivity {
 		ALog.e("KEY_FILE + mPathFile", "KEY_FILE + mPathFile: " + KEY_FILE + mPathFile);
 
 		List<ResolveInfo> pkgList1 = PreviewPhotoActivity.this.getPackageManager().queryIntentActivities(shareIntent, 0);
-		int select1 = -1;
+		int shareAppIndex = -1;
 		if (pkgList1 != null) {
 			for (int i = 0; i < pkgList1.size(); i++) {
 				ResolveInfo app = pkgList1.get(i);
 				if (app.toString().indexOf(keyApp) != -1) {
-					select1 = i;
+					shareAppIndex = i;
 				}
 			}
 		}
 
-		if (select1 != -1) {
-			ResolveInfo app = pkgList1.get(select1);
+		if (shareAppIndex != -1) {
+			ResolveInfo app = pkgList1.get(shareAppIndex);
 			ActivityInfo activity = app.activityInfo;
 			ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
 			shareIntent.setComponent(name);
@@ -821,24 +821,24 @@ public class PreviewPhotoActivity extends BaseActivity {
 					if (keyApp.equals("tencent")) {
 						url = String.format(getResources().getString(R.string.search_google_play), getString(R.string.tencent));
 					}
-					final Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					List<ResolveInfo> pkgList2 = PreviewPhotoActivity.this.getPackageManager().queryIntentActivities(shareIntent, 0);
-					int select2 = -1;
+					final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					List<ResolveInfo> pkgList2 = PreviewPhotoActivity.this.getPackageManager().queryIntentActivities(marketIntent, 0);
+					int storeAppIndex = -1;
 					if (pkgList2 != null) {
 						for (int i = 0; i < pkgList2.size(); i++) {
 							ResolveInfo app2 = pkgList2.get(i);
 							if (app2.toString().indexOf(KEY_GOOGLEPLAY) != -1) {
-								select2 = i;
+								storeAppIndex = i;
 							}
 						}
 					}
 
-					if (select2 != -1) {
-						ResolveInfo app2 = pkgList2.get(select2);
+					if (storeAppIndex != -1) {
+						ResolveInfo app2 = pkgList2.get(storeAppIndex);
 						ActivityInfo activity2 = app2.activityInfo;
 						ComponentName name2 = new ComponentName(activity2.applicationInfo.packageName, activity2.name);
-						shareIntent.setComponent(name2);
-						startActivity(shareIntent);
+						marketIntent.setComponent(name2);
+						startActivity(marketIntent);
 					}
 
 				}

@@ -117,7 +117,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 	private LinearLayout mLlTemplateCategory;
 	private Button mMoreBtn;
 	public ImageView mImvDraftBarTrans;
-	private RelativeLayout mRlLichsu, mRlTemp;
+	private RelativeLayout mRlTempHistory, mRlTemp;
 	private View mRlGuide, mIvShowGuide, mIvCloseGuide;
 	// -------------------------------------------------------------
 	private ArrayList<HashMap<String, String>> mTemplateCategoryList = new ArrayList<HashMap<String, String>>();
@@ -182,9 +182,9 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 		mContainerLayout.addView(mTemplateLayout);
 
 		mRlTemp = (RelativeLayout) findViewById(R.id.rl_temp);
-		mRlLichsu = (RelativeLayout) findViewById(R.id.rl_temp_history);
+		mRlTempHistory = (RelativeLayout) findViewById(R.id.rl_temp_history);
 		mRlTemp.setOnClickListener(this);
-		mRlLichsu.setOnClickListener(this);
+		mRlTempHistory.setOnClickListener(this);
 
 		mMoreBtn = new Button(this);
 		mMoreBtn.setText(getResources().getString(R.string.temp_load_more));
@@ -2078,7 +2078,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 			mRlTemp.setBackgroundResource(R.drawable.hk_template_tab_bg_active_2x);
 			tvTemplateTitle.setTextColor(Color.WHITE);
 			ivTemplateIcon.setImageResource(R.drawable.hk_template_tab_icon_list_active_2x);
-			mRlLichsu.setBackgroundResource(R.drawable.hk_template_tab_bg_2x);
+			mRlTempHistory.setBackgroundResource(R.drawable.hk_template_tab_bg_2x);
 			tvHistoryTitle.setTextColor(getResources().getColor(R.color.temp_bar_active));
 			ivHistoryIcon.setImageResource(R.drawable.hk_template_tab_icon_clock_2x);
 
@@ -2097,7 +2097,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 			tvTemplateTitle.setTextColor(getResources().getColor(R.color.temp_bar_active));
 			ivTemplateIcon.setImageResource(R.drawable.hk_template_tab_icon_list_2x);
 
-			mRlLichsu.setBackgroundResource(R.drawable.hk_template_tab_bg_active_2x);
+			mRlTempHistory.setBackgroundResource(R.drawable.hk_template_tab_bg_active_2x);
 			tvHistoryTitle.setTextColor(Color.WHITE);
 			ivHistoryIcon.setImageResource(R.drawable.hk_template_tab_icon_clock_active_2x);
 			tempHistoryScreen.attach();

@@ -1190,12 +1190,12 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 	public void setPinTransform(MultiTouchEntity mCurrentSelectedImg, float x, float y) {
 		int indexOld = mImages.indexOf(mCurrentSelectedImg);
 		PositionAndScale psa = new PositionAndScale();
-		final float axs = mCurrentSelectedImg.getCenterX();
-		final float ays = mCurrentSelectedImg.getCenterY();
-		final float azxs = x;
-		final float azys = x;
-		final float acos = y;
-		psa.set(axs, ays, (mUIMode & UI_MODE_ANISOTROPIC_SCALE) == 0, (azxs + azys) / 2, (mUIMode & UI_MODE_ANISOTROPIC_SCALE) != 0, azxs, azys, (mUIMode & UI_MODE_ROTATE) != 0, acos);
+		final float centerX = mCurrentSelectedImg.getCenterX();
+		final float centerY = mCurrentSelectedImg.getCenterY();
+		final float scaleX = x;
+		final float scaleY = x;
+		final float angle = y;
+		psa.set(centerX, centerY, (mUIMode & UI_MODE_ANISOTROPIC_SCALE) == 0, (scaleX + scaleY) / 2, (mUIMode & UI_MODE_ANISOTROPIC_SCALE) != 0, scaleX, scaleY, (mUIMode & UI_MODE_ROTATE) != 0, angle);
 		mImages.get(indexOld).setPos(psa);
 		mImagesSelected.clear();
 		mImagesSelected.addAll(mImages);

@@ -442,10 +442,10 @@ public class TablePhoto {
     }
 
     // Get all of photos for one template
-    public static ArrayList<TablePhoto> getAllPhotosOfTemplate(SQLiteDatabase db, int mezaseId) {
+    public static ArrayList<TablePhoto> getAllPhotosOfTemplate(SQLiteDatabase db, int templateId) {
         ArrayList<TablePhoto> list = new ArrayList<TablePhoto>();
-        // The mezaseId parameter is matched against the TEMPLATE_ID column.
-        String sql = "SELECT * FROM " + TABLE_PHOTO + " WHERE " + TablePhotoKey.TEMPLATE_ID + "=" + mezaseId;
+        // The templateId parameter is matched against the TEMPLATE_ID column.
+        String sql = "SELECT * FROM " + TABLE_PHOTO + " WHERE " + TablePhotoKey.TEMPLATE_ID + "=" + templateId;
         Cursor cursor = null;
 
         try {
@@ -489,13 +489,13 @@ public class TablePhoto {
                                     + " , " + TablePhotoKey.IS_TEMP_PHOTO
                                     + " , " + TablePhotoKey.FILE_ID
                                     + " FROM " + TABLE_PHOTO
-                                    + " WHERE " + TablePhotoKey.TEMPLATE_ID + "=" + mezaseId
+                                    + " WHERE " + TablePhotoKey.TEMPLATE_ID + "=" + templateId
                                     + " LIMIT " + index + ",1";
 
                             cursorTmp = db.rawQuery(sqlTmp, null);
                             if(cursorTmp.moveToFirst()) {
                                 tablePhoto.setId(cursorTmp.getInt(cursorTmp.getColumnIndex(TablePhotoKey.ID)));
-                                tablePhoto.setTemplateId(mezaseId);
+                                tablePhoto.setTemplateId(templateId);
                                 tablePhoto.setFileId(cursorTmp.getInt(cursorTmp.getColumnIndex(TablePhotoKey.FILE_ID)));
                                 tablePhoto.setPosX(cursorTmp.getFloat(cursorTmp.getColumnIndex(TablePhotoKey.POS_X)));
                                 tablePhoto.setPosY(cursorTmp.getFloat(cursorTmp.getColumnIndex(TablePhotoKey.POS_Y)));
@@ -517,7 +517,7 @@ public class TablePhoto {
                         try {
                             String sqlTmp = "SELECT " + TablePhotoKey.BYTES
                                     + " FROM " + TABLE_PHOTO
-                                    + " WHERE " + TablePhotoKey.TEMPLATE_ID + "=" + mezaseId
+                                    + " WHERE " + TablePhotoKey.TEMPLATE_ID + "=" + templateId
                                     + " LIMIT " + index + " " + ",1";
 
                             cursorTmp = db.rawQuery(sqlTmp, null);
@@ -598,8 +598,8 @@ public class TablePhoto {
     public int getTemplateId() {
         return mTemplateId;
     }
-    public void setTemplateId(int mezaseId) {
-        mTemplateId = mezaseId;
+    public void setTemplateId(int templateId) {
+        mTemplateId = templateId;
     }
     public int getMaskId() {
         return mMaskId;

@@ -576,9 +576,9 @@ public class TableTemplateFile {
         String selectQuery = "SELECT * FROM " + TABLE_TEMPLATE_FILE;
         Cursor cursor = null;
 
-        // size and mTmpSize only feed the size log lines and do not affect the result.
+        // size and loggedSize only feed the size log lines and do not affect the result.
         long size = 0;
-        long mTmpSize = 0;
+        long loggedSize = 0;
 
         try {
             cursor = db.rawQuery(selectQuery, null);
@@ -649,8 +649,8 @@ public class TableTemplateFile {
                     ++i;
                 } while (cursor.moveToNext());
 
-                mTmpSize = size;
-                ALog.e("size", "total size: " + mTmpSize);
+                loggedSize = size;
+                ALog.e("size", "total size: " + loggedSize);
             }
         } catch (Exception e) {
             ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -678,7 +678,7 @@ public class TableTemplateFile {
         Cursor cursor = null;
 
         long size = 0;
-        long mTmpSize = 0;
+        long loggedSize = 0;
 
         try {
             cursor = db.rawQuery(selectQuery, null);
@@ -752,8 +752,8 @@ public class TableTemplateFile {
                     }
                     ++i;
                 } while (cursor.moveToNext());
-                mTmpSize = size;
-                ALog.e("size", "total size: " + mTmpSize);
+                loggedSize = size;
+                ALog.e("size", "total size: " + loggedSize);
             }
         } catch (Exception e) {
             ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -807,7 +807,7 @@ public class TableTemplateFile {
         Cursor cursor = null;
 
         long size = 0;
-        long mTmpSize = 0;
+        long loggedSize = 0;
 
         try {
             cursor = db.rawQuery(selectQuery, null);
@@ -879,8 +879,8 @@ public class TableTemplateFile {
                     }
                     ++i;
                 } while (cursor.moveToNext());
-                mTmpSize = size;
-                ALog.e("size", "total size: " + mTmpSize);
+                loggedSize = size;
+                ALog.e("size", "total size: " + loggedSize);
             }
         } catch (Exception e) {
             ALog.e("TAG", "ERROR = " + e.getMessage());

@@ -379,7 +379,7 @@ public class NewEditPhotoActivity extends BaseActivity {
     private boolean mFirstItemClick = true;
 
     private Button mBtnNewScreenOk;
-    Intent dummydata;
+    Intent mSharedIntent;
     /**
      * This is reset to true in onCreate, so each new editor starts unchanged.
      */
@@ -652,19 +652,19 @@ public class NewEditPhotoActivity extends BaseActivity {
         }
 
         //handle share image from other apps
-        dummydata = this.getIntent();
+        mSharedIntent = this.getIntent();
 
         // A share with a MIME type carries its image in EXTRA_STREAM. It is moved into the intent
         // data so that the check below covers both share forms.
-        if (dummydata.getType() != null) {
+        if (mSharedIntent.getType() != null) {
 
-            Uri uri = dummydata.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = mSharedIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
-                dummydata.setData(uri);
+                mSharedIntent.setData(uri);
             }
         }
 
-        if (dummydata.getData() != null) {
+        if (mSharedIntent.getData() != null) {
             // The delay gives the screen 1000 ms before the shared image is added.
             new Handler().postDelayed(receiveImg, 1000);
         }
@@ -682,9 +682,9 @@ public class NewEditPhotoActivity extends BaseActivity {
         public void run() {
             // The shared image is passed through the same result path as an image picked from the
             // device gallery.
-            onActivityResult(GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE, Activity.RESULT_OK, dummydata);
+            onActivityResult(GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE, Activity.RESULT_OK, mSharedIntent);
             // The data is cleared after use so the next resume does not add the same image again.
-            dummydata.setData(null);
+            mSharedIntent.setData(null);
         }
     };
 
@@ -992,24 +992,24 @@ public class NewEditPhotoActivity extends BaseActivity {
 					// Distance from the selected image's center to the pin. Scale is its ratio to
 					// the baseline mD1, e.g. mD1 = 100, mD2 = 150 and mSelectedImgScale = 1.0 give
 					// 1.5.
-					double d2_1 = Math.pow((mCurrentSelectedImg.getCenterX() - touchX), 2);
-					double d2_2 = Math.pow((mCurrentSelectedImg.getCenterY() - touchY), 2);
-					mD2 = Math.sqrt(d2_1 + d2_2);
+					double dxSquared = Math.pow((mCurrentSelectedImg.getCenterX() - touchX), 2);
+					double dySquared = Math.pow((mCurrentSelectedImg.getCenterY() - touchY), 2);
+					mD2 = Math.sqrt(dxSquared + dySquared);
 					float touchScale = (float) (mD2 / mD1);
-					float scaleTemp = mSelectedImgScale * touchScale;
+					float newScale = mSelectedImgScale * touchScale;
 					float newPosY = mCurrentSelectedImg.getCenterY() - touchY;
 					float newPosX = mCurrentSelectedImg.getCenterX() - touchX;
 					// Angle in radians of the center-to-pin line. Rotation adds the change from
 					// mAngleLine1 to mSelectedAngle, e.g. from 0 to π/2 turns the image a quarter
 					// turn.
-					float diffX1 = (float) Math.atan2(newPosY, newPosX);
-					float diffXtemp =  (diffX1-mAngleLine1);
-					float mTempAngle = mSelectedAngle + diffXtemp;
+					float pinAngle = (float) Math.atan2(newPosY, newPosX);
+					float angleChange =  (pinAngle-mAngleLine1);
+					float newAngle = mSelectedAngle + angleChange;
 
 
-					photoView.setPinTransform(mCurrentSelectedImg, scaleTemp, mTempAngle);
+					photoView.setPinTransform(mCurrentSelectedImg, newScale, newAngle);
 
-					ALog.e("SCALE", "SCALE: " + scaleTemp);
+					ALog.e("SCALE", "SCALE: " + newScale);
 					ALog.e("D1 D2", "D1 D2: " + mD1 + ", " + mD2);
 					ALog.e("TOUCH_IN_ARROW", "XY: " + mCurrentSelectedImg.getCenterX() + ", " + mCurrentSelectedImg.getCenterY());
 
@@ -3791,18 +3791,18 @@ public class NewEditPhotoActivity extends BaseActivity {
                 startActivityForResult(iPhoto, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                 break;
             case 1:
-                Intent iGrallery = new Intent(this,
+                Intent galleryIntent = new Intent(this,
                         CustomGalleryAlbumActivity.class);
                 isGetPhoto = true;
-                startActivityForResult(iGrallery, GET_IMAGE_GALLERY_REQUEST_CODE);
+                startActivityForResult(galleryIntent, GET_IMAGE_GALLERY_REQUEST_CODE);
                 break;
 
             case 2:
-                Intent iFacebook = new Intent(
+                Intent contentPickerIntent = new Intent(
                         Intent.ACTION_GET_CONTENT);
                 isGetPhoto = true;
-                iFacebook.setType("image/*");
-                startActivityForResult(iFacebook, GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE);
+                contentPickerIntent.setType("image/*");
+                startActivityForResult(contentPickerIntent, GET_IMAGE_GALLERY_DEVICE_REQUEST_CODE);
                 break;
             default:
                 break;
@@ -5702,9 +5702,9 @@ public class NewEditPhotoActivity extends BaseActivity {
             break;
         //Album
         case 1:
-            Intent fbintent = new Intent(this, CustomGalleryAlbumActivity.class);
+            Intent albumIntent = new Intent(this, CustomGalleryAlbumActivity.class);
             isGetPhoto = true;
-            startActivityForResult(fbintent, GET_IMAGE_GALLERY_REQUEST_CODE);
+            startActivityForResult(albumIntent, GET_IMAGE_GALLERY_REQUEST_CODE);
             break;
 
         //Gallery Phone

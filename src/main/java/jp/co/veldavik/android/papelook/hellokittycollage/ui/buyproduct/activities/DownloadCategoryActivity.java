@@ -1703,14 +1703,14 @@ public class DownloadCategoryActivity extends BaseActivity implements
 
 			case MotionEvent.ACTION_MOVE:
 
-				float f = event.getRawX();
-				float f2 = event.getRawY();
+				float rawX = event.getRawX();
+				float rawY = event.getRawY();
 				mBtnDownloadBottom.getLocationOnScreen(location);
 				Point point1 = new Point(location[0], location[1]);
 				int width = mBtnDownloadBottom.getWidth();
 				int height = mBtnDownloadBottom.getHeight();
 
-				Point p = new Point((int) f, (int) f2);
+				Point p = new Point((int) rawX, (int) rawY);
 
 				if (point1.x <= p.x && p.x <= point1.x + width) {
 					if (point1.y <= p.y && p.y <= point1.y + height) {

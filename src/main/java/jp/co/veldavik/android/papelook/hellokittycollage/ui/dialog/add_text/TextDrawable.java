@@ -120,15 +120,15 @@ public class TextDrawable extends Drawable {
     mDH= b.height() - standardHeight;
   }
   
-  public TextDrawable(TextDrawable str) {
+  public TextDrawable(TextDrawable other) {
     // Initialize
 	isOldText = true;
-    this.mText = str.getText();
-    this.mTextColor = str.getTextColor();
-    this.mTextSize = str.getTextSize();
-    this.mFontTf = str.getFontTf();
-    this.mFontName = str.getFontName();
-    this.mFontStyle = str.getFontStyle();
+    this.mText = other.getText();
+    this.mTextColor = other.getTextColor();
+    this.mTextSize = other.getTextSize();
+    this.mFontTf = other.getFontTf();
+    this.mFontName = other.getFontName();
+    this.mFontStyle = other.getFontStyle();
     
     mPaint = new Paint();
     mPaint.setColor(mTextColor);
@@ -228,16 +228,16 @@ public class TextDrawable extends Drawable {
       getBounds();
 
       // "JjgT" covers capitals and descenders. Its height serves as the height of one line.
-      String stox = "JjgT";
-      Rect b2 = new Rect();
+      String sampleText = "JjgT";
+      Rect sampleBounds = new Rect();
       
-      int widthx = stox.length();
-      mOrigPaint.getTextBounds(stox, 0, widthx, b2);
+      int sampleLength = sampleText.length();
+      mOrigPaint.getTextBounds(sampleText, 0, sampleLength, sampleBounds);
       
       if (recs.length > 1) {
     	  // Each line adds one sample height, plus a third of it per gap, scaled by size. For
     	  // example, a height of 40 with 3 lines at size 44 gives 120 + 26 = 146.
-    	  int fakeH = (int) (b2.height()*recs.length + b2.height() * (mTextSize/DEFAULT_TEXT_SIZE) *(recs.length - 1)/3.0f);
+    	  int fakeH = (int) (sampleBounds.height()*recs.length + sampleBounds.height() * (mTextSize/DEFAULT_TEXT_SIZE) *(recs.length - 1)/3.0f);
     	  return fakeH;
       } else {
     	  // A single line uses the measured height of the text itself.

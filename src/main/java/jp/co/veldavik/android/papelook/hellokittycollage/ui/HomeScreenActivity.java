@@ -1705,8 +1705,7 @@ public class HomeScreenActivity extends BaseActivity {
 	}
 
 	private StyleItem parseStyleBundle(Bundle bundle) {
-		StyleItem item = new StyleItem(this, bundle.getString("name"), bundle.getString("res"));
-		return item;
+		return new StyleItem(this, bundle.getString("name"), bundle.getString("res"));
 	}
 
 	/**

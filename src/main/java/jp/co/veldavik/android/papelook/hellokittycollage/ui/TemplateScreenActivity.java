@@ -1365,8 +1365,7 @@ public class TemplateScreenActivity extends BaseActivity implements OnClickListe
 
 						@Override
 						protected Integer doInBackground(Void... params) {
-							int id = insertTemplateToDb();
-							return id;
+							return insertTemplateToDb();
 						}
 
 						@Override

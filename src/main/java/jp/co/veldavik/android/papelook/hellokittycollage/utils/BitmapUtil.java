@@ -307,8 +307,7 @@ public class BitmapUtil {
 	
 	public static Bitmap getBitmapFromSdCard(String path, Resources resource) {
 		File img = new File(path);
-		Bitmap bm = BitmapUtil.resizeBitmap(img);
-		return bm;
+		return BitmapUtil.resizeBitmap(img);
 	}
 	
 	public static Drawable getDrawableFromSdCard(String path, Resources resource) {

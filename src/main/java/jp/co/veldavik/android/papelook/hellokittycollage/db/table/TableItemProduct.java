@@ -60,9 +60,7 @@ public class TableItemProduct {
         lContentValues.put(TableItemProductKey.ITEM_BYTES, iTableItemProduct.mItemBytes);
         lContentValues.put(TableItemProductKey.IS_DELETED, iTableItemProduct.mIsDeleted);
 
-        long lId = iSqLiteDatabase.insert(TABLE_ITEM_PRODUCT, null, lContentValues);
-
-        return lId;
+        return iSqLiteDatabase.insert(TABLE_ITEM_PRODUCT, null, lContentValues);
     }
 
     /**

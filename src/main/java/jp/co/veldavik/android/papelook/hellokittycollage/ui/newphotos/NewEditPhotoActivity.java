@@ -3536,8 +3536,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 
     public byte[] createPreviewBytes() {
         Bitmap previewImage = getBitmapScreen();
-        byte[] encodedBg = EncodeImageUtil.encodeBitmap(previewImage);
-        return encodedBg;
+        return EncodeImageUtil.encodeBitmap(previewImage);
     }
 
     /*

@@ -237,8 +237,7 @@ public class TextDrawable extends Drawable {
       if (recs.length > 1) {
     	  // Each line adds one sample height, plus a third of it per gap, scaled by size. For
     	  // example, a height of 40 with 3 lines at size 44 gives 120 + 26 = 146.
-    	  int fakeH = (int) (sampleBounds.height()*recs.length + sampleBounds.height() * (mTextSize/DEFAULT_TEXT_SIZE) *(recs.length - 1)/3.0f);
-    	  return fakeH;
+    	  return (int) (sampleBounds.height()*recs.length + sampleBounds.height() * (mTextSize/DEFAULT_TEXT_SIZE) *(recs.length - 1)/3.0f);
       } else {
     	  // A single line uses the measured height of the text itself.
     	  return b.height();

@@ -111,7 +111,7 @@ public class WebStoreActivity extends BaseActivity {
 	public static final String DOWNLOAD_POINT_ACTION = "papeaction://downloadWithPoint";
 	public static final String CAT_DETAIL_KEY = "papeaction://cat";
 	public static final String CLOSE_KEY = "papeaction://close";
-	public static final String EDIT_DOWNLOADED_ITEM_URL = "http://api.store.example/hellokitty/webview/edit";
+	public static final String EDIT_DOWNLOADED_ITEM_URL = "://api.store.example/hellokitty/webview/edit";
 	public static final String ADD_PARAMETERS_FOR_URL = "&client_type=%d&type=%s&max_stamp_id=%d&max_background_id=%d&max_font_id=%d";
 	
 	public static final String PRODUCT_IDEN_KEY = "product_identifier=";
@@ -229,7 +229,7 @@ public class WebStoreActivity extends BaseActivity {
 		if(locale.equals(Locale.TAIWAN) || locale.equals(vietnamLocate) || locale.equals(indonesiaLocate) || locale.equals(thailandLocate)) {
 			pointEnable = 1;
 		}
-		String urlRecommend = String.format(Locale.US,"http://api.store.example/hellokitty/webview/recommended?client_type=2&locale=%s&country=%s&max_stamp_id=%d&max_background_id=%d&max_font_id=%d&type=%s&point_enabled=%s", 
+		String urlRecommend = String.format(Locale.US,"https://api.store.example/hellokitty/webview/recommended?client_type=2&locale=%s&country=%s&max_stamp_id=%d&max_background_id=%d&max_font_id=%d&type=%s&point_enabled=%s", 
 											language3, 
 											country,
 											mMaxIdStamp,
@@ -391,7 +391,7 @@ public class WebStoreActivity extends BaseActivity {
 			if (mReturnUrl.startsWith("http://") || mReturnUrl.startsWith("https://")) {
 				checkInternetAndLoadUrl(mReturnUrl);
 			} else {
-				checkInternetAndLoadUrl("http://api.store.example" + mReturnUrl);
+				checkInternetAndLoadUrl("https://api.store.example" + mReturnUrl);
 			}			
 		} else {
 			super.onBackPressed();
@@ -457,7 +457,7 @@ public class WebStoreActivity extends BaseActivity {
 				url = url + "&downloaded=0";
 			}
 			if (url.contains(PAPE_ACTION)) {
-				url = url.replace(PAPE_ACTION, "http://api.store.example/hellokitty/webview");
+				url = url.replace(PAPE_ACTION, "https://api.store.example/hellokitty/webview");
 			}
 			url += String.format(Locale.US,ADD_PARAMETERS_FOR_URL,
 					2,
@@ -560,7 +560,7 @@ public class WebStoreActivity extends BaseActivity {
 				products += "," + list.get(i);
 			}
 		}
-		String urlDownloadProduct = String.format(Locale.US,"http://api.store.example/hellokitty/webview/exchanged?client_type=2&locale=%s&type=%s&product_identifiers=%s&max_stamp_id=%d&max_background_id=%d&max_font_id=%d",
+		String urlDownloadProduct = String.format(Locale.US,"https://api.store.example/hellokitty/webview/exchanged?client_type=2&locale=%s&type=%s&product_identifiers=%s&max_stamp_id=%d&max_background_id=%d&max_font_id=%d",
 				Locale.getDefault().getISO3Language(),
 				SessionData.PRODUCT_TYPE,
 				products,

@@ -31,6 +31,7 @@ public class WebStoreActivityTest {
 	public void downloadDetailLinkDownloadsAFreePack() throws Exception {
 		detail("stamp", "Stars"); // a detail screen left open in the native store
 		WebView store = store("stamp");
+		assertTrue(shadowOf(store).getLastLoadedUrl().startsWith("https://")); // the page can reach the app's interface
 		tap(store, "papeaction://cat?product_identifier=stamp_shapes_free");
 		tap(store, "papeaction://downloadDetail?product_identifier=stamp_shapes_free");
 		assertEquals(packFiles("stamp_shapes_free"), importedItems("stamp_shapes_free"));

@@ -251,11 +251,23 @@ public class CnAgent {
                     return;
                 }
                 int length = customEvents.size();
+                // lineAfter[k] is the number of log lines up to and including the k-th event sent.
+                int[] lineAfter = new int[length];
+                int line = 0;
                 JSONArray jsonArray = new JSONArray();
                 try {
                     for (String event : customEvents) {
+                        line++;
                         JSONObject json = agent.getDeviceEvent().toJSON();
-                        JSONObject customEvent = new JSONObject(event);
+                        JSONObject customEvent;
+                        try {
+                            customEvent = new JSONObject(event);
+                        } catch (JSONException e) {
+                            // A line cut short (e.g. by a crash while writing) can never be sent;
+                            // it is dropped with the lines sent around it.
+                            continue;
+                        }
+                        lineAfter[jsonArray.length()] = line;
                         json.put(KEY_CUSTOM_EVENTS, customEvent);
                         // Lines with "events" come from onCustomizedEvent, and lines with "launch"
                         // come from movePreferencesToFile. Any other line is sent with no _type.
@@ -270,14 +282,22 @@ public class CnAgent {
                         jsonArray.put(json);
                     }
                     int count = agent.sendEvents(jsonArray);
-                    // All lines accepted deletes the log. A partial count passes the accepted
-                    // number to removeLineFromFile, so the rest stay for a later upload. A count
-                    // of 0 leaves both the file and the last send time unchanged.
-                    if (count == length) {
-                        Storage.getCustomEventLog(agent.getContext()).delete();
+                    // All events accepted deletes the log, or only the lines read when a line was
+                    // logged meanwhile (Storage's lock keeps writes out between the two). A partial
+                    // count removes the lines up to the last one accepted, so the rest stay for a
+                    // later upload. A count of 0 (nothing sent, or no line could be read) leaves
+                    // both the file and the last send time unchanged.
+                    if (count > 0 && count == jsonArray.length()) {
+                        synchronized (Storage.class) {
+                            if (Storage.readLines(Storage.getCustomEventLog(agent.getContext())).size() == length) {
+                                Storage.getCustomEventLog(agent.getContext()).delete();
+                            } else {
+                                Storage.removeLineFromFile(Storage.getCustomEventLog(agent.getContext()), length);
+                            }
+                        }
                         setPrefLastSendTime();
                     } else if (count > 0) {
-                        Storage.removeLineFromFile(Storage.getCustomEventLog(agent.getContext()), count);
+                        Storage.removeLineFromFile(Storage.getCustomEventLog(agent.getContext()), lineAfter[count - 1]);
                         setPrefLastSendTime();
                     }
                 } catch (JSONException e) {

@@ -158,6 +158,39 @@ public class CollectorTest {
 		assertTrue(Storage.readLines(Storage.getCustomEventLog(app)).get(0).contains("\"e50\""));
 	}
 
+	/** An event logged while an upload is on its way waits in the log for the next send. */
+	@Test
+	public void eventLoggedDuringAnUploadStaysInTheLog() throws Exception {
+		String path = "/api/apps/[^/]+/(unverified-)?events";
+		StandInServer.Route real = StandInServer.ROUTES.get(path);
+		AtomicBoolean once = new AtomicBoolean();
+		StandInServer.ROUTES.put(path, r -> {
+			if (r.body.contains("\"first\"") && once.compareAndSet(false, true)) {
+				CnAgent.onCustomizedEvent(app, "meanwhile");
+			}
+			real.handle(r);
+		});
+		try {
+			CnAgent.onCustomizedEvent(app, "first");
+			nextSession();
+			customEvent("_unverified_custom_events", "events");
+			Thread.sleep(500);
+		} finally {
+			StandInServer.ROUTES.put(path, real);
+		}
+		assertTrue(Storage.readLines(Storage.getCustomEventLog(app)).toString().contains("\"meanwhile\""));
+	}
+
+	/** A line cut short in the log (a crash while writing) is dropped; the events around it still go up. */
+	@Test
+	public void truncatedLineInTheLogIsDroppedAndTheOthersAreSent() throws Exception {
+		Storage.writeLine(Storage.getCustomEventLog(app), "{\"events\":{\"event_na");
+		CnAgent.onCustomizedEvent(app, "after");
+		nextSession();
+		assertEquals("after", customEvent("_unverified_custom_events", "events").getString("event_name"));
+		await(() -> !Storage.getCustomEventLog(app).exists());
+	}
+
 	@Test
 	public void screenSessionArrivesAsOneUserProfileWithItsStartAndEnd() throws Exception {
 		Thread.sleep(5);

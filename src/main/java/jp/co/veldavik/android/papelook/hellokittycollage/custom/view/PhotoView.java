@@ -1069,8 +1069,7 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 	}
 
 	/**
-	 * Records the index of entity but removes at mPositionImageSelected, so the selection index
-	 * must point at entity; a value of -1 passes the guard and makes remove throw.
+	 * Records the index of entity and removes that entity.
 	 */
 	public void delete(MultiTouchEntity entity) {
 		NewEditPhotoActivity.getInstance().mImgvPin.setVisibility(View.INVISIBLE);
@@ -1081,7 +1080,7 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 			RedoObject redoObject = new RedoObject(indexOld, entity, null, RedoType.DELETE);
 			mRedoStack.push(redoObject);
 			checkLimitedRedo();
-			mImages.remove(mPositionImageSelected);
+			mImages.remove(entity);
 			mImagesSelected.clear();
 			mImagesSelected.addAll(mImages);
 			this.invalidate();
@@ -1097,6 +1096,7 @@ public class PhotoView extends View implements org.lorlatix.multitouch.controlle
 
 			int indexOld = mImages.indexOf(mCurrentSelectedImg);
 			ImageItem entity = new ImageItem(drawText, this.getResources(), ImageEntityType.TEXT);
+			entity.setId(((ImageItem) mCurrentSelectedImg).getId());
 			PositionAndScale posAndScale = retrievePositionFromEntity(mCurrentSelectedImg);
 			entity.setPos(posAndScale);
 			RedoObject redoObject = new RedoObject(indexOld, entity, null, RedoType.EDIT);

@@ -1276,11 +1276,11 @@ public class NewEditPhotoActivity extends BaseActivity {
 				imgv.setLayoutParams(parasItemCategory);
 				imgv.setImageBitmap(bmCategory);
 
-				imgvItemCategory.add(i, imgv);
+				imgvItemCategory.add(imgv);
 
 				final int index = i;
 
-				imgvItemCategory.get(i).setOnClickListener(
+				imgv.setOnClickListener(
 						new View.OnClickListener() {
 
 							@Override
@@ -1311,7 +1311,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 								v.setBackgroundColor(Color.parseColor("#4C4C4C"));
 
 								for (int j = 0; j < imgvItemCategory.size(); j++) {
-									if (j != index) {
+									if (imgvItemCategory.get(j) != v) {
 										imgvItemCategory.get(j)
 												.setBackgroundColor(Color
 														.parseColor("#555555"));
@@ -1339,7 +1339,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 								}
 							}
 						});
-				llItemCategory.addView(imgvItemCategory.get(index), 0);
+				llItemCategory.addView(imgv, 0);
 
 				// The last list entry is shown leftmost and starts out highlighted. It is also the
 				// one loaded below.
@@ -1611,11 +1611,11 @@ public class NewEditPhotoActivity extends BaseActivity {
 				imgv.setLayoutParams(parasItemCategory);
 				imgv.setImageBitmap(bmCategory);
 
-				imgvItemCategory.add(i, imgv);
+				imgvItemCategory.add(imgv);
 
 				final int index = i;
 
-				imgvItemCategory.get(i).setOnClickListener(
+				imgv.setOnClickListener(
 						new View.OnClickListener() {
 
 							@Override
@@ -1650,7 +1650,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 								v.setBackgroundColor(Color.parseColor("#66000000"));
 
 								for (int j = 0; j < imgvItemCategory.size(); j++) {
-									if (j != index) {
+									if (imgvItemCategory.get(j) != v) {
 										imgvItemCategory.get(j)
 												.setBackgroundColor(
 														Color.TRANSPARENT);
@@ -1674,7 +1674,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 						});
 				// Inserting at 0 reverses the list order on screen. The placeholder is pushed
 				// further right with each insert.
-				llItemCategory.addView(imgvItemCategory.get(i), 0);
+				llItemCategory.addView(imgv, 0);
 
 				if (i == mItemCategoryList.size() - 1) {
 					imgv.setBackgroundColor(Color.parseColor("#66000000"));
@@ -1912,13 +1912,13 @@ public class NewEditPhotoActivity extends BaseActivity {
 					mIvItem.setLayoutParams(params);
 					mIvItem.setImageBitmap(itemPreview);
 					
-					imv.add(i, mIvItem);
-					final ImageView mview = imv.get(i);
+					imv.add(mIvItem);
+					final ImageView mview = mIvItem;
 	                final int  currentItem = i;
 	                final ViewSwitcher vscherBg1 = vsherBg;
 	                final CirclePageIndicator indicator1=indicator;
 	                final TextView tv=tvBackgroundName;
-					imv.get(i).setOnClickListener(new View.OnClickListener() 
+					mIvItem.setOnClickListener(new View.OnClickListener() 
 					{
 						@Override
 						public void onClick(View v) 
@@ -1943,7 +1943,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 							v.setBackgroundColor(Color.parseColor("#66000000"));
 							for (int i = 0; i < imv.size(); i++) 
 							{
-								if (i == currentItem)
+								if (imv.get(i) == v)
 									continue;
 								imv.get(i).setBackgroundColor(0);
 								
@@ -2649,7 +2649,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 	 * Insert new ImageItem to Draft
 	 * 
 	 */
-	public void saveImageItemDraft() {
+	public synchronized void saveImageItemDraft() {
 		if(mIsActivityFinish){
 			return;
 		}
@@ -2669,8 +2669,14 @@ public class NewEditPhotoActivity extends BaseActivity {
 		}
 		ALog.d("saveImageItemDraft", "id = " + currentDraft.getId());
 
-		/* Get the last imageItem in list then add to database */
+		/* Get the oldest imageItem in list not yet in the database (no row id), else the last, then add it */
 		ImageItem item = (ImageItem) list.get(list.size() - 1);
+		for (int i = 0; i < list.size(); i++) {
+			if (((ImageItem) list.get(i)).getId() == 0) {
+				item = (ImageItem) list.get(i);
+				break;
+			}
+		}
 		mMaxZOrder++;
 		item.setZOrder(mMaxZOrder);
 		insertImageItem(item);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -125,21 +128,7 @@ public class EditingJobsTest {
 
 	@Test
 	public void stickerPanelShowsAPackInPagesOfEight() throws Exception {
-		SQLiteDatabase db = SessionData.getWriteableDb();
-		byte[] png = Files.readAllBytes(photoFile().toPath());
-		TableItemCategory pack = new TableItemCategory();
-		pack.setName("Nine");
-		pack.setProductType("stamp");
-		pack.setProductIdentifier("nine");
-		pack.setPreview(png);
-		int id = (int) TableItemCategory.insertItemCategory(db, pack);
-		for (int i = 0; i < 9; i++) {
-			TableItemProduct sticker = new TableItemProduct();
-			sticker.setCategoryId(id);
-			sticker.setName(i + ".png");
-			sticker.setItemBytes(png);
-			TableItemProduct.insertItemProduct(db, sticker);
-		}
+		pack("stamp", "Nine", 9);
 		NewEditPhotoActivity editor = openBlank();
 
 		assertEquals(8, openPanel(editor, 1).getCount()); // the newest pack opens first
@@ -148,6 +137,45 @@ public class EditingJobsTest {
 		pages.setCurrentItem(1);
 		settle(() -> false, 5);
 		assertEquals(1, ((GridView) pages.getChildAt(1).findViewById(R.id.gv_item)).getCount());
+	}
+
+	/** A pack left with no items gets no button; the packs after it still open and add. */
+	@Test
+	public void packsWithNoItemsAreLeftOutOfTheStickerAndBackgroundPanels() throws Exception {
+		for (String type : new String[] { "stamp", "background" }) {
+			pack(type, "Empty", 0);
+			pack(type, "Full", 1);
+		}
+		NewEditPhotoActivity editor = openBlank();
+		pick(editor, 1, 0);
+		pick(editor, 2, 1);
+		assertEquals(1, ((PhotoView) editor.findViewById(R.id.photoView)).getmImages().size());
+		assertTrue(editor.findViewById(R.id.photoView).getBackground() instanceof BitmapDrawable);
+	}
+
+	/** Two stickers picked while the draft is still being written are both saved, each once. */
+	@Test
+	public void stickersPickedBeforeTheDraftIsWrittenAreAllSaved() {
+		NewEditPhotoActivity editor = openBlank();
+		GridView page = openPanel(editor, 1);
+		SQLiteDatabase db = SessionData.getWriteableDb();
+		db.beginTransaction(); // the draft writes wait, as on a slow disk
+		try {
+			((ViewGroup) page.getChildAt(0)).getChildAt(0).performClick();
+			((ViewGroup) page.getChildAt(1)).getChildAt(0).performClick();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		settle(() -> TableDraftFile.getDraftFile(db) != null
+				&& TableItem.getAllItemsOfFile(db, TableDraftFile.getDraftFile(db).getId()).size() >= 2, 100);
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		Set<String> saved = new HashSet<String>();
+		for (TableItem item : TableItem.getAllItemsOfFile(db, TableDraftFile.getDraftFile(db).getId())) {
+			saved.add(item.getItemFilename());
+		}
+		assertEquals(2, saved.size());
+		assertTrue(saved.contains(((ImageItem) photoView.getmImages().get(0)).getmFileName()));
 	}
 
 	@Test
@@ -407,6 +435,23 @@ public class EditingJobsTest {
 		assertEquals(1, TableItem.getAllItemsOfFile(db, TableDraftFile.getDraftFile(db).getId()).size());
 	}
 
+	/** The screen turned while the text dialog is open comes back, and a text can be added again. */
+	@Test
+	public void screenRecreatedWithTheTextDialogOpenComesBackAndTakesText() {
+		Intent blank = new Intent(app, NewEditPhotoActivity.class).putExtra("use_draft", false).putExtra("first", true);
+		ActivityController<NewEditPhotoActivity> screen = Robolectric.buildActivity(NewEditPhotoActivity.class, blank).setup();
+		drain();
+		menu(screen.get(), 3);
+		textDialog("Half").findViewById(R.id.btnChangeColor).performClick();
+		settle(() -> false, 5);
+		screen.recreate();
+		drain();
+		menu(screen.get(), 3);
+		done(textDialog("Again"));
+		PhotoView photoView = (PhotoView) screen.get().findViewById(R.id.photoView);
+		assertEquals("Again", ((TextDrawable) ((ImageItem) photoView.getmImages().get(0)).getmDrawable()).getText());
+	}
+
 	@Test
 	public void draggingThePinTurnsAndScalesTheSticker() throws Exception {
 		NewEditPhotoActivity editor = openBlank();
@@ -587,6 +632,27 @@ public class EditingJobsTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String where, String[] args) {
 			return 0;
+		}
+	}
+
+	/** A downloaded pack of the type with items pictures, inserted as the newest. */
+	private void pack(String type, String name, int items) throws Exception {
+		SQLiteDatabase db = SessionData.getWriteableDb();
+		byte[] png = Files.readAllBytes(photoFile().toPath());
+		TableItemCategory pack = new TableItemCategory();
+		pack.setName(name);
+		pack.setProductType(type);
+		pack.setProductIdentifier(name.toLowerCase() + "_" + type);
+		ByteArrayOutputStream icon = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+		pack.setPreview(icon.toByteArray()); // square, as the background panel cuts its icons
+		int id = (int) TableItemCategory.insertItemCategory(db, pack);
+		for (int i = 0; i < items; i++) {
+			TableItemProduct item = new TableItemProduct();
+			item.setCategoryId(id);
+			item.setName(i + ".png");
+			item.setItemBytes(png);
+			TableItemProduct.insertItemProduct(db, item);
 		}
 	}
 

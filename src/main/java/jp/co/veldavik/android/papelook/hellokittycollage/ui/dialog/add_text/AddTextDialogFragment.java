@@ -240,6 +240,14 @@ public class AddTextDialogFragment extends DialogFragment {
 	    }
 	}
 	
+	/**
+	 * Used by the system to restore the dialog (after a rotation or a process restart). The
+	 * restored copy has no text or callback: it makes no view and closes in onCreate.
+	 */
+	public AddTextDialogFragment() {
+		this(null, null, new ArrayList<FontItem>(), null);
+	}
+
 	public AddTextDialogFragment(Context context, TextDrawable td, ArrayList<FontItem> fonts, OnFinishCallback callback) {
 		super();
 		ALog.i(TAG, "AddTextDialogFragment");
@@ -264,6 +272,9 @@ public class AddTextDialogFragment extends DialogFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 		ALog.i(TAG, "onCreateView");
+		if (mCallback == null) {
+			return null;
+		}
 
 		view = inflater.inflate(R.layout.dialog_add_text, container);
 		initDialog(mContext);
@@ -275,6 +286,11 @@ public class AddTextDialogFragment extends DialogFragment {
 		ALog.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		 setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
+		if (mCallback == null) {
+			// Its color pages are not restored either: the copy makes no view to hold them.
+			savedInstanceState.remove("android:support:fragments");
+			super.dismiss();
+		}
 	}
 
 	/**

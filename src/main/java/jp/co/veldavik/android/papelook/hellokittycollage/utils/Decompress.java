@@ -44,10 +44,10 @@ public class Decompress
 	}
 
 	/**
-	 * Writes each file entry of _zipFile under _location. Errors are only logged, so the caller
-	 * cannot tell that extraction stopped partway.
+	 * Writes each file entry of _zipFile under _location. Errors are logged and give false, so the
+	 * caller can tell that extraction stopped partway.
 	 */
-	public void unzip()
+	public boolean unzip()
 	{
 		try
 		{
@@ -110,6 +110,7 @@ public class Decompress
 			{
 				zin.close();
 			}
+			return true;
 		}
 		catch (FileNotFoundException e)
 		{
@@ -119,6 +120,7 @@ public class Decompress
 		{
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
+		return false;
 	}
 
 	/**
